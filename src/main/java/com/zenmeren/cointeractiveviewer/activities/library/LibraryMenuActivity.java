@@ -315,7 +315,7 @@ public class LibraryMenuActivity extends ActionBarBaseActivity implements IOnLis
                 String libraryId = intent.getStringExtra("LIBRARY_ID");
                 // The UI work is posted to the handler so it runs on the thread that owns the
                 // views.
-                if (libraryId != null && libraryId.equals(library.getLibraryId())) {
+                if (libraryId != null && library != null && libraryId.equals(library.getLibraryId())) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -520,6 +520,12 @@ public class LibraryMenuActivity extends ActionBarBaseActivity implements IOnLis
     }
 
     @Override
+    public void onDestroy() {
+        this.handler.removeCallbacks(updateBanner);
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
 
@@ -676,7 +682,7 @@ public class LibraryMenuActivity extends ActionBarBaseActivity implements IOnLis
      * is only assigned by loadStoreProducts.
      */
     private void buyCatalog(final LibraryCatalog catalog) {
-        if (this.paymentManager.canBuy() && catalog.hasSkuDetails()) {
+        if (this.paymentManager != null && this.paymentManager.canBuy() && catalog.hasSkuDetails()) {
             //tracker
             COInteractiveViewerApplication.getInstance().getCoiTracker().getTrackerManager().trackEvent("PUBLICATION", "START_BUYING", catalog.getTitle());
 
@@ -733,7 +739,7 @@ public class LibraryMenuActivity extends ActionBarBaseActivity implements IOnLis
      * is downloaded.
      */
     private void buySubscription(final LibrarySubscription subscription) {
-        if (this.paymentManager.canBuy() && subscription.hasSkuDetails()) {
+        if (this.paymentManager != null && this.paymentManager.canBuy() && subscription.hasSkuDetails()) {
             //tracker
             COInteractiveViewerApplication.getInstance().getCoiTracker().getTrackerManager().trackEvent("SUBSCRIPTION", "START_BUYING", subscription.getName());
 
@@ -1031,6 +1037,16 @@ public class LibraryMenuActivity extends ActionBarBaseActivity implements IOnLis
         //tracking
         COInteractiveViewerApplication.getInstance().getCoiTracker().getTrackerManager().trackEvent("PUBLICATION", "ARCHIVE", libraryCatalog.getTitle());
         //end tracking
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        dialog.setMessage(I18nUtils.getTranslatedResource(R.string.TR_BIBLIOTECA_DESEA_BORRAR));
+        dialog.setNegativeButton(I18nUtils.getTranslatedResource(R.string.TR_CANCELAR), null);
+        dialog.setPositiveButton(I18nUtils.getTranslatedResource(R.string.TR_BIBLIOTECA_BORRAR), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                doArchiveCatalog(libraryCatalog);
+            }
+        });
+        dialog.show();
     }
 
     /**
@@ -1929,6 +1945,7 @@ public class LibraryMenuActivity extends ActionBarBaseActivity implements IOnLis
             } else if (I18nUtils.getTranslatedResource(R.string.TR_BUSCAR).equals(itemId)) {
                 this.showSearchView();
             } else if (I18nUtils.getTranslatedResource(R.string.TR_RESTORE_PURCHASES).equals(itemId)) {
+                this.loadStoreProducts(this.library);
             } else if (I18nUtils.getTranslatedResource(R.string.TR_AYUDA).equals(itemId)) {
                 this.showHelp();
             } else if (I18nUtils.getTranslatedResource(R.string.TR_WEB).equals(itemId)) {
@@ -1945,7 +1962,7 @@ public class LibraryMenuActivity extends ActionBarBaseActivity implements IOnLis
             // matches "español".
             for (String code : this.library.getLanguageCodes()) {
                 Locale locale = new Locale(code);
-                if (locale.getDisplayName(locale).equals(itemId)) {
+                if (locale.getDisplayName(locale).equalsIgnoreCase(itemId)) {
                     this.changeLanguage(code);
                 }
             }
@@ -1991,8 +2008,8 @@ public class LibraryMenuActivity extends ActionBarBaseActivity implements IOnLis
                                 } else {
                                     adapter.endCatalogProgress(catalogToDownload);
                                     getLibraryCatalogListListener().catalogErrorDownload(catalogToDownload);
-                                    //show error message in dialog
-                                    showErrorMessage(I18nUtils.getTranslatedResource(R.string.TR_SE_HA_PRODUCIDO_UN_ERROR_EN_LA_DESCARGA_DEL_CATALOGO_VUELVALO_A_INTENTAR));
+                                    //show error message in dialog (a download cancelled by the user has already left catalogsDownloading)
+                                    if (catalogsDownloading.contains(catalogToDownload)) showErrorMessage(I18nUtils.getTranslatedResource(R.string.TR_SE_HA_PRODUCIDO_UN_ERROR_EN_LA_DESCARGA_DEL_CATALOGO_VUELVALO_A_INTENTAR));
                                 }
                             } else if (type.equals("LOCAL_BROADCAST_TYPE_PROGESS_STARTED")) {
                                 adapter.setCatalogObtainingInfoLabel(catalogToDownload);

@@ -63,6 +63,13 @@ public class BaseSplashActivity extends BaseCOIActivity {
 	        else if (launchMode.equals("CATALOG")) {
 	        	launchCatalog(libraryLoadInfo, catalogId);
 	        }
+	        else {
+	        	// Other modes (LIBRARY_MENU) start at the session main activity.
+	        	Intent i = new Intent(this, COInteractiveViewerApplication.getInstance().getSessionMainActivityClass());
+	        	putNotificationInfoInIntent(getIntent(), i);
+	        	startActivity(i);
+	        	finish();
+	        }
 		}
         catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

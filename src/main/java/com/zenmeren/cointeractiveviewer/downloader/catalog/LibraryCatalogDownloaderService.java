@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import com.zenmeren.cointeractiveviewer.R;
+import com.zenmeren.cointeractiveviewer.downloader.DownloadCatalogStatusManager;
 import com.zenmeren.cointeractiveviewer.model.library.Library;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryCatalog;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
@@ -70,6 +71,7 @@ public class LibraryCatalogDownloaderService extends IntentService {
 		// Without a cached library the intent is dropped and nothing is broadcast.
 		if (library != null) {
 			LibraryCatalog catalog = library.getCatalogWithId(intentExtras.getString(LibraryCatalogDownloaderService.EXTRA_CATALOG_ID));
+			if (catalog == null) return;
 			final LibraryCatalogDownloaderServiceHandler handlerCatalog = new LibraryCatalogDownloaderServiceHandler(libraryLoadInfo,catalog);
 			// Keyed by catalog id. A second intent for the same catalog replaces the entry, so
 			// stopDownloadForCatalog and removeNotificationForCatalog reach only the latest
@@ -260,8 +262,8 @@ public class LibraryCatalogDownloaderService extends IntentService {
 					m_Builder.setContentText(I18nUtils.getTranslatedResource(R.string.TR_DESCARGA_COMPLETADA)).setProgress(0, 0, false);
 					// FLAG_ONE_SHOT lets the notification open the viewer only once, and
 					// setAutoCancel dismisses it on tap.
-					PendingIntent pendingIntent = PendingIntent.getActivity(LibraryCatalogDownloaderService.this, 0,  startViewerIntent, PendingIntent.FLAG_ONE_SHOT);
 			        startViewerIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+					PendingIntent pendingIntent = PendingIntent.getActivity(LibraryCatalogDownloaderService.this, m_lNotificationID,  startViewerIntent, PendingIntent.FLAG_ONE_SHOT);
 					m_Builder.setAutoCancel(true);
 					m_Builder.setContentIntent(pendingIntent);
 					m_notiManager.notify(m_lNotificationID, m_Builder.build());
@@ -269,6 +271,7 @@ public class LibraryCatalogDownloaderService extends IntentService {
 				// Only success marks the catalog downloaded.
 				catalog.setIsDownloaded(true);
 			} else {
+				DownloadCatalogStatusManager.getInstance().catalogDownloadFinishedWithError(catalog);
 				if (showNotifications) {
 					m_Builder.setContentText(I18nUtils.getTranslatedResource(R.string.TR_ERROR_DESCARGA)).setProgress(0, 0, false);				
 					m_notiManager.notify(m_lNotificationID, m_Builder.build());

@@ -285,12 +285,14 @@ public class RemoteLibraryDownloader extends BaseLibraryDownloader implements IF
 				        // success is set even when processLibraryData rejects the data.
 				        success = true;
 				    } else {
+						setDownloading(false);
 						if (getDownloaderListener() != null) {
 							getDownloaderListener().libraryDownloadError(I18nUtils.getTranslatedResource(R.string.TR_ERROR_INESPERADO));
 						}
 					}    			    	
 	
 				} else {
+					setDownloading(false);
 					if (getDownloaderListener() != null) {
 						getDownloaderListener().libraryDownloadError(I18nUtils.getTranslatedResource(R.string.TR_ERROR_INESPERADO));
 					}
@@ -302,7 +304,7 @@ public class RemoteLibraryDownloader extends BaseLibraryDownloader implements IF
 				// Any failure, whether network, I/O or parsing, is reported with the same
 				// translated generic error.
 				e.printStackTrace();
-				
+				setDownloading(false);
 				if (getDownloaderListener() != null) {
 					getDownloaderListener().libraryDownloadError(I18nUtils.getTranslatedResource(R.string.TR_ERROR_INESPERADO));
 				}

@@ -206,17 +206,6 @@ public class InteractiveCatalogParser implements IInteractiveCatalogParser {
 				interactiveCatalog.addPage(null);
 			}
 			
-			//Si no tenemos indice propio y tenemos indices por pageXXX.xml los creamos
-			if (!interactiveCatalog.getIndexType().equals(InteractiveCatalogIndexType.CATALOG_PAGE) && pageIndexElements.size()==0)
-			{
-				for (Iterator<DOMElementWithMemory> iterator = pageElements.iterator(); iterator.hasNext();) {
-					DOMElementWithMemory pageElement = iterator.next();
-					
-					interactiveCatalog.getIndexPages().add(null);
-				}
-			}	
-			
-			
 			//Downloadable Resources
 			ArrayList<DOMElementWithMemory> downloadableResourceElements = catalogElement.getChildElementsWithName("downloadableResource");
 			for (Iterator<DOMElementWithMemory> iterator = downloadableResourceElements.iterator(); iterator.hasNext();) {
@@ -225,6 +214,13 @@ public class InteractiveCatalogParser implements IInteractiveCatalogParser {
 				interactiveCatalog.getDownloadableResources().add(processDownloadableResourceElement(downloadableResourceElement));
 			}
 								
+		}
+		
+		//Si no tenemos indice propio creamos uno por página (también con páginas en ficheros propios)
+		if (!interactiveCatalog.getIndexType().equals(InteractiveCatalogIndexType.CATALOG_PAGE) && pageIndexElements.size()==0)
+		{
+			for (int i = 0; i < interactiveCatalog.getNumberOfPages(); i++)
+				interactiveCatalog.getIndexPages().add(null);
 		}
 		
 		//Variables
@@ -315,13 +311,20 @@ public class InteractiveCatalogParser implements IInteractiveCatalogParser {
 	}
 	
 	/**
-	 * Page-level variable elements are added to the page only at the end, after the layers and
-	 * auto-trigger actions have already called getVariableWithName for dynamic text fields and
-	 * value actions. Moving the variable loop earlier changes which variables those lookups can
-	 * find.
+	 * Page-level variable elements are added to the page first, so the getVariableWithName calls
+	 * of dynamic text fields and value actions find them, as conditional properties do when the
+	 * page is rendered.
 	 */
 	private CatalogPage processPageElementInCatalog(DOMElementWithMemory pageElement, InteractiveCatalog interactiveCatalog) {
 		CatalogPage catalogPage = new CatalogPage(interactiveCatalog);
+		
+		//Variables
+		ArrayList<DOMElementWithMemory> variableElements = pageElement.getChildElementsWithName("variable");
+		for (Iterator<DOMElementWithMemory> iterator = variableElements.iterator(); iterator.hasNext();) {
+			DOMElementWithMemory variableElement = iterator.next();
+			
+			catalogPage.getVariables().add(InfoLibraryParser.processVariableElement(variableElement));
+		}
 		
 		String horizontalIndexImage = pageElement.getChildValueAsString("horizontalIndexImage");
 		if (horizontalIndexImage!=null)
@@ -405,14 +408,6 @@ public class InteractiveCatalogParser implements IInteractiveCatalogParser {
 		// Set only when present, so the page model keeps its own default otherwise.
 		if (externalDisplayModeString!=null)
 			catalogPage.setExternalDisplayModeType(CatalogParserUtils.parseExternalDisplayMode((externalDisplayModeString)));
-		
-		//Variables
-		ArrayList<DOMElementWithMemory> variableElements = pageElement.getChildElementsWithName("variable");
-		for (Iterator<DOMElementWithMemory> iterator = variableElements.iterator(); iterator.hasNext();) {
-			DOMElementWithMemory variableElement = iterator.next();
-			
-			catalogPage.getVariables().add(InfoLibraryParser.processVariableElement(variableElement));
-		}
 				
 		return catalogPage;
 	}

@@ -93,7 +93,11 @@ public class PageImageButtonItemView extends ImageButton implements ILazyView {
                 StateListDrawable sld = new StateListDrawable();
                 if (pageImageButtonItem.getImageSelectedContainer() != null) {
 
-                    sld.addState(new int[] {android.R.attr.state_pressed, android.R.attr.state_selected, android.R.attr.state_focused}, new BitmapDrawable(getContext().getResources(), pageImageButtonItem.getImageSelectedContainer().getImageWithSize(rectangle.getWidth(), rectangle.getHeight())));
+                    BitmapDrawable selectedDrawable = new BitmapDrawable(getContext().getResources(), pageImageButtonItem.getImageSelectedContainer().getImageWithSize(rectangle.getWidth(), rectangle.getHeight()));
+                    // Any one of pressed, selected or focused shows the selected image.
+                    sld.addState(new int[] {android.R.attr.state_pressed}, selectedDrawable);
+                    sld.addState(new int[] {android.R.attr.state_selected}, selectedDrawable);
+                    sld.addState(new int[] {android.R.attr.state_focused}, selectedDrawable);
                 }
                 if (pageImageButtonItem.getImageNormalContainer() != null) {
                     // WILD_CARD matches every state, and StateListDrawable uses the first entry
@@ -182,6 +186,12 @@ public class PageImageButtonItemView extends ImageButton implements ILazyView {
     public boolean onTouchEvent(MotionEvent event) {
         // The listener receives a copy of the event, while the original goes to the detector.
         final MotionEvent motionEvent = MotionEvent.obtain(event);
+        // super.onTouchEvent is not called, so the pressed state that shows the selected image is set here.
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            setPressed(true);
+        } else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+            setPressed(false);
+        }
         boolean eventHandled = gestureDetector.onTouchEvent(event);
         if(!eventHandled){
             if(tapListener != null){

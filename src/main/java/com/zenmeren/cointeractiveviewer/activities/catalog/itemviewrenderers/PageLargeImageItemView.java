@@ -101,8 +101,8 @@ public class PageLargeImageItemView extends AbsoluteLayout implements IComposite
         //Cropping coordinates are fixed and must overlap one pixel with the nearest chunk of the image (hence adding + 2 to the width and height or each chunk)
         //All croppings are accommodated inside an absolute layout, whose size is the one represented of the ideal (unscaled) default rectangle
         //The scale relation between the basic rectangle size and the original image size is calculated for each side independently
-        float scaleFactorX =  (float)totalOriginalImageWidth / pageImageItem.getWidth().getValue().intValue();
-        float scaleFactorY =  (float)totalOriginalImageHeight / pageImageItem.getHeight().getValue().intValue();
+        float scaleFactorX =  (float)totalOriginalImageWidth / rectangle.getWidth().intValue();
+        float scaleFactorY =  (float)totalOriginalImageHeight / rectangle.getHeight().intValue();
 
         // Tiles are created column by column, so the child lists and views are in column-major
         // order.

@@ -109,6 +109,7 @@ public class SingleAppCatalogUpdateManager {
 
 		@Override
 		public void libraryDownloadFinished(Library library) {
+			library.setIsCompletelyDownloaded(true);
 			checkLibraryCatalogUpdate(library);
 		}
 

@@ -65,12 +65,16 @@ public class MultiStateObjectItemView extends AbsoluteLayout {
 		for (PageMultiStateObject multiStateObject : pageMultiStateObjectItem.getMultiStateObjects()) {
 			View v = pageRenderer.renderPageItemInView(multiStateObject.getPageItem(), this, catalogPage);
 			viewsHash.put(multiStateObject, v);
+			// Every state starts hidden: setState shows the one that is current.
+			if (v != null)
+				v.setVisibility(View.INVISIBLE);
 		}
 
-		// Without a default state, currentObject stays null and numStateSelected stays 0 until
-		// setState finds a match.
+		// Without a default state the first state is shown.
 		if (pageMultiStateObjectItem.getDefaultMultiStateObject() != null) {
 			setState(pageMultiStateObjectItem.getDefaultMultiStateObject().getStateName());
+		} else if (!pageMultiStateObjectItem.getMultiStateObjects().isEmpty()) {
+			setState(pageMultiStateObjectItem.getMultiStateObjects().get(0).getStateName());
 		}
 	}
 
@@ -84,7 +88,8 @@ public class MultiStateObjectItemView extends AbsoluteLayout {
 		// unknown name therefore leaves no state shown and keeps the old index.
 		if (currentObject != null) {
 			View view = viewsHash.get(currentObject);
-			view.setVisibility(View.INVISIBLE);
+			if (view != null)
+				view.setVisibility(View.INVISIBLE);
 
 			if (view instanceof ILazyView) {
 				((ILazyView) view).disposeViewAndViewNotShown();
@@ -99,7 +104,8 @@ public class MultiStateObjectItemView extends AbsoluteLayout {
 
 				numStateSelected = i;
 				View view = viewsHash.get(foundMultiStateObject);
-				viewsHash.get(foundMultiStateObject).setVisibility(View.VISIBLE);
+				if (view != null)
+					view.setVisibility(View.VISIBLE);
 				if (view instanceof ILazyView) {
 					((ILazyView) view).showViewAndViewShown();
 				}

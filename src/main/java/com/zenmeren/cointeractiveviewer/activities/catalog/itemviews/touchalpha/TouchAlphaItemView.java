@@ -35,7 +35,8 @@ public class TouchAlphaItemView extends View {
         super(context);
 
         //Extract the image from the pageItem
-        Bitmap image = pageTouchAlphaImageItem.getImageContainer().getImageWithSize(pageTouchAlphaImageItem.getWidth().getValue(), pageTouchAlphaImageItem.getHeight().getValue());
+        // Without a width or height the image keeps its own size.
+        Bitmap image = pageTouchAlphaImageItem.getImageContainer().getImageWithSize(pageTouchAlphaImageItem.getWidth() != null ? pageTouchAlphaImageItem.getWidth().getValue() : null, pageTouchAlphaImageItem.getHeight() != null ? pageTouchAlphaImageItem.getHeight().getValue() : null);
         configureTouchViewWithBitmap(image);
     }
 

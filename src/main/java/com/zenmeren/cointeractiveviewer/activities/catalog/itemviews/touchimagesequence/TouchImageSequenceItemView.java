@@ -68,11 +68,11 @@ public class TouchImageSequenceItemView extends ImageView {
                 int nextImageCursor = firstImageTapDown + imagesMoved;
 
                 if (nextImageCursor < 0) {
-                    // For example, with 4 images a cursor of -1 becomes (4 - 1) % 4 = 3.
-                    nextImageCursor = Math.abs(imagesCount + nextImageCursor) % imagesCount;
+                    // For example, with 4 images a cursor of -1 becomes 3 and a cursor of -5 also 3.
+                    nextImageCursor = ((nextImageCursor % imagesCount) + imagesCount) % imagesCount;
                 } else if (nextImageCursor >= imagesCount) {
-                    // For example, with 4 images a cursor of 5 becomes (5 - 4) % 4 = 1.
-                    nextImageCursor = Math.abs(nextImageCursor - imagesCount) % imagesCount;
+                    // For example, with 4 images a cursor of 5 becomes 5 % 4 = 1.
+                    nextImageCursor = nextImageCursor % imagesCount;
                 }
 
                 showImageAtPosition(nextImageCursor);

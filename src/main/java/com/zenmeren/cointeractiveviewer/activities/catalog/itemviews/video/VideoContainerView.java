@@ -317,11 +317,11 @@ public class VideoContainerView extends RelativeLayout implements IDisposableVie
         } else {
 
             if (stopButton != null) {
-                stopButton.setVisibility(GONE);
+                stopButton.setVisibility(VISIBLE);
             }
 
             if (playButton != null) {
-                playButton.setVisibility(VISIBLE);
+                playButton.setVisibility(GONE);
             }
 
             videoView.start();

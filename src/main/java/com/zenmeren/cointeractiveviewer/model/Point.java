@@ -1,0 +1,20 @@
+package com.zenmeren.cointeractiveviewer.model;
+
+public class Point {
+
+	private int x;
+	private int y;
+
+	public Point(int x, int y) {
+		this.x = x;
+		this.y = y;
+	}
+
+	public int getX() {
+		return x;
+	}
+
+	public int getY() {
+		return y;
+	}
+}

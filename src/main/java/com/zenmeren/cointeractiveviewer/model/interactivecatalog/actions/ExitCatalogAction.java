@@ -1,0 +1,7 @@
+package com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions;
+
+/**
+ * Closes the catalog viewer.
+ */
+public class ExitCatalogAction extends BaseCatalogAction {
+}

@@ -1,0 +1,7 @@
+package com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions;
+
+/**
+ * Pauses the video item itemId.
+ */
+public class PauseVideoAction extends BaseCatalogAction {
+}

@@ -1,0 +1,7 @@
+package com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions;
+
+/**
+ * Stops the audio item itemId.
+ */
+public class StopAudioAction extends BaseCatalogAction {
+}

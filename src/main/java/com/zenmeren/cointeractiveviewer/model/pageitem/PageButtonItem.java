@@ -1,0 +1,7 @@
+package com.zenmeren.cointeractiveviewer.model.pageitem;
+
+/**
+ * An invisible touch area that runs its EVENT_TOUCH actions.
+ */
+public class PageButtonItem extends BasePageItem {
+}
