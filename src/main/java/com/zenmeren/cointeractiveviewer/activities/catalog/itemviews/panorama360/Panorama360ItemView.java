@@ -36,7 +36,7 @@ public class Panorama360ItemView extends View implements IDisposableView {
 	private Bitmap bottomBitmap;
 	private boolean facesLoaded;
 
-	private String startImage;
+	private PagePanoramaItem.StartImage startImage;
 	private boolean startApplied;
 	private int faceSize;
 	/**
@@ -60,7 +60,7 @@ public class Panorama360ItemView extends View implements IDisposableView {
 				pagePanoramaItem.getBackImageContainer(), pagePanoramaItem.getLeftImageContainer()};
 		this.topContainer = pagePanoramaItem.getTopImageContainer();
 		this.bottomContainer = pagePanoramaItem.getBottomImageContainer();
-		this.startImage = pagePanoramaItem.getStartImage() != null ? pagePanoramaItem.getStartImage().toString() : null;
+		this.startImage = pagePanoramaItem.getStartImage();
 		emptyFacePaint.setColor(Color.DKGRAY);
 	}
 
@@ -82,15 +82,15 @@ public class Panorama360ItemView extends View implements IDisposableView {
 	 */
 	private void applyStartImage(int viewWidth) {
 		int column = FACE_FRONT;
-		if ("RIGHT".equalsIgnoreCase(startImage) || "1".equals(startImage))
+		if (startImage == PagePanoramaItem.StartImage.RIGHT)
 			column = FACE_RIGHT;
-		else if ("BACK".equalsIgnoreCase(startImage) || "2".equals(startImage))
+		else if (startImage == PagePanoramaItem.StartImage.BACK)
 			column = FACE_BACK;
-		else if ("LEFT".equalsIgnoreCase(startImage) || "3".equals(startImage))
+		else if (startImage == PagePanoramaItem.StartImage.LEFT)
 			column = FACE_LEFT;
-		else if ("TOP".equalsIgnoreCase(startImage) || "4".equals(startImage))
+		else if (startImage == PagePanoramaItem.StartImage.TOP)
 			pitch = faceSize;
-		else if ("BOTTOM".equalsIgnoreCase(startImage) || "5".equals(startImage))
+		else if (startImage == PagePanoramaItem.StartImage.BOTTOM)
 			pitch = -faceSize;
 		yaw = wrapYaw(column * faceSize - (viewWidth - faceSize) / 2f);
 	}

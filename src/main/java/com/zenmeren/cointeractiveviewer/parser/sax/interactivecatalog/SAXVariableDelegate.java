@@ -1,0 +1,52 @@
+package com.zenmeren.cointeractiveviewer.parser.sax.interactivecatalog;
+
+import com.zenmeren.cointeractiveviewer.model.io.Variable;
+import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXParserDelegate;
+import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXParserHandler;
+import com.zenmeren.cointeractiveviewer.parser.common.CatalogParserUtils;
+
+import org.xml.sax.SAXException;
+
+/**
+ * Fills one Variable (of a library, catalog or page) from a variable element, as
+ * InfoLibraryParser.processVariableElement does. One instance may be reused: setVariable binds the
+ * next one before each push.
+ */
+public class SAXVariableDelegate extends BaseSAXParserDelegate {
+
+	private StringBuilder text = new StringBuilder();
+	private Variable variable;
+
+	public SAXVariableDelegate(BaseSAXParserHandler mainParser) {
+		super(mainParser);
+	}
+
+	public void setVariable(Variable variable) {
+		this.variable = variable;
+		text.setLength(0);
+	}
+
+	@Override
+	public void endElement(String uri, String localName, String qName) throws SAXException {
+		String value = text.toString();
+		if (localName.equals("name")) {
+			variable.setName(value);
+		} else if (localName.equals("type")) {
+			variable.setType(CatalogParserUtils.processVariableType(value));
+		} else if (localName.equals("calculationType")) {
+			variable.setCalculationType(CatalogParserUtils.processCalculationType(value));
+		} else if (localName.equals("initialValue")) {
+			variable.setInitialValue(value);
+		} else if (localName.equals("analyticsDimensionId")) {
+			variable.setAnalyticsDimensionId(CatalogParserUtils.parseInteger(value));
+		} else if (localName.equals("analyticsMetricId")) {
+			variable.setAnalyticsMetricId(CatalogParserUtils.parseInteger(value));
+		}
+		text.setLength(0);
+	}
+
+	@Override
+	public void characters(char[] ch, int start, int length) {
+		text.append(new String(ch, start, length).trim());
+	}
+}
