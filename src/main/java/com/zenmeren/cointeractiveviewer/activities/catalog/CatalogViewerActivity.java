@@ -356,6 +356,7 @@ implements IOnListItemSelected, IPageChangeListener {
 				if (getCurrentCatalogPage() != null) {
 					Size metrics = new Size(rootLayout.getMeasuredWidth(),
 							rootLayout.getMeasuredHeight());
+					currentCatalogScreenRenderer.freeResourcesInPageChange();
 					doShowCatalogPageWithMetrics(getCurrentCatalogPage(),
 							metrics, true, true);
 				}
@@ -608,7 +609,7 @@ implements IOnListItemSelected, IPageChangeListener {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
-				int convertedValue = (int)Math.floor(seekBar.getProgress() / seekBarMultiplier);
+				int convertedValue = Math.round(seekBar.getProgress() / seekBarMultiplier);
 				if (convertedValue != lastSeekBarConvertedValue) {
 					lastSeekBarConvertedValue = convertedValue;
 					refreshSliderImageWithPageNumber(lastSeekBarConvertedValue);
@@ -637,7 +638,6 @@ implements IOnListItemSelected, IPageChangeListener {
 	private void toggleFooter() {
 		if (footerShown) hidePageSlider();
 		else showPageSlider();
-		footerShown = !footerShown;
 	}
 
 	private void hideMenu() {
@@ -762,7 +762,6 @@ implements IOnListItemSelected, IPageChangeListener {
 									public void run() {
 										if (lastPageContainerView != null
 												&& lastPageContainerView != currentPageContainerView) {
-											doShowCatalogPage(catalogPage, addToStack, updateSlider);
 											currentPageContainerView.setVisibility(View.VISIBLE);
 											lastPageContainerView.setVisibility(View.INVISIBLE);
 											showHideAnimation(currentPageContainerView, lastPageContainerView, new AnimatorListenerAdapter() {
@@ -1175,19 +1174,19 @@ implements IOnListItemSelected, IPageChangeListener {
 			Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(showWebAction.getUrl()));
 			startActivity(viewIntent);
 		} else if (action instanceof CompositionTileChangeModeRotationAction) {
-			((CompositionTilesView)searchViewWithItemId(((CompositionTileChangeModeRotationAction)action).getCompositionTilesItemId()))
-				.setModeRotation();
+			CompositionTilesView rotationTilesView = (CompositionTilesView)searchViewWithItemId(((CompositionTileChangeModeRotationAction)action).getCompositionTilesItemId());
+			if (rotationTilesView != null) rotationTilesView.setModeRotation();
 		} else if (action instanceof CompositionTileSetCurrentTileAction) {
 			CompositionTileSetCurrentTileAction setCurrentTileAction = (CompositionTileSetCurrentTileAction)action;
 			CompositionTilesView tilesView = ((CompositionTilesView)searchViewWithItemId(setCurrentTileAction.getCompositionTilesItemId()));
-			PageCompositionTilesTileItem tileItem = tilesView.getPageCompositionTilesItem().getTileWithCode(setCurrentTileAction.getTileCode());
+			PageCompositionTilesTileItem tileItem = tilesView == null ? null : tilesView.getPageCompositionTilesItem().getTileWithCode(setCurrentTileAction.getTileCode());
 			if (tileItem != null) {
 				tilesView.setChangeModeTileWithTile(tileItem);
 			}
 		} else if (action instanceof CompositionTileSetCurrentTilesAction) {
 			CompositionTileSetCurrentTilesAction setCurrentTilesAction = (CompositionTileSetCurrentTilesAction)action;
 			CompositionTilesView tilesView = ((CompositionTilesView)searchViewWithItemId(setCurrentTilesAction.getCompositionTilesItemId()));
-			PageCompositionTilesTileItem tileItem = tilesView.getPageCompositionTilesItem().getTileWithCode(setCurrentTilesAction.getTileCode());
+			PageCompositionTilesTileItem tileItem = tilesView == null ? null : tilesView.getPageCompositionTilesItem().getTileWithCode(setCurrentTilesAction.getTileCode());
 			if (tileItem != null) {
 				tilesView.setCurrentTiles(tileItem);
 			}
@@ -1252,7 +1251,7 @@ implements IOnListItemSelected, IPageChangeListener {
 			IOManager.getInstance().addVariableValueForCatalogPage(addValueAction.getVariable(), addValueAction.getValue(), getCurrentCatalogPage());
 		} else if (action instanceof SubstractValueAction) {
 			SubstractValueAction substractValueAction = (SubstractValueAction)action;
-			IOManager.getInstance().setVariableValueForCatalogPage(substractValueAction.getVariable(), substractValueAction.getValue(), getCurrentCatalogPage());
+			IOManager.getInstance().substractVariableValueForCatalogPage(substractValueAction.getVariable(), substractValueAction.getValue(), getCurrentCatalogPage());
 		}
 	}
 	
@@ -1863,6 +1862,7 @@ implements IOnListItemSelected, IPageChangeListener {
 								@Override
 								public void run() {
 									hideProgressDialog();
+									hideDownloadProgress();
 									AlertDialog.Builder dialog = new AlertDialog.Builder(CatalogViewerActivity.this);
 									dialog.setTitle(I18nUtils.getTranslatedResource(R.string.info));
 									dialog.setMessage(I18nUtils.getTranslatedResource(R.string.TR_ACTUALIZACION_DESCARGADA_ABRIR));
@@ -1879,6 +1879,7 @@ implements IOnListItemSelected, IPageChangeListener {
 								}
 							});
 		    		  } else {
+		    			  hideDownloadProgress();
 		    			  showErrorMessage(
 		    			  I18nUtils.getTranslatedResource(R.string.TR_SE_HA_PRODUCIDO_UN_ERROR_EN_LA_DESCARGA_DEL_CATALOGO_VUELVALO_A_INTENTAR));
 		    		  }

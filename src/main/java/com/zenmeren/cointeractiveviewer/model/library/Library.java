@@ -60,10 +60,10 @@ public class Library {
 	private ArrayList<Variable> variables = new ArrayList<Variable>();
 	private ArrayList<String> validApplicationPublicationIds;
 
-	private CELLTYPE_HG horizontalLibraryGridViewCellType;
-	private CELLTYPE_VG verticalLibraryGridViewCellType;
-	private CELLTYPE_HS horizontalLibrarySingleViewCellType;
-	private CELLTYPE_VS verticalLibrarySingleViewCellType;
+	private LibraryCellType horizontalLibraryGridViewCellType;
+	private LibraryCellType verticalLibraryGridViewCellType;
+	private LibraryCellType horizontalLibrarySingleViewCellType;
+	private LibraryCellType verticalLibrarySingleViewCellType;
 	private String catalogIndexClassName;
 	private String catalogIndexSearchClassName;
 	private String catalogBookmarksClassName;
@@ -196,14 +196,14 @@ public class Library {
 	public ArrayList<String> getValidApplicationPublicationIds() { return validApplicationPublicationIds; }
 	public void setValidApplicationPublicationIds(ArrayList<String> ids) { this.validApplicationPublicationIds = ids; }
 
-	public CELLTYPE_HG getHorizontalLibraryGridViewCellType() { return horizontalLibraryGridViewCellType; }
-	public void setHorizontalLibraryGridViewCellType(CELLTYPE_HG cellType) { this.horizontalLibraryGridViewCellType = cellType; }
-	public CELLTYPE_VG getVerticalLibraryGridViewCellType() { return verticalLibraryGridViewCellType; }
-	public void setVerticalLibraryGridViewCellType(CELLTYPE_VG cellType) { this.verticalLibraryGridViewCellType = cellType; }
-	public CELLTYPE_HS getHorizontalLibrarySingleViewCellType() { return horizontalLibrarySingleViewCellType; }
-	public void setHorizontalLibrarySingleViewCellType(CELLTYPE_HS cellType) { this.horizontalLibrarySingleViewCellType = cellType; }
-	public CELLTYPE_VS getVerticalLibrarySingleViewCellType() { return verticalLibrarySingleViewCellType; }
-	public void setVerticalLibrarySingleViewCellType(CELLTYPE_VS cellType) { this.verticalLibrarySingleViewCellType = cellType; }
+	public LibraryCellType getHorizontalLibraryGridViewCellType() { return horizontalLibraryGridViewCellType; }
+	public void setHorizontalLibraryGridViewCellType(LibraryCellType cellType) { this.horizontalLibraryGridViewCellType = cellType; }
+	public LibraryCellType getVerticalLibraryGridViewCellType() { return verticalLibraryGridViewCellType; }
+	public void setVerticalLibraryGridViewCellType(LibraryCellType cellType) { this.verticalLibraryGridViewCellType = cellType; }
+	public LibraryCellType getHorizontalLibrarySingleViewCellType() { return horizontalLibrarySingleViewCellType; }
+	public void setHorizontalLibrarySingleViewCellType(LibraryCellType cellType) { this.horizontalLibrarySingleViewCellType = cellType; }
+	public LibraryCellType getVerticalLibrarySingleViewCellType() { return verticalLibrarySingleViewCellType; }
+	public void setVerticalLibrarySingleViewCellType(LibraryCellType cellType) { this.verticalLibrarySingleViewCellType = cellType; }
 	public String getCatalogIndexClassName() { return catalogIndexClassName; }
 	public void setCatalogIndexClassName(String className) { this.catalogIndexClassName = className; }
 	public String getCatalogIndexSearchClassName() { return catalogIndexSearchClassName; }

@@ -19,10 +19,10 @@ public class LibrarySocialConfiguration {
 	private String shareCatalogText;
 	private String shareCatalogTitle;
 	private String shareCatalogTwitterText;
-	private ArrayList<SHARER> urlSharers = new ArrayList<SHARER>();
-	private ArrayList<SHARER> imageSharers = new ArrayList<SHARER>();
-	private ArrayList<SHARER> textSharers = new ArrayList<SHARER>();
-	private ArrayList<SHARER> fileSharers = new ArrayList<SHARER>();
+	private ArrayList<LibrarySharerType> urlSharers = new ArrayList<LibrarySharerType>();
+	private ArrayList<LibrarySharerType> imageSharers = new ArrayList<LibrarySharerType>();
+	private ArrayList<LibrarySharerType> textSharers = new ArrayList<LibrarySharerType>();
+	private ArrayList<LibrarySharerType> fileSharers = new ArrayList<LibrarySharerType>();
 
 	public String getAppName() {
 		return appName;
@@ -112,19 +112,19 @@ public class LibrarySocialConfiguration {
 		this.shareCatalogTwitterText = shareCatalogTwitterText;
 	}
 
-	public ArrayList<SHARER> getUrlSharers() {
+	public ArrayList<LibrarySharerType> getUrlSharers() {
 		return urlSharers;
 	}
 
-	public ArrayList<SHARER> getImageSharers() {
+	public ArrayList<LibrarySharerType> getImageSharers() {
 		return imageSharers;
 	}
 
-	public ArrayList<SHARER> getTextSharers() {
+	public ArrayList<LibrarySharerType> getTextSharers() {
 		return textSharers;
 	}
 
-	public ArrayList<SHARER> getFileSharers() {
+	public ArrayList<LibrarySharerType> getFileSharers() {
 		return fileSharers;
 	}
 }

@@ -449,24 +449,24 @@ public class InfoLibraryParser implements IInfoLibraryParser {
 		// Sharers ---------------------------------------------------------------------------------------------------
 
 		ArrayList<String> url = socialConfigurationElement.getChildValuesWithName("urlSharer");
-		// Each sharer string goes through processSharer and is added to the urlSharers list.
+		// Each sharer string goes through processSharer and is added to the list of its kind.
 		for (String s : url) {
 			result.getUrlSharers().add(CatalogParserUtils.processSharer(s));
 		}
 
 		ArrayList<String> image = socialConfigurationElement.getChildValuesWithName("imageSharer");
 		for (String s : image) {
-			result.getUrlSharers().add(CatalogParserUtils.processSharer(s));
+			result.getImageSharers().add(CatalogParserUtils.processSharer(s));
 		}
 
 		ArrayList<String> text = socialConfigurationElement.getChildValuesWithName("textSharer");
 		for (String s : text) {
-			result.getUrlSharers().add(CatalogParserUtils.processSharer(s));
+			result.getTextSharers().add(CatalogParserUtils.processSharer(s));
 		}
 
 		ArrayList<String> file = socialConfigurationElement.getChildValuesWithName("fileSharer");
 		for (String s : file) {
-			result.getUrlSharers().add(CatalogParserUtils.processSharer(s));
+			result.getFileSharers().add(CatalogParserUtils.processSharer(s));
 		}
 
 		return result;

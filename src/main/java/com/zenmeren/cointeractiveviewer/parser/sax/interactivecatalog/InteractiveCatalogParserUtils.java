@@ -28,13 +28,25 @@ import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.StopVid
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.SubstractValueAction;
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.ToggleAutoPlayAction;
 import com.zenmeren.cointeractiveviewer.model.pageitem.PageAdMobBannerItem;
+import com.zenmeren.cointeractiveviewer.model.pageitem.PageAnimatedImageItem;
+import com.zenmeren.cointeractiveviewer.model.pageitem.PageAudioItem;
+import com.zenmeren.cointeractiveviewer.model.pageitem.PageBrowserItem;
 import com.zenmeren.cointeractiveviewer.model.pageitem.PageButtonItem;
-import com.zenmeren.cointeractiveviewer.model.pageitem.PageTouchAlphaImageItem;
+import com.zenmeren.cointeractiveviewer.model.pageitem.PageCameraAlphaImageItem;
+import com.zenmeren.cointeractiveviewer.model.pageitem.PageCompositionTilesItem;
+import com.zenmeren.cointeractiveviewer.model.pageitem.PageDynamicTextFieldItem;
+import com.zenmeren.cointeractiveviewer.model.pageitem.PageGalleryImageItem;
+import com.zenmeren.cointeractiveviewer.model.pageitem.PageImageButtonItem;
+import com.zenmeren.cointeractiveviewer.model.pageitem.PageImageItem;
+import com.zenmeren.cointeractiveviewer.model.pageitem.PageMultiStateObjectItem;
+import com.zenmeren.cointeractiveviewer.model.pageitem.PagePanoramaImageItem;
 import com.zenmeren.cointeractiveviewer.model.pageitem.PagePanoramaItem;
 import com.zenmeren.cointeractiveviewer.model.pageitem.PageScrollImageItem;
+import com.zenmeren.cointeractiveviewer.model.pageitem.PageTouchAlphaImageItem;
 import com.zenmeren.cointeractiveviewer.model.pageitem.PageTouchImageSequenceItem;
 import com.zenmeren.cointeractiveviewer.model.pageitem.PageVideoItem;
 import com.zenmeren.cointeractiveviewer.model.pageitem.PageWebZipItem;
+import com.zenmeren.cointeractiveviewer.model.pageitem.PageWidgetItem;
 import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXParserDelegate;
 import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXParserHandler;
 import com.zenmeren.cointeractiveviewer.parser.sax.interactivecatalog.pageitem.BasicInteractiveCatalogSAXParserPageItemDelegate;
@@ -87,9 +99,13 @@ public class InteractiveCatalogParserUtils {
 		String type = getXsiType(atts);
 		BasicInteractiveCatalogSAXParserPageItemDelegate delegate = null;
 		if ("ImageItem".equals(type)) {
-			delegate = new PageImageItemSAXParserDelegate(mainParser);
+			PageImageItemSAXParserDelegate imageItemDelegate = new PageImageItemSAXParserDelegate(mainParser);
+			imageItemDelegate.setPageItem(new PageImageItem());
+			delegate = imageItemDelegate;
 		} else if ("PanoramaImageItem".equals(type)) {
-			delegate = new PagePanoramaImageItemSAXParserDelegate(mainParser);
+			PagePanoramaImageItemSAXParserDelegate panoramaImageItemDelegate = new PagePanoramaImageItemSAXParserDelegate(mainParser);
+			panoramaImageItemDelegate.setPageItem(new PagePanoramaImageItem());
+			delegate = panoramaImageItemDelegate;
 		} else if ("PanoramaItem".equals(type)) {
 			PagePanoramaItemSAXParserDelegate panoramaDelegate = new PagePanoramaItemSAXParserDelegate(mainParser);
 			panoramaDelegate.setPageItem(new PagePanoramaItem());
@@ -103,24 +119,36 @@ public class InteractiveCatalogParserUtils {
 			touchAlphaDelegate.setPageItem(new PageTouchAlphaImageItem());
 			delegate = touchAlphaDelegate;
 		} else if ("CameraAlphaImageItem".equals(type)) {
-			delegate = new PageCameraAlphaImageItemSAXParserDelegate(mainParser);
+			PageCameraAlphaImageItemSAXParserDelegate cameraAlphaImageItemDelegate = new PageCameraAlphaImageItemSAXParserDelegate(mainParser);
+			cameraAlphaImageItemDelegate.setPageItem(new PageCameraAlphaImageItem());
+			delegate = cameraAlphaImageItemDelegate;
 		} else if ("ButtonItem".equals(type)) {
 			delegate = new BasicInteractiveCatalogSAXParserPageItemDelegate(mainParser);
 			delegate.setBasePageItem(new PageButtonItem());
 		} else if ("WidgetItem".equals(type)) {
-			delegate = new PageWidgetItemSAXParserDelegate(mainParser);
+			PageWidgetItemSAXParserDelegate widgetItemDelegate = new PageWidgetItemSAXParserDelegate(mainParser);
+			widgetItemDelegate.setPageItem(new PageWidgetItem());
+			delegate = widgetItemDelegate;
 		} else if ("ImageButtonItem".equals(type)) {
-			delegate = new PageImageButtonItemSAXParserDelegate(mainParser);
+			PageImageButtonItemSAXParserDelegate imageButtonItemDelegate = new PageImageButtonItemSAXParserDelegate(mainParser);
+			imageButtonItemDelegate.setPageItem(new PageImageButtonItem());
+			delegate = imageButtonItemDelegate;
 		} else if ("AnimatedImageItem".equals(type)) {
-			delegate = new PageAnimatedImageItemSAXParserDelegate(mainParser);
+			PageAnimatedImageItemSAXParserDelegate animatedImageItemDelegate = new PageAnimatedImageItemSAXParserDelegate(mainParser);
+			animatedImageItemDelegate.setPageItem(new PageAnimatedImageItem());
+			delegate = animatedImageItemDelegate;
 		} else if ("GalleryItem".equals(type)) {
-			delegate = new PageGalleryImageItemSAXParserDelegate(mainParser);
+			PageGalleryImageItemSAXParserDelegate galleryImageItemDelegate = new PageGalleryImageItemSAXParserDelegate(mainParser);
+			galleryImageItemDelegate.setPageItem(new PageGalleryImageItem());
+			delegate = galleryImageItemDelegate;
 		} else if ("TouchImageSequenceItem".equals(type)) {
 			PageTouchImageSequenceItemSAXParserDelegate sequenceDelegate = new PageTouchImageSequenceItemSAXParserDelegate(mainParser);
 			sequenceDelegate.setPageItem(new PageTouchImageSequenceItem());
 			delegate = sequenceDelegate;
 		} else if ("BrowserItem".equals(type)) {
-			delegate = new PageBrowserItemSAXParserDelegate(mainParser);
+			PageBrowserItemSAXParserDelegate browserItemDelegate = new PageBrowserItemSAXParserDelegate(mainParser);
+			browserItemDelegate.setPageItem(new PageBrowserItem());
+			delegate = browserItemDelegate;
 		} else if ("WebZipItem".equals(type)) {
 			PageWebZipItemSAXParserDelegate webZipDelegate = new PageWebZipItemSAXParserDelegate(mainParser);
 			webZipDelegate.setPageItem(new PageWebZipItem());
@@ -130,13 +158,21 @@ public class InteractiveCatalogParserUtils {
 			videoDelegate.setPageItem(new PageVideoItem());
 			delegate = videoDelegate;
 		} else if ("AudioItem".equals(type)) {
-			delegate = new PageAudioItemSAXParserDelegate(mainParser);
+			PageAudioItemSAXParserDelegate audioItemDelegate = new PageAudioItemSAXParserDelegate(mainParser);
+			audioItemDelegate.setPageItem(new PageAudioItem());
+			delegate = audioItemDelegate;
 		} else if ("CompositionTilesItem".equals(type)) {
-			delegate = new PageCompositionTilesItemSAXParserDelegate(mainParser);
+			PageCompositionTilesItemSAXParserDelegate compositionTilesItemDelegate = new PageCompositionTilesItemSAXParserDelegate(mainParser);
+			compositionTilesItemDelegate.setPageItem(new PageCompositionTilesItem());
+			delegate = compositionTilesItemDelegate;
 		} else if ("MultiStateObjectItem".equals(type)) {
-			delegate = new PageMultiStateObjectItemSAXParserDelegate(mainParser);
+			PageMultiStateObjectItemSAXParserDelegate multiStateObjectItemDelegate = new PageMultiStateObjectItemSAXParserDelegate(mainParser);
+			multiStateObjectItemDelegate.setPageItem(new PageMultiStateObjectItem());
+			delegate = multiStateObjectItemDelegate;
 		} else if ("DynamicTextFieldItem".equals(type)) {
-			delegate = new PageDynamicTextFieldItemSAXParserDelegate(mainParser);
+			PageDynamicTextFieldItemSAXParserDelegate dynamicTextFieldItemDelegate = new PageDynamicTextFieldItemSAXParserDelegate(mainParser);
+			dynamicTextFieldItemDelegate.setPageItem(new PageDynamicTextFieldItem());
+			delegate = dynamicTextFieldItemDelegate;
 		} else if ("AdMobBannerItem".equals(type)) {
 			delegate = new BasicInteractiveCatalogSAXParserPageItemDelegate(mainParser);
 			delegate.setBasePageItem(new PageAdMobBannerItem());

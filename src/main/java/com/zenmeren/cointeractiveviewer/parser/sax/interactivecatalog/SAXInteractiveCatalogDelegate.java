@@ -4,6 +4,7 @@ import com.zenmeren.cointeractiveviewer.model.interactivecatalog.CatalogIndexPag
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.CatalogPage;
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.InteractiveCatalog;
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.InteractiveCatalogIndexType;
+import com.zenmeren.cointeractiveviewer.model.io.Variable;
 import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXParserDelegate;
 import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXParserHandler;
 import com.zenmeren.cointeractiveviewer.parser.common.CatalogParserUtils;
@@ -26,6 +27,8 @@ public class SAXInteractiveCatalogDelegate extends BaseSAXParserDelegate {
 	 */
 	private int numPages;
 	private boolean parseDownloadableResources;
+	/** The numPages element, read by the DOM parser for expanded pages XML. */
+	private Integer numPagesElement;
 
 	public SAXInteractiveCatalogDelegate(BaseSAXParserHandler mainParser,
 			InteractiveCatalog interactiveCatalog,
@@ -67,6 +70,12 @@ public class SAXInteractiveCatalogDelegate extends BaseSAXParserDelegate {
 			interactiveCatalog.addPage(catalogPage);
 			catalogPageDelegate.setCatalogPage(catalogPage);
 			mainParser.pushServiceHandlerDelegate(catalogPageDelegate);
+		} else if (localName.equals("variable")) {
+			Variable variable = new Variable();
+			interactiveCatalog.getVariables().add(variable);
+			SAXVariableDelegate variableDelegate = new SAXVariableDelegate(mainParser);
+			variableDelegate.setVariable(variable);
+			mainParser.pushServiceHandlerDelegate(variableDelegate);
 		} else if (parseDownloadableResources
 				&& localName.equals("downloadableResource")) {
 			interactiveCatalog.getDownloadableResources().add(
@@ -127,6 +136,8 @@ public class SAXInteractiveCatalogDelegate extends BaseSAXParserDelegate {
 					.setVerticalTextSearchDatabasePath(CatalogParserUtils
 							.processPathInCatalog(text.toString(),
 									interactiveCatalog));
+		} else if (localName.equals("numPages")) {
+			numPagesElement = CatalogParserUtils.parseInteger(text.toString());
 		} else if (localName.equals("minSearchLength")) {
 			interactiveCatalog.setMinSearchLength(Integer.parseInt(text
 					.toString()));
@@ -148,11 +159,13 @@ public class SAXInteractiveCatalogDelegate extends BaseSAXParserDelegate {
 	@Override
 	public void beforePopDelegate() {
 		super.beforePopDelegate();
-		// With expanded pages XML, reserve a null placeholder for every page of the library catalog
+		// With expanded pages XML, reserve a null placeholder for every page (numPages of the
+		// catalog XML, else of the library catalog)
 		if (interactiveCatalog.getLibraryCatalog().getLibrary()
 				.isExpandPagesXml()) {
-			for (int i = 0; i < interactiveCatalog.getLibraryCatalog()
-					.getNumPages().intValue(); i++) {
+			int pageCount = numPagesElement != null ? numPagesElement : interactiveCatalog.getLibraryCatalog()
+					.getNumPages().intValue();
+			for (int i = 0; i < pageCount; i++) {
 				interactiveCatalog.addPage(null);
 			}
 		}

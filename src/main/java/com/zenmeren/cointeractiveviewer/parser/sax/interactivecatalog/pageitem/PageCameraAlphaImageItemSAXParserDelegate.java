@@ -8,7 +8,7 @@ import com.zenmeren.cointeractiveviewer.parser.common.CatalogParserUtils;
 import org.xml.sax.SAXException;
 
 /**
- * Reads the image path of a CameraAlphaImageItem (the mask laid over the camera view).
+ * Reads the image path of a CameraAlphaImageItem (an image shown over the camera view).
  */
 public class PageCameraAlphaImageItemSAXParserDelegate extends BasicInteractiveCatalogSAXParserPageItemDelegate {
 

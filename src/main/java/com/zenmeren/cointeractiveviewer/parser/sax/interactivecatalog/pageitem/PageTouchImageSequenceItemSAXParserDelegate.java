@@ -30,6 +30,9 @@ public class PageTouchImageSequenceItemSAXParserDelegate extends BasicInteractiv
             // elements, and a repeated path appears twice.
             pageItem.getImageContainers().add(ImageContainer.getImageWithPath(CatalogParserUtils.processPathInCatalog(text.toString(), interactiveCatalog)));
         }
+        else if (localName.equals("loop")) {
+            pageItem.setLoop(Boolean.parseBoolean(text.toString()));
+        }
         else {
             super.endElement(uri, localName, qName);
         }
