@@ -46,8 +46,7 @@ public class BaseSplashActivity extends BaseCOIActivity {
         
         try {
 			ApplicationInfo ai;
-			// LAUNCH_MODE and CATALOG_ID come from the application's manifest meta-data. A
-			// LAUNCH_MODE other than LIBRARY or CATALOG starts nothing from here.
+			// LAUNCH_MODE and CATALOG_ID come from the application's manifest meta-data.
 			ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
 	        Bundle bundle = ai.metaData;
 	        

@@ -664,7 +664,7 @@ public class LibraryCatalog {
 		if(value) {
 			// Recording the current version makes isUpToDate true until a newer version is set on
 			// the catalog.
-			setLastDownloadedVersion(getVersion());
+			setLastDownloadedVersion(getVersion() != null ? getVersion() : "");
 			DownloadCatalogStatusManager.getInstance().catalogFinishedDownload(this);
 		} else {
 			setLastDownloadedVersion(null);

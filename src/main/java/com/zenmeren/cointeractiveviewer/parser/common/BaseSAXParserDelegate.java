@@ -27,6 +27,18 @@ public class BaseSAXParserDelegate {
 	}
 
 	/**
+	 * Replaces the buffered text of an element with its trimmed form. Delegates append every
+	 * chunk of characters as it comes and trim when the element ends: a parser may split one text
+	 * at an entity reference or at the end of its buffer, and chunks trimmed one by one would lose
+	 * the spaces at the split (a title "Arts &amp; Crafts" would become "Arts&amp;Crafts").
+	 */
+	protected static void trimText(StringBuilder text) {
+		String trimmed = text.toString().trim();
+		text.setLength(0);
+		text.append(trimmed);
+	}
+
+	/**
 	 * Called once when the delegate leaves the stack: at the end of its element, or at the end of
 	 * the document for the root delegate.
 	 */

@@ -19,18 +19,15 @@ import com.zenmeren.cointeractiveviewer.model.io.ConditionalProperty;
 import com.zenmeren.cointeractiveviewer.model.io.Criterion;
 import com.zenmeren.cointeractiveviewer.model.io.Operand;
 import com.zenmeren.cointeractiveviewer.model.io.Variable;
-import com.zenmeren.cointeractiveviewer.model.library.CELLTYPE_HG;
-import com.zenmeren.cointeractiveviewer.model.library.CELLTYPE_HS;
-import com.zenmeren.cointeractiveviewer.model.library.CELLTYPE_VG;
-import com.zenmeren.cointeractiveviewer.model.library.CELLTYPE_VS;
 import com.zenmeren.cointeractiveviewer.model.library.CatalogType;
 import com.zenmeren.cointeractiveviewer.model.library.IndexSortType;
 import com.zenmeren.cointeractiveviewer.model.library.Library;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryCatalog;
+import com.zenmeren.cointeractiveviewer.model.library.LibraryCellType;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
+import com.zenmeren.cointeractiveviewer.model.library.LibrarySharerType;
 import com.zenmeren.cointeractiveviewer.model.library.LibrarySubscriptionDurationType;
 import com.zenmeren.cointeractiveviewer.model.library.LibrarySubscriptionValidCatalogsType;
-import com.zenmeren.cointeractiveviewer.model.library.SHARER;
 import com.zenmeren.cointeractiveviewer.model.pageitem.PagePanoramaItem;
 import com.zenmeren.commons.utils.URLUtils;
 
@@ -387,20 +384,20 @@ public class CatalogParserUtils {
 		return processCatalogIndexType(style);
 	}
 
-	public static CELLTYPE_HG processHorizontalLibraryGridViewCellType(String text) {
-		return parseEnum(CELLTYPE_HG.class, text, null);
+	public static LibraryCellType processHorizontalLibraryGridViewCellType(String text) {
+		return parseEnum(LibraryCellType.class, text, null);
 	}
 
-	public static CELLTYPE_VG processVerticalLibraryGridViewCellType(String text) {
-		return parseEnum(CELLTYPE_VG.class, text, null);
+	public static LibraryCellType processVerticalLibraryGridViewCellType(String text) {
+		return parseEnum(LibraryCellType.class, text, null);
 	}
 
-	public static CELLTYPE_HS processHorizontalLibrarySingleViewCellType(String text) {
-		return parseEnum(CELLTYPE_HS.class, text, null);
+	public static LibraryCellType processHorizontalLibrarySingleViewCellType(String text) {
+		return parseEnum(LibraryCellType.class, text, null);
 	}
 
-	public static CELLTYPE_VS processVerticalLibrarySingleViewCellType(String text) {
-		return parseEnum(CELLTYPE_VS.class, text, null);
+	public static LibraryCellType processVerticalLibrarySingleViewCellType(String text) {
+		return parseEnum(LibraryCellType.class, text, null);
 	}
 
 	public static IndexSortType processIndexSortType(String text) {
@@ -418,7 +415,7 @@ public class CatalogParserUtils {
 		return parseEnum(LibrarySubscriptionValidCatalogsType.class, text, LibrarySubscriptionValidCatalogsType.ALL);
 	}
 
-	public static SHARER processSharer(String text) {
-		return parseEnum(SHARER.class, text, null);
+	public static LibrarySharerType processSharer(String text) {
+		return parseEnum(LibrarySharerType.class, text, null);
 	}
 }

@@ -95,6 +95,7 @@ public class SAXCatalogPageDelegate extends BaseSAXParserDelegate {
 	@Override
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
+		trimText(text);
 		if (localName.equals("horizontalIndexImage")) {
 			catalogPage.setHorizontalIndexImageContainer(ImageContainer
 					.getImageWithPath(CatalogParserUtils.processPathInCatalog(
@@ -142,8 +143,8 @@ public class SAXCatalogPageDelegate extends BaseSAXParserDelegate {
 
 	@Override
 	public void characters(char[] ch, int start, int length) {
-		// Each chunk is trimmed before appending, so values arrive without indentation or
-		// surrounding whitespace.
-		text.append(new String(ch, start, length).trim());
+		// Chunks are appended as they come; endElement trims the value, so it arrives without
+		// indentation or surrounding whitespace.
+		text.append(ch, start, length);
 	}
 }

@@ -45,6 +45,7 @@ public class SAXCatalogPageLayerDelegate extends BaseSAXParserDelegate {
 
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
+		trimText(text);
 		if (localName.equals("name")) {
 			catalogPageLayer.setName(text.toString());
 		} else if (localName.equals("hidden")) {
@@ -55,6 +56,6 @@ public class SAXCatalogPageLayerDelegate extends BaseSAXParserDelegate {
 
 	@Override
 	public void characters(char[] ch, int start, int length) {
-		text.append(new String(ch, start, length).trim());
+		text.append(ch, start, length);
 	}
 }

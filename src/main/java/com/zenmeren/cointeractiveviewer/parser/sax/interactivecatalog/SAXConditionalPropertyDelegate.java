@@ -54,6 +54,7 @@ public class SAXConditionalPropertyDelegate extends BaseSAXParserDelegate {
 
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
+		trimText(text);
 		Object innermost = getInnermost();
 		if (localName.equals("criterion") || localName.equals("operand")) {
 			openElements.remove(openElements.size() - 1);
@@ -71,6 +72,6 @@ public class SAXConditionalPropertyDelegate extends BaseSAXParserDelegate {
 
 	@Override
 	public void characters(char[] ch, int start, int length) {
-		text.append(new String(ch, start, length).trim());
+		text.append(ch, start, length);
 	}
 }

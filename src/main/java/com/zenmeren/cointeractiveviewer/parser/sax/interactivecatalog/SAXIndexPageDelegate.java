@@ -39,6 +39,7 @@ public class SAXIndexPageDelegate extends BaseSAXParserDelegate {
 	@Override
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
+		trimText(text);
 		if (localName.equals("horizontalIndexImage")) {
 			catalogIndexPage.setHorizontalIndexImageContainer(ImageContainer
 					.getImageWithPath(CatalogParserUtils
@@ -65,7 +66,7 @@ public class SAXIndexPageDelegate extends BaseSAXParserDelegate {
 
 	@Override
 	public void characters(char[] ch, int start, int length) {
-		text.append(new String(ch, start, length).trim());
+		text.append(ch, start, length);
 	}
 
 }

@@ -87,6 +87,7 @@ public class SAXInteractiveCatalogDelegate extends BaseSAXParserDelegate {
 	@Override
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
+		trimText(text);
 		if (localName.equals("catalogId")) {
 			interactiveCatalog.setCatalogId(text.toString());
 		} else if (localName.equals("title")) {
@@ -149,7 +150,7 @@ public class SAXInteractiveCatalogDelegate extends BaseSAXParserDelegate {
 
 	@Override
 	public void characters(char[] ch, int start, int length) {
-		text.append(new String(ch, start, length).trim());
+		text.append(ch, start, length);
 	}
 
 	/**

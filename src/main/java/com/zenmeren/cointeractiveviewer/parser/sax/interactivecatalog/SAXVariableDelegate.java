@@ -28,6 +28,7 @@ public class SAXVariableDelegate extends BaseSAXParserDelegate {
 
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
+		trimText(text);
 		String value = text.toString();
 		if (localName.equals("name")) {
 			variable.setName(value);
@@ -47,6 +48,6 @@ public class SAXVariableDelegate extends BaseSAXParserDelegate {
 
 	@Override
 	public void characters(char[] ch, int start, int length) {
-		text.append(new String(ch, start, length).trim());
+		text.append(ch, start, length);
 	}
 }

@@ -107,6 +107,7 @@ public class InfoLibrarySAXParser extends BaseSAXParserHandler implements IInfoL
 
 		@Override
 		public void endElement(String uri, String localName, String qName) throws SAXException {
+			trimText(text);
 			String value = text.toString();
 			text.setLength(0);
 			if (depth == 2)
@@ -258,7 +259,7 @@ public class InfoLibrarySAXParser extends BaseSAXParserHandler implements IInfoL
 
 		@Override
 		public void characters(char[] ch, int start, int length) {
-			text.append(new String(ch, start, length).trim());
+			text.append(ch, start, length);
 		}
 
 		/**

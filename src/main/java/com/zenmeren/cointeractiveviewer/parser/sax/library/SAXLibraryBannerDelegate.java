@@ -27,6 +27,7 @@ public class SAXLibraryBannerDelegate extends BaseSAXParserDelegate {
 
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
+		trimText(text);
 		if (localName.equals("image")) {
 			banner.setImageContainer(ImageContainer.getImageWithPath(CatalogParserUtils.processResourcePathInLibrary(text.toString(), library)));
 		} else if (localName.equals("url")) {
@@ -39,7 +40,7 @@ public class SAXLibraryBannerDelegate extends BaseSAXParserDelegate {
 
 	@Override
 	public void characters(char[] ch, int start, int length) {
-		text.append(new String(ch, start, length).trim());
+		text.append(ch, start, length);
 	}
 
 	@Override

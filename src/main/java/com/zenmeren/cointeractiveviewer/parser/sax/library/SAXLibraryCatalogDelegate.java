@@ -14,10 +14,10 @@ import org.xml.sax.SAXException;
 
 /**
  * Reads one catalog element of a library or intelligent folder XML, with the fields and defaults
- * of the DOM parser (allowArchive true, publishDate now when missing, display flags null when
- * missing so that the library's apply, the back button mode of the library). It also reads what a
- * folder needs: nested catalog elements (its children), intelligentFolderUrl, useAsRoot,
- * backImage, and the catalog's deviceType, language, minimumAppVersion, enableTextSearch,
+ * of the DOM parser: allowArchive true, publishDate now when missing, display flags null when
+ * missing (the library's apply), the library's back button mode when missing or unknown. It also
+ * reads what folders need: nested catalog elements (the children), intelligentFolderUrl,
+ * useAsRoot, backImage, and deviceType, language, minimumAppVersion, enableTextSearch,
  * changePageMode, enableTapNavigation, socialShare* and downloadableResource elements. Only
  * direct children of the catalog element are read. When the element ends the catalog is added to
  * its parent folder, or to the library.
@@ -29,6 +29,7 @@ public class SAXLibraryCatalogDelegate extends BaseSAXParserDelegate {
 	private LibraryCatalog parentCatalog;
 	private LibraryCatalog catalog;
 	private boolean publishDateSet;
+	private boolean backButtonModeSet;
 	private int depth;
 
 	/**
@@ -60,6 +61,7 @@ public class SAXLibraryCatalogDelegate extends BaseSAXParserDelegate {
 
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
+		trimText(text);
 		String value = text.toString();
 		text.setLength(0);
 		if (depth-- != 1)
@@ -116,6 +118,7 @@ public class SAXLibraryCatalogDelegate extends BaseSAXParserDelegate {
 			catalog.setDownloadableResourcesChecksum(value);
 		} else if (localName.equals("androidBackButtonMode")) {
 			catalog.setAndroidBackButtonMode(CatalogParserUtils.processAndroidBackButtonMode(value, null));
+			backButtonModeSet = catalog.getAndroidBackButtonMode() != null;
 		} else if (localName.equals("autoStart")) {
 			catalog.setAutoStart(CatalogParserUtils.parseBoolean(value));
 		} else if (localName.equals("publishDate")) {
@@ -152,7 +155,7 @@ public class SAXLibraryCatalogDelegate extends BaseSAXParserDelegate {
 
 	@Override
 	public void characters(char[] ch, int start, int length) {
-		text.append(new String(ch, start, length).trim());
+		text.append(ch, start, length);
 	}
 
 	@Override
@@ -160,6 +163,16 @@ public class SAXLibraryCatalogDelegate extends BaseSAXParserDelegate {
 		super.beforePopDelegate();
 		if (!publishDateSet)
 			catalog.setPublishDate(new Date());
+		if (!backButtonModeSet) {
+			// The library's mode, which may come after the catalogs in the document
+			final LibraryCatalog libraryCatalog = catalog;
+			mainParser.runAtEndOfDocument(new Runnable() {
+				@Override
+				public void run() {
+					libraryCatalog.setAndroidBackButtonMode(library.getAndroidBackButtonMode());
+				}
+			});
+		}
 		if (parentCatalog == null)
 			library.addCatalog(catalog);
 		else

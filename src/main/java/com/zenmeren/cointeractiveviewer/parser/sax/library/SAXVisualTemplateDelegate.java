@@ -88,6 +88,7 @@ public class SAXVisualTemplateDelegate extends BaseSAXParserDelegate
 	@Override
 	public void endElement (String uri, String localName, String qName) throws SAXException
 	{
+		trimText(text);
 		if (localName.equals("horizontalLibraryGridViewCellType"))
 		{
 			library.setHorizontalLibraryGridViewCellType(CatalogParserUtils.processHorizontalLibraryGridViewCellType(text.toString()));
@@ -386,10 +387,10 @@ public class SAXVisualTemplateDelegate extends BaseSAXParserDelegate
 	@Override
 	public void characters (char ch[], int start, int length)
 	{
-		// Each chunk from the parser is trimmed on its own before it is appended, so
-		// whitespace-only text between tags adds nothing. If the parser splits one value across
-		// several calls, whitespace at the split points is dropped too.
-		text.append((new String(ch, start, length)).trim());
+		// Chunks are appended as they come and endElement trims the value, so whitespace-only
+		// text between tags adds nothing. If the parser splits one value across several calls,
+		// whitespace at the split points is kept.
+		text.append(ch, start, length);
 	}
 
 	@Override

@@ -31,6 +31,7 @@ import org.xml.sax.SAXException;
 public class BasicInteractiveCatalogSAXParserPageItemDelegate extends BaseSAXParserDelegate {
 
 	protected StringBuilder text;
+	private StringBuilder rawText = new StringBuilder();
 	protected InteractiveCatalog interactiveCatalog;
 	protected CatalogPage catalogPage;
 	private BasePageItem basePageItem;
@@ -108,9 +109,17 @@ public class BasicInteractiveCatalogSAXParserPageItemDelegate extends BaseSAXPar
 		text.setLength(0);
 	}
 
+	/**
+	 * Keeps text trimmed, since subclasses read it before calling endElement here. The chunks
+	 * are kept untrimmed in rawText (see trimText), which restarts whenever text was emptied.
+	 */
 	@Override
 	public void characters(char[] ch, int start, int length) {
-		text.append(new String(ch, start, length).trim());
+		if (text.length() == 0)
+			rawText.setLength(0);
+		rawText.append(ch, start, length);
+		text.setLength(0);
+		text.append(rawText.toString().trim());
 	}
 
 	@Override

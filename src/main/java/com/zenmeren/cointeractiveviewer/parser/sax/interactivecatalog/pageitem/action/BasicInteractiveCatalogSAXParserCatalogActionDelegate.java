@@ -60,6 +60,7 @@ public class BasicInteractiveCatalogSAXParserCatalogActionDelegate extends BaseS
 
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
+		trimText(text);
 		String value = text.toString();
 		text.setLength(0);
 		BaseCatalogAction action = baseCatalogAction;
@@ -140,6 +141,6 @@ public class BasicInteractiveCatalogSAXParserCatalogActionDelegate extends BaseS
 
 	@Override
 	public void characters(char[] ch, int start, int length) {
-		text.append(new String(ch, start, length).trim());
+		text.append(ch, start, length);
 	}
 }
