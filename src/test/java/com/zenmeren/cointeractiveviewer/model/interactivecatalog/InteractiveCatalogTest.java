@@ -29,7 +29,11 @@ import com.zenmeren.cointeractiveviewer.model.library.Library;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryCatalog;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
 import com.zenmeren.cointeractiveviewer.model.pageitem.BasePageItem;
+import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.PlayAudioAction;
+import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.PlayVideoAction;
 import com.zenmeren.cointeractiveviewer.model.pageitem.PageButtonItem;
+import com.zenmeren.cointeractiveviewer.model.pageitem.PageScrollImageItem;
+import com.zenmeren.cointeractiveviewer.model.pageitem.PageVideoItem;
 import com.zenmeren.cointeractiveviewer.model.pageitem.PageWebZipItem;
 import com.zenmeren.cointeractiveviewer.parser.dom.InteractiveCatalogParser;
 import com.zenmeren.cointeractiveviewer.parser.sax.interactivecatalog.InteractiveCatalogSAXParser;
@@ -49,6 +53,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.URL;
@@ -184,10 +189,54 @@ public class InteractiveCatalogTest {
 		whole.getDownloadableResources().clear();
 		assertModelEquals(whole, domExpanded);
 		assertModelEquals(whole, open(true));
+		assertTrue(libraryCatalog.getLocalPageFile(2).delete());
+		for (boolean sax : new boolean[] { false, true }) {
+			COInteractiveViewerApplicationCache.getInstance().saveBoolean("enableSAXOptimizations", sax);
+			InteractiveCatalog catalog = InteractiveCatalog.buildInteractiveCatalogWithLibraryCatalog(libraryCatalog);
+			assertNull(catalog.getPage(2));
+			assertFalse(catalog.hasLoadedPage(2));
+		}
 	}
 
 	private static void write(org.w3c.dom.Node node, File file) throws Exception {
 		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(node), new StreamResult(file));
+	}
+
+	@Test
+	public void unknownTypesAndMissingElementsGiveTheSameModelInBothParsers() throws Exception {
+		File xml = libraryCatalog.getInteractiveCatalogXMLFile();
+		Files.write(xml.toPath(), ("<c xmlns:xsi='" + XSI + "'><title>T</title><page><title>P</title>"
+				+ "<autoTriggerAction xsi:type='ic:UnknownAction'><title>X</title></autoTriggerAction>"
+				+ "<universalLayer><name>L</name><item xsi:type='ic:UnknownItem'><name>Y</name><hidden>true</hidden></item>"
+				+ "<item xsi:type='ic:VideoItem'><itemId>1</itemId><path>v.mp4</path></item>"
+				+ "<item xsi:type='AudioItem'><itemId>2</itemId><path>s.wav</path></item>"
+				+ "<item xsi:type='ScrollImageItem'><path>http://127.0.0.1/a.png</path></item>"
+				+ "<item xsi:type='ButtonItem'><action xsi:type='GoToNextStateAction'><itemId>1</itemId></action></item>"
+				+ "</universalLayer></page></c>").getBytes("UTF-8"));
+		InteractiveCatalog dom = open(false);
+		CatalogPage page = dom.getPage(0);
+		assertEquals("P", page.getTitle());
+		assertEquals(InteractiveCatalogNavigationType.ONLY_HORIZONTAL, dom.getNavigationType());
+		CatalogPageLayer layer = page.getUniversalLayers().get(0);
+		assertFalse(layer.isHidden());
+		assertEquals(4, layer.getItems().size());
+		assertTrue(page.getAutoTriggerActions().isEmpty());
+		assertEquals(1, dom.getNumberOfIndexPages());
+		assertTrue(((PageVideoItem) item(page, 1)).isAutoPlay());
+		assertEquals(VideoControlsStyleType.DEFAULT, ((PageVideoItem) item(page, 1)).getVideoControlsStyle());
+		// Auto-played media are started when the page opens; a stopped-on-turn audio restarts
+		ArrayList<BaseCatalogAction> onOpen = page.getActionsForEvent().get(ActionEventType.OPEN_PAGE);
+		assertEquals(PlayVideoAction.class, onOpen.get(0).getClass());
+		assertFalse(((PlayAudioAction) onOpen.get(1)).isPlayOnlyIfStopped());
+		assertTrue(((PageScrollImageItem) layer.getItems().get(2)).isShowBars());
+		assertEquals("http://127.0.0.1/a.png", ((PageScrollImageItem) layer.getItems().get(2)).getImageContainer().getPath());
+		assertModelEquals(dom, open(true));
+
+		Files.write(xml.toPath(), "<c><page>".getBytes("UTF-8"));
+		for (boolean sax : new boolean[] { false, true }) {
+			COInteractiveViewerApplicationCache.getInstance().saveBoolean("enableSAXOptimizations", sax);
+			assertNull(InteractiveCatalog.buildInteractiveCatalogWithLibraryCatalog(libraryCatalog));
+		}
 	}
 
 	@Test
@@ -208,9 +257,14 @@ public class InteractiveCatalogTest {
 		assertSame(reopened.getPage(1), reopened.getIndexPage(1).getPage());
 		assertNull(reopened.getIndexPage(2));
 		// Lookup page -> catalog -> library
+		Variable libraryVisits = new Variable(), user = new Variable();
+		libraryVisits.setName("visits");
+		user.setName("user");
+		libraryCatalog.getLibrary().getVariables().addAll(List.of(libraryVisits, user));
 		assertSame(reopened.getVariables().get(0), reopened.getPage(1).getVariableWithName("visits"));
+		assertSame(user, reopened.getPage(1).getVariableWithName("user"));
 		assertNull(reopened.getPage(0).getVariableWithName("count"));
-		assertEquals(2, reopened.getPage(1).getAllVariables().size());
+		assertEquals(4, reopened.getPage(1).getAllVariables().size());
 	}
 
 	@Test
@@ -243,6 +297,12 @@ public class InteractiveCatalogTest {
 			assertEquals(View.VISIBLE, view.getVisibility());
 			io.setVariableValueForCatalogPage(count, "10", media);
 			assertEquals(View.INVISIBLE, view.getVisibility());
+			// A value that is not a number leaves the variable as it is
+			io.addVariableValueForCatalogPage(count, "one", media);
+			assertEquals("10", io.getVariableValueForCatalogPage(count, media));
+			Variable visits = media.getVariableWithName("visits");
+			io.addVariableValueForCatalogPage(visits, "1.6", media);
+			assertEquals("2", io.getVariableValueForCatalogPage(visits, media));
 			// The value is kept by scope and name: a page parsed again sees it
 			CatalogPage again = open(false).getPage(1);
 			assertEquals("10", io.getVariableValueForCatalogPage(again.getVariableWithName("count"), again));
