@@ -19,6 +19,7 @@ import com.zenmeren.commons.utils.LogUtils;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -236,9 +237,12 @@ public class InfoLibraryParser implements IInfoLibraryParser {
 		// Procesamos los elementos que definen a cada catálogo --------------------------------------------------------
 
 		ArrayList<DOMElementWithMemory> catalogs = contentElement.getChildElementsWithName("catalog");
+		// Carpeta de cada elemento catalog (null para los catálogos de la librería)
+		ArrayList<LibraryCatalog> parentCatalogs = new ArrayList<LibraryCatalog>(Collections.nCopies(catalogs.size(), (LibraryCatalog) null));
 
-		// Recorremos todas las descripciones de catálogos que haya en el xml
-		for (DOMElementWithMemory catalogElement : catalogs) {
+		// Recorremos todas las descripciones de catálogos que haya en el xml, las de las carpetas incluidas
+		for (int i = 0; i < catalogs.size(); i++) {
+			DOMElementWithMemory catalogElement = catalogs.get(i);
 
 			// Creamos el catálogo
 			LibraryCatalog newCatalog = new LibraryCatalog(result, CatalogParserUtils.processCatalogType(catalogElement.getChildValueAsString("catalogType")));
@@ -260,6 +264,8 @@ public class InfoLibraryParser implements IInfoLibraryParser {
 			newCatalog.setSize(catalogElement.getChildValueAsLong("size"));
 			newCatalog.setPath(CatalogParserUtils.processCatalogPathWithLibraryLoadInfo(catalogElement.getChildValueAsString("path"), libraryLoadInfo));
 			newCatalog.setChecksum(catalogElement.getChildValueAsString("checksum"));
+			newCatalog.setIntelligentFolderUrl(catalogElement.getChildValueAsString("intelligentFolderUrl"));
+			newCatalog.setUseAsRoot(catalogElement.getChildValueAsBoolean("useAsRoot", false));
 
 			// These flags use the overload without a default, unlike the library-level flags,
 			// which all pass an explicit default.
@@ -304,9 +310,22 @@ public class InfoLibraryParser implements IInfoLibraryParser {
 			if (verticalImagePath != null) {
 				newCatalog.setVerticalImageContainer(ImageContainer.getImageWithPath(CatalogParserUtils.processResourcePathInLibrary(verticalImagePath, result)));
 			}
+			String backImagePath = catalogElement.getChildValueAsString("backImage");
+			if (backImagePath != null) {
+				newCatalog.setBackImageContainer(ImageContainer.getImageWithPath(CatalogParserUtils.processResourcePathInLibrary(backImagePath, result)));
+			}
 
-			// Añadimos el catálogo
-			result.addCatalog(newCatalog);
+			// Añadimos el catálogo, a la librería o a su carpeta
+			if (parentCatalogs.get(i) == null) {
+				result.addCatalog(newCatalog);
+			} else {
+				parentCatalogs.get(i).addChildCatalog(newCatalog);
+			}
+			// Los catálogos de una carpeta se procesan después, con ella como carpeta
+			for (DOMElementWithMemory childCatalogElement : catalogElement.getChildElementsWithName("catalog")) {
+				catalogs.add(childCatalogElement);
+				parentCatalogs.add(newCatalog);
+			}
 		}
 
 		// Base url de la librería

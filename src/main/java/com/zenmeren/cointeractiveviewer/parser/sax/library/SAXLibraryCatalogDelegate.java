@@ -7,15 +7,14 @@ import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXParserDelegate;
 import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXParserHandler;
 import com.zenmeren.cointeractiveviewer.parser.common.CatalogParserUtils;
 
-import java.util.Date;
-
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
 /**
  * Reads one catalog element of a library or intelligent folder XML, with the fields and defaults
- * of the DOM parser: allowArchive true, publishDate now when missing, display flags null when
- * missing (the library's apply), the library's back button mode when missing or unknown. It also
+ * of the DOM parser: allowArchive true, no publishDate when missing (LibraryCatalog then gives the
+ * time of the call), display flags null when missing (the library's apply), the library's back
+ * button mode when missing or unknown. It also
  * reads what folders need: nested catalog elements (the children), intelligentFolderUrl,
  * useAsRoot, backImage, and deviceType, language, minimumAppVersion, enableTextSearch,
  * changePageMode, enableTapNavigation, socialShare* and downloadableResource elements. Only
@@ -28,7 +27,6 @@ public class SAXLibraryCatalogDelegate extends BaseSAXParserDelegate {
 	private Library library;
 	private LibraryCatalog parentCatalog;
 	private LibraryCatalog catalog;
-	private boolean publishDateSet;
 	private boolean backButtonModeSet;
 	private int depth;
 
@@ -123,7 +121,6 @@ public class SAXLibraryCatalogDelegate extends BaseSAXParserDelegate {
 			catalog.setAutoStart(CatalogParserUtils.parseBoolean(value));
 		} else if (localName.equals("publishDate")) {
 			catalog.setPublishDate(CatalogParserUtils.parseDate(value));
-			publishDateSet = catalog.getPublishDate() != null;
 		} else if (localName.equals("horizontalImage")) {
 			catalog.setHorizontalImageContainer(getResourceImage(value));
 		} else if (localName.equals("verticalImage")) {
@@ -161,8 +158,6 @@ public class SAXLibraryCatalogDelegate extends BaseSAXParserDelegate {
 	@Override
 	public void beforePopDelegate() {
 		super.beforePopDelegate();
-		if (!publishDateSet)
-			catalog.setPublishDate(new Date());
 		if (!backButtonModeSet) {
 			// The library's mode, which may come after the catalogs in the document
 			final LibraryCatalog libraryCatalog = catalog;
