@@ -24,8 +24,8 @@ import org.xml.sax.SAXException;
 /**
  * SAX parser for the library XML. It gives the same Library as the DOM InfoLibraryParser
  * whatever the order of the elements, plus what only this parser reads: the visual template's
- * search, language and theme elements, folders (nested catalogs), the catalog fields of
- * SAXLibraryCatalogDelegate, and googlePlayLicenseKey, installUrlAppVersion and minimumAppVersion.
+ * search, language and theme elements, the catalog fields that SAXLibraryCatalogDelegate reads
+ * beyond the DOM parser's, and googlePlayLicenseKey, installUrlAppVersion and minimumAppVersion.
  */
 public class InfoLibrarySAXParser extends BaseSAXParserHandler implements IInfoLibraryParser {
 
