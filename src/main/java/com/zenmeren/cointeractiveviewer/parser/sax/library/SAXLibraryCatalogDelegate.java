@@ -14,10 +14,10 @@ import org.xml.sax.SAXException;
  * Reads one catalog element of a library or intelligent folder XML, with the fields and defaults
  * of the DOM parser: allowArchive true, no publishDate when missing (LibraryCatalog then gives the
  * time of the call), display flags null when missing (the library's apply), the library's back
- * button mode when missing or unknown. It also
- * reads what folders need: nested catalog elements (the children), intelligentFolderUrl,
- * useAsRoot, backImage, and deviceType, language, minimumAppVersion, enableTextSearch,
- * changePageMode, enableTapNavigation, socialShare* and downloadableResource elements. Only
+ * button mode when missing or unknown. Like it, it reads what folders need: nested catalog
+ * elements (the children), intelligentFolderUrl, useAsRoot and backImage. Beyond it, it reads
+ * deviceType, language, minimumAppVersion, enableTextSearch, changePageMode,
+ * enableTapNavigation, socialShare* and downloadableResource elements. Only
  * direct children of the catalog element are read. When the element ends the catalog is added to
  * its parent folder, or to the library.
  */
