@@ -74,8 +74,11 @@ public class PanoramaHorizontalScroll extends HorizontalScrollView {
 		post(new Runnable() {
 			@Override
 			public void run() {
-				if (imageView != null)
+				if (imageView != null) {
+					// The scroller measures its child's width unbounded, so the width is given as a minimum.
+					imageView.setMinimumWidth(params.width);
 					imageView.setLayoutParams(params);
+				}
 			}
 		});
 	}
@@ -83,9 +86,9 @@ public class PanoramaHorizontalScroll extends HorizontalScrollView {
 	private static int resolveContentSize(LayoutNumericValueWrapper value, int frameSize, int defaultSize) {
 		if (value == null || value.getValue() == null)
 			return defaultSize;
-		// A PERCENTAGE is a factor of the frame, as for the item layout values in BasePageItem.
+		// A PERCENTAGE is a percent of the frame, as for the item layout values in BasePageItem.
 		if (LayoutNumericValueType.PERCENTAGE.equals(value.getType()))
-			return value.getValue() * frameSize;
+			return value.getValue() * frameSize / 100;
 		return value.getValue();
 	}
 

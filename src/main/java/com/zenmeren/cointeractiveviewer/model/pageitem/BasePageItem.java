@@ -183,7 +183,7 @@ public class BasePageItem {
 
 	/**
 	 * Resolves the item's rectangle inside the container. left wins over right, and top wins over
-	 * bottom. ABSOLUTE values are used as is, and PERCENTAGE values are multiplied by the
+	 * bottom. ABSOLUTE values are used as is, and PERCENTAGE values are percents (0-100) of the
 	 * container size. A constraint of any other type is ignored and the default is kept.
 	 */
 	public Rectangle calculateLayoutForContainer(View containerView, Size defaultSize) {
@@ -201,7 +201,7 @@ public class BasePageItem {
 				lX = left.getValue();
 			}
 			else if (left.getType().equals(LayoutNumericValueType.PERCENTAGE)) {
-				lX = (int)(left.getValue()*containerView.getWidth());
+				lX = (int)(left.getValue()*containerView.getWidth()/100f);
 			}
 		}
 		else if (right != null) {
@@ -210,7 +210,7 @@ public class BasePageItem {
 			}
 			else if (right.getType().equals(LayoutNumericValueType.PERCENTAGE)) {
 				// Example: with a container 1000 wide and right 200 ABSOLUTE, x is 800.
-				lX = containerView.getWidth() - (int)(right.getValue()*containerView.getWidth());
+				lX = containerView.getWidth() - (int)(right.getValue()*containerView.getWidth()/100f);
 			}
 		}
 
@@ -219,7 +219,7 @@ public class BasePageItem {
 				lY = top.getValue();
 			}
 			else if (top.getType().equals(LayoutNumericValueType.PERCENTAGE)) {
-				lY = (int)(top.getValue()*containerView.getHeight());
+				lY = (int)(top.getValue()*containerView.getHeight()/100f);
 			}
 		} 
 		else if (bottom != null) {
@@ -227,7 +227,7 @@ public class BasePageItem {
 				lY = containerView.getHeight() - bottom.getValue();//Si el contenedor tiene el tamaño mínimo, la this posición es 0; si tiene un tamaño mayor, el margen bottom se conserva
 			}
 			else if (bottom.getType().equals(LayoutNumericValueType.PERCENTAGE)) {
-				lY = containerView.getHeight() - (int)(bottom.getValue()*containerView.getHeight());
+				lY = containerView.getHeight() - (int)(bottom.getValue()*containerView.getHeight()/100f);
 			}
 		}
 
@@ -237,7 +237,7 @@ public class BasePageItem {
 				lWidth = width.getValue();
 			}
 			else if (width.getType().equals(LayoutNumericValueType.PERCENTAGE)) {
-				lWidth = (int)(width.getValue()*containerView.getWidth());
+				lWidth = (int)(width.getValue()*containerView.getWidth()/100f);
 			}
 		}
 		else if (left != null && right != null) {//No hay ancho definido, pero sí izquierda y derecha
@@ -245,7 +245,7 @@ public class BasePageItem {
 				lWidth = containerView.getWidth() - right.getValue() - lX;//Si el contenedor tiene el tamaño mínimo, el ancho de la vista es la posición left; si es mayor, el margen derecho se conserva
 			}
 			else if (right.getType().equals(LayoutNumericValueType.PERCENTAGE)) {
-				lWidth = containerView.getWidth() - (int)(right.getValue()*containerView.getWidth()) - lX;
+				lWidth = containerView.getWidth() - (int)(right.getValue()*containerView.getWidth()/100f) - lX;
 			}
 		}
 
@@ -254,7 +254,7 @@ public class BasePageItem {
 				lHeight = height.getValue();
 			}
 			else if (height.getType().equals(LayoutNumericValueType.PERCENTAGE)) {
-				lHeight = (int)(height.getValue()*containerView.getHeight());
+				lHeight = (int)(height.getValue()*containerView.getHeight()/100f);
 			}
 		} 
 		else if (top != null && bottom != null) {//No hay alto definido, pero sí top y bottom
@@ -262,7 +262,7 @@ public class BasePageItem {
 				lHeight = containerView.getHeight() - bottom.getValue() - lY;//Si el contenedor tiene el tamaño mínimo, el alto de la vista es la posición top; si es mayor, el margen bottom se conserva
 			}
 			else if (bottom.getType().equals(LayoutNumericValueType.PERCENTAGE)) {
-				lHeight = containerView.getHeight() - (int)(bottom.getValue()*containerView.getHeight()) - lY;
+				lHeight = containerView.getHeight() - (int)(bottom.getValue()*containerView.getHeight()/100f) - lY;
 			}
 		}
 

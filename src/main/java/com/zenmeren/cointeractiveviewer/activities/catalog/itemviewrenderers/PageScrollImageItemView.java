@@ -59,7 +59,7 @@ public class PageScrollImageItemView extends View implements ILazyView {
 	private RectF destination = new RectF();
 
 	/**
-	 * @param rectangle the frame of the item; content sizes given as PERCENTAGE are factors of it
+	 * @param rectangle the frame of the item; content sizes given as PERCENTAGE are percents of it
 	 */
 	public PageScrollImageItemView(Context context, PageScrollImageItem pageScrollImageItem, Rectangle rectangle) {
 		super(context);
@@ -77,9 +77,9 @@ public class PageScrollImageItemView extends View implements ILazyView {
 	private static int resolveContentSize(LayoutNumericValueWrapper value, Integer frameSize, Integer imageSize) {
 		int frame = frameSize != null ? frameSize : 0;
 		if (value != null && value.getValue() != null) {
-			// A PERCENTAGE is a factor of the frame, as for the item layout values in BasePageItem.
+			// A PERCENTAGE is a percent of the frame, as for the item layout values in BasePageItem.
 			if (LayoutNumericValueType.PERCENTAGE.equals(value.getType()))
-				return value.getValue() * frame;
+				return value.getValue() * frame / 100;
 			return value.getValue();
 		}
 		// An undecodable image reports -1: the frame size is used instead.

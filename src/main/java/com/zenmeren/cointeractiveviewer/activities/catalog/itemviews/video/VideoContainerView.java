@@ -1,6 +1,7 @@
 package com.zenmeren.cointeractiveviewer.activities.catalog.itemviews.video;
 
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.view.View;
@@ -59,6 +60,9 @@ public class VideoContainerView extends RelativeLayout implements IDisposableVie
 
     private void prepareVideoContainerView() {
         currentParentRelativeLayout = this;
+        // The thumbnail fills the frame behind the play button; the playing video covers it.
+        if (pageVideoItem.getThumbImageContainer() != null)
+            setBackground(new BitmapDrawable(getResources(), pageVideoItem.getThumbImageContainer().getImage()));
         addPlayButton();
     }
 
