@@ -1,5 +1,6 @@
 package com.zenmeren.cointeractiveviewer.plugins.widget;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,13 +10,20 @@ import android.widget.TextClock;
 import com.zenmeren.cointeractiveviewer.plugins.COInteractivePageWidget;
 
 /**
- * The plug-in an app that embeds the viewer hands in for the sample's widget item "Clock".
+ * Plays the app that embeds the viewer and hands in the plug-in of the sample's widget item
+ * "Clock": the renderer loads it by that name.
  */
 public class ClockWidget extends COInteractivePageWidget {
 
+	public static class ClockView extends TextClock {
+		public ClockView(Context context) {
+			super(context);
+		}
+	}
+
 	@Override
 	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		TextClock clock = new TextClock(context);
+		ClockView clock = new ClockView(context);
 		clock.setTextSize(16 * zoom);
 		return clock;
 	}

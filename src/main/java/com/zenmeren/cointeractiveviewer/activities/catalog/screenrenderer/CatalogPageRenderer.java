@@ -133,7 +133,7 @@ public class CatalogPageRenderer {
         //Lanzar evento de seguimiento por cada página que se muestre
         COInteractiveViewerApplication.getInstance().getCoiTracker().getTrackerManager().trackScreen("PUBLICATION_XXX_PAGE_YYY"
                 .replace("PUBLICATION_XXX_", String.format("%s/", catalogPage.getCatalog().getTitle()))
-                .replace("PAGE_YYY", catalogPage.getTitle())
+                .replace("PAGE_YYY", catalogPage.getTitle() != null ? catalogPage.getTitle() : "")
         ,catalogPage != null ? catalogPage.getTitle() : null);
 
         this.catalogPage = catalogPage;
@@ -577,12 +577,13 @@ public class CatalogPageRenderer {
 
     /**
      * Every listener held in pageItemListeners is unregistered from its own variable with the IO
-     * manager.
+     * manager, and the list is emptied.
      */
     private void unregisterVariables() {
         for (IOVariableListener listener : this.pageItemListeners) {
             IOManager.getInstance().unregisterListenerForVariable(listener, listener.getVariable());
         }
+        this.pageItemListeners.clear();
     }
 
     private void processCommonParams(BasePageItem pageItem, View itemView, Rectangle rectangle) {

@@ -12,11 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsoluteLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -28,9 +31,11 @@ import com.zenmeren.cointeractiveviewer.activities.catalog.ZoomableAbsoluteLayou
 import com.zenmeren.cointeractiveviewer.activities.catalog.itemviewrenderers.PageLargeImageItemView;
 import com.zenmeren.cointeractiveviewer.activities.catalog.itemviews.IPageItemActionListener;
 import com.zenmeren.cointeractiveviewer.activities.catalog.itemviews.audio.AudioContainerView;
+import com.zenmeren.cointeractiveviewer.activities.catalog.itemviews.cameraalpha.PageCameraAlphaImageItemView;
 import com.zenmeren.cointeractiveviewer.activities.catalog.itemviews.composition.CompositionTilesView;
 import com.zenmeren.cointeractiveviewer.activities.catalog.itemviews.gallery.GalleryImageItemView;
 import com.zenmeren.cointeractiveviewer.activities.catalog.itemviews.multistateobject.MultiStateObjectItemView;
+import com.zenmeren.cointeractiveviewer.activities.catalog.itemviews.video.VideoContainerView;
 import com.zenmeren.cointeractiveviewer.customviews.lazy.ILazyView;
 import com.zenmeren.cointeractiveviewer.io.IOManager;
 import com.zenmeren.cointeractiveviewer.model.Size;
@@ -40,9 +45,12 @@ import com.zenmeren.cointeractiveviewer.model.library.LibraryCatalog;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
 import com.zenmeren.cointeractiveviewer.model.pageitem.BasePageItem;
 import com.zenmeren.cointeractiveviewer.model.pageitem.PageAudioItem;
+import com.zenmeren.cointeractiveviewer.parser.sax.interactivecatalog.InteractiveCatalogSAXParser;
+import com.zenmeren.cointeractiveviewer.plugins.widget.ClockWidget;
 import com.zenmeren.cointeractiveviewer.utils.COIUIUtils;
 import com.zenmeren.cointeractiveviewer.utils.InteractiveCatalogSizeAdapter;
 import com.zenmeren.commons.utils.IOUtils;
+import com.google.android.gms.ads.AdView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -179,7 +188,7 @@ public class CatalogPageRendererTest {
 				+ "5:TouchAlphaItemView 6:PageCameraAlphaImageItemView 7:LazyAnimatedImageItemView 8:GalleryImageItemView "
 				+ "9:TouchImageSequenceItemView 10:CompositionTilesView 11:COISingleTapButton 12:COISingleTapButton "
 				+ "14:PageLargeImageItemView 13:PageImageButtonItemView "
-				+ "20:VideoContainerView 21:AudioContainerView 22:PageBrowserItemView 23:PageBrowserItemView 24:TextClock "
+				+ "20:VideoContainerView 21:AudioContainerView 22:PageBrowserItemView 23:PageBrowserItemView 24:ClockView "
 				+ "25:MultiStateObjectItemView 28:PageDynamicTextFieldView 29:PageImageItemView(hidden) "
 				+ "30:COISingleTapButton 31:COISingleTapButton 32:COISingleTapButton 33:COISingleTapButton 34:COISingleTapButton "
 				+ "35:COISingleTapButton 36:COISingleTapButton 37:COISingleTapButton 38:COISingleTapButton ", views.toString());
@@ -287,5 +296,117 @@ public class CatalogPageRendererTest {
 		assertEquals(2, tapped.size());
 		assertSame(button, tapped.get(0));
 		assertSame(imageButton, tapped.get(1));
+	}
+
+	@Test
+	public void pageOneViewsFollowTheirModelActionsAndVariables() {
+		CatalogPage catalogPage = catalog.getPage(1);
+		ViewGroup page = render(1);
+
+		// Video: its thumbnail behind the play button; playing shows the stop button.
+		VideoContainerView video = item(page, 20);
+		assertNotNull(video.getBackground());
+		assertEquals(1, video.getChildCount());
+		video.getChildAt(0).performClick();
+		idle(100);
+		assertTrue(video.getChildCount() > 1);
+
+		// Audio: the play image starts it, the stop image it then shows stops it.
+		AudioContainerView audio = item(page, 21);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getPageAudioItem().getAudioFile().getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ImageView audioButton = (ImageView) audio.getChildAt(0);
+		Bitmap playImage = bitmapOf(audioButton);
+		audioButton.performClick();
+		assertTrue(audio.isPlaying());
+		assertNotSame(playImage, bitmapOf(audioButton));
+		audioButton.performClick();
+		assertFalse(audio.isPlaying());
+		assertSame(playImage, bitmapOf(audioButton));
+
+		// Browser and web zip: the item's URL, the unzipped index page.
+		assertEquals(base + "/library/magazine/web.zip/index.html", shadowOf((WebView) item(page, 22)).getLastLoadedUrl());
+		String webZipUrl = shadowOf((WebView) item(page, 23)).getLastLoadedUrl();
+		assertTrue(webZipUrl, webZipUrl.startsWith("file:") && new File(webZipUrl.replaceFirst("file:/*", "/")).exists());
+
+		// Multi-state object: the default state shown, then the state the actions choose.
+		MultiStateObjectItemView states = item(page, 25);
+		View stateA = item(page, 26);
+		View stateB = item(page, 27);
+		assertEquals(View.VISIBLE, stateA.getVisibility());
+		assertEquals(View.INVISIBLE, stateB.getVisibility());
+		states.setState("b");
+		assertEquals(View.INVISIBLE, stateA.getVisibility());
+		assertEquals(View.VISIBLE, stateB.getVisibility());
+		assertNotNull(bitmapOf((ImageView) stateB));
+		states.goToNextState(false);
+		assertEquals(View.VISIBLE, stateA.getVisibility());
+
+		// Dynamic text field and conditional item follow the variable count (shown for 2 < count < 10).
+		TextView text = item(page, 28);
+		View prize = item(page, 29);
+		assertEquals("0", text.getText().toString());
+		IOManager.getInstance().setVariableValueForCatalogPage(catalogPage.getVariableWithName("count"), "5", catalogPage);
+		idle(100);
+		assertEquals("5", text.getText().toString());
+		assertEquals(View.VISIBLE, prize.getVisibility());
+		assertNotNull(bitmapOf((ImageView) prize));
+		IOManager.getInstance().setVariableValueForCatalogPage(catalogPage.getVariableWithName("count"), "12", catalogPage);
+		idle(100);
+		assertEquals("12", text.getText().toString());
+		assertEquals(View.INVISIBLE, prize.getVisibility());
+
+		// The widget item's view comes from the plug-in class it names.
+		assertTrue(item(page, 24) instanceof ClockWidget.ClockView);
+	}
+
+	@Test
+	public void audioThatGoesOnAtAPageTurnSurvivesItAndStopsOnClose() {
+		PageAudioItem audioItem = (PageAudioItem) catalog.getPage(1).getHorizontalLayers().get(0).getItems().get(1);
+		audioItem.setStopOnPageTurn(false);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audioItem.getAudioFile().getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ViewGroup page = render(1);
+		AudioContainerView audio = item(page, 21);
+		VideoContainerView video = item(page, 20);
+		audio.playAudio();
+
+		page = render(0);
+		assertSame(audio, item(page, 21));
+		assertTrue(audio.isPlaying());
+		assertEquals(0, video.getChildCount());
+		page = render(1);
+		int audioViews = 0;
+		for (int i = 0; i < page.getChildCount(); i++)
+			audioViews += page.getChildAt(i) instanceof AudioContainerView ? 1 : 0;
+		assertEquals(1, audioViews);
+
+		renderer.freeResourcesInCatalogClose();
+		assertFalse(audio.isPlaying());
+	}
+
+	@Test
+	public void cameraAlphaShowsTheRearCameraBehindItsImage() {
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, front);
+		ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
+		PageCameraAlphaImageItemView cameraAlpha = item(render(0), 6);
+		assertNotNull(bitmapOf((ImageView) cameraAlpha.getChildAt(1)));
+		// The platform hands the preview surface to the view once it is on screen.
+		cameraAlpha.onSurfaceTextureAvailable(new SurfaceTexture(0), 150, 150);
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+	}
+
+	@Test
+	public void adMobBannerItemOfAPageGetsTheAdOfItsPage() throws Exception {
+		File pageFile = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ad-page.xml");
+		IOUtils.copyStream(new java.io.ByteArrayInputStream(("<page xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><pageId>ad</pageId>"
+				+ "<adMobAdUnitId>unit-1</adMobAdUnitId><horizontalLayer><name>ads</name><item xsi:type=\"AdMobBannerItem\"><itemId>90</itemId>"
+				+ "<left value=\"10\"/><top value=\"20\"/><width value=\"320\"/><height value=\"50\"/></item></horizontalLayer></page>").getBytes("UTF-8")), new FileOutputStream(pageFile));
+		CatalogPage adPage = new InteractiveCatalogSAXParser().parseInteractiveCatalogPageFile(pageFile, catalog);
+		renderer.renderPage(adPage, new Size(1024, 768), new CatalogHistoryManager());
+		AdView banner = item((ViewGroup) zoomable.getChildAt(0), 90);
+		assertEquals("unit-1", banner.getAdUnitId());
+		assertEquals(320, banner.getMinimumWidth());
+		assertEquals(20, ((AbsoluteLayout.LayoutParams) banner.getLayoutParams()).y);
 	}
 }
