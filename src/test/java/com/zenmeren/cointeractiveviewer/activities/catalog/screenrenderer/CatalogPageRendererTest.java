@@ -154,19 +154,19 @@ public class CatalogPageRendererTest {
 		event.recycle();
 	}
 
-	private static void tap(View view) {
-		touch(view, MotionEvent.ACTION_DOWN, 5, 5);
-		touch(view, MotionEvent.ACTION_UP, 5, 5);
+	private static void tap(View view, float x, float y) {
+		touch(view, MotionEvent.ACTION_DOWN, x, y);
+		touch(view, MotionEvent.ACTION_UP, x, y);
 		idle(500);
 	}
 
-	private static void drag(View view, float fromX, float toX) {
-		touch(view, MotionEvent.ACTION_DOWN, fromX, 10);
+	private static void drag(View view, float y, float fromX, float toX) {
+		touch(view, MotionEvent.ACTION_DOWN, fromX, y);
 		for (int i = 1; i <= 10; i++) {
-			touch(view, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, 10);
+			touch(view, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, y);
 			idle(10);
 		}
-		touch(view, MotionEvent.ACTION_UP, toX, 10);
+		touch(view, MotionEvent.ACTION_UP, toX, y);
 		idle(1000);
 	}
 
@@ -241,13 +241,13 @@ public class CatalogPageRendererTest {
 		// 360 panorama: the front face (a) centred, the right one (b) beside it; a drag turns it.
 		View panorama360 = item(page, 3);
 		assertTrue(drawn(panorama360).matches("(?s).*a\\.png\\S* at \\(40.0,0.0\\).*b\\.png\\S* at \\(190.0,0.0\\).*"));
-		drag(panorama360, 200, 100);
+		drag(panorama360, 10, 200, 100);
 		assertTrue(drawn(panorama360).matches("(?s).*a\\.png\\S* at \\(-60.0,0.0\\).*b\\.png\\S* at \\(90.0,0.0\\).*"));
 
 		// Scroll image: the 920x230 content moves with the finger inside its 230x150 frame.
 		View scroll = item(page, 4);
 		assertTrue(drawn(scroll).contains("at (-0.0,-0.0) with height=230.0 and width=920.0"));
-		drag(scroll, 200, 100);
+		drag(scroll, 10, 200, 100);
 		assertTrue(drawn(scroll).contains("at (-100.0,-0.0) with height=230.0 and width=920.0"));
 
 		// Animated image: a frame every 0.5 s, back to the first after the third.
@@ -260,13 +260,14 @@ public class CatalogPageRendererTest {
 
 		GalleryImageItemView gallery = item(page, 8);
 		assertEquals(0, gallery.getSelectedItemPosition());
-		drag(gallery, 200, 20);
+		// Swiped on the page, at the gallery's place (520,340 sized 230x150).
+		drag(zoomable, 400, 700, 550);
 		assertEquals(1, gallery.getSelectedItemPosition());
 
 		// Touch image sequence: 150 units over 3 images, a 60 unit drag shows the second image.
 		ImageView sequence = item(page, 9);
 		Bitmap firstImage = bitmapOf(sequence);
-		drag(sequence, 20, 80);
+		drag(sequence, 10, 20, 80);
 		assertNotSame(firstImage, bitmapOf(sequence));
 
 		// Composition tiles, as the tile actions drive them.
@@ -274,10 +275,10 @@ public class CatalogPageRendererTest {
 		ImageView cell0 = (ImageView) tiles.getChildAt(0);
 		ImageView cell1 = (ImageView) tiles.getChildAt(1);
 		Bitmap tileA = bitmapOf(cell1);
-		tap(cell0);
+		tap(zoomable, 25, 525);
 		assertEquals(90f, cell0.getRotation(), 0f);
 		tiles.setChangeModeTileWithTile(tiles.getPageCompositionTilesItem().getTileWithCode("B"));
-		tap(cell1);
+		tap(zoomable, 80, 525);
 		assertNotSame(tileA, bitmapOf(cell1));
 		tiles.setCurrentTiles(tiles.getPageCompositionTilesItem().getTileWithCode("A"));
 		assertSame(tileA, bitmapOf(cell1));
@@ -286,7 +287,7 @@ public class CatalogPageRendererTest {
 		// Buttons and image buttons hand their taps to the viewer; an image button shows its
 		// selected image while pressed.
 		View button = item(page, 11);
-		tap(button);
+		tap(zoomable, 205, 525);
 		ImageView imageButton = item(page, 13);
 		touch(imageButton, MotionEvent.ACTION_DOWN, 5, 5);
 		Bitmap pressed = bitmapOf((ImageView) imageButton);
