@@ -304,13 +304,17 @@ public class CatalogPageRendererTest {
 		CatalogPage catalogPage = catalog.getPage(1);
 		ViewGroup page = render(1);
 
-		// Video: its thumbnail behind the play button; playing shows the stop button.
+		// Video: its thumbnail behind the play button; playing adds the video with its stop and
+		// full-screen buttons (controls style DEFAULT), and the stop button brings back the play one.
 		VideoContainerView video = item(page, 20);
 		assertNotNull(video.getBackground());
 		assertEquals(1, video.getChildCount());
 		video.getChildAt(0).performClick();
 		idle(100);
-		assertTrue(video.getChildCount() > 1);
+		assertEquals(3, video.getChildCount());
+		video.getChildAt(1).performClick();
+		assertEquals(1, video.getChildCount());
+		assertTrue(video.getChildAt(0) instanceof ImageView);
 
 		// Audio: the play image starts it, the stop image it then shows stops it.
 		AudioContainerView audio = item(page, 21);
