@@ -129,6 +129,7 @@ public class CatalogPageRendererTest {
 		CatalogPage page = catalog.getPage(pageNumber);
 		page.processWebzips();
 		sizeAdapter.adaptPageToCurrentWindow(page, activity);
+		// A history with a later page in it, so the next view button (item 13) is shown.
 		CatalogHistoryManager history = new CatalogHistoryManager();
 		history.pushPage(0);
 		history.pushPage(pageNumber + 1);
