@@ -1,32 +1,107 @@
 package com.zenmeren.cointeractiveviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
 
+import com.zenmeren.cointeractiveviewer.activities.catalog.CatalogViewerActivity;
+import com.zenmeren.cointeractiveviewer.activities.catalog.SingleIssueAppCatalogDownloaderActivity;
+import com.zenmeren.cointeractiveviewer.activities.libraries.LibrariesMenuActivity;
 import com.zenmeren.cointeractiveviewer.activities.library.LibraryMenuActivity;
+import com.zenmeren.cointeractiveviewer.activities.settings.SettingsActivity;
 import com.zenmeren.cointeractiveviewer.activities.splash.BaseSplashActivity;
+import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.TimeUnit;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationStartTest {
 
-	@Test
-	public void manifestApplicationStartsTheLauncherActivityThenTheLibrary() {
-		assertTrue(RuntimeEnvironment.getApplication() instanceof COInteractiveViewerDefaultApplication);
+	/**
+	 * Sets the LAUNCH_MODE meta-data the splash and the session main activity read.
+	 */
+	public static void setLaunchMode(String mode) {
+		Application application = RuntimeEnvironment.getApplication();
+		shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName()).applicationInfo.metaData.putString("LAUNCH_MODE", mode);
+	}
+
+	/**
+	 * Runs the main looper (and waits for the app's threads) until the activity starts another one.
+	 */
+	public static Intent awaitStartedActivity(Activity activity) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Intent started = shadowOf(activity).getNextStartedActivity();
+			if (started != null) {
+				return started;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("No activity started by " + activity);
+	}
+
+	private static String startSplash() throws InterruptedException {
 		BaseSplashActivity splash = Robolectric.buildActivity(BaseSplashActivity.class).setup().get();
-		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-		Intent next = shadowOf(splash).getNextStartedActivity();
-		assertEquals(LibraryMenuActivity.class.getName(), next.getComponent().getClassName());
+		return awaitStartedActivity(splash).getComponent().getClassName();
+	}
+
+	@After
+	public void stopSyncServer() {
+		COInteractiveViewerApplication.getInstance().getSyncServer().stop();
+	}
+
+	@Test
+	public void libraryModeInstallsTheBundledLibraryOnFirstRunThenOpensTheLibraryStraightAway() throws Exception {
+		assertTrue(RuntimeEnvironment.getApplication() instanceof COInteractiveViewerDefaultApplication);
+		LibraryLoadInfo info = LibraryLoadInfo.createFromApplicationExtras(RuntimeEnvironment.getApplication());
+		for (int run = 1; run <= 2; run++) {
+			BaseSplashActivity splash = Robolectric.buildActivity(BaseSplashActivity.class).setup().get();
+			Dialog progress = ShadowDialog.getLatestDialog();
+			assertEquals("first-run dialog on run " + run, run == 1 && info.hasInitialLibraryXML(), progress != null && progress.isShowing());
+			assertEquals(LibraryMenuActivity.class.getName(), awaitStartedActivity(splash).getComponent().getClassName());
+			assertEquals(info.hasInitialLibraryXML(), info.hasCachedLibrary());
+		}
+	}
+
+	@Test
+	public void catalogModeOpensTheDownloaderUnlessTheLibraryAndItsCatalogAreBundled() throws Exception {
+		setLaunchMode("CATALOG");
+		LibraryLoadInfo info = LibraryLoadInfo.createFromApplicationExtras(RuntimeEnvironment.getApplication());
+		boolean bundled = info.hasInitialLibraryXML() && info.hasInitialLoadCatalog();
+		assertEquals((bundled ? CatalogViewerActivity.class : SingleIssueAppCatalogDownloaderActivity.class).getName(), startSplash());
+	}
+
+	@Test
+	public void libraryMenuModeListsTheLibrariesOpensOneAndTheSettings() throws Exception {
+		setLaunchMode("LIBRARY_MENU");
+		assertEquals(LibrariesMenuActivity.class.getName(), startSplash());
+
+		COInteractiveViewerApplication.getInstance().getLibrariesInfo().addLibraryLoadInfo(LibraryLoadInfo.createFromApplicationExtras(RuntimeEnvironment.getApplication()));
+		LibrariesMenuActivity menu = Robolectric.buildActivity(LibrariesMenuActivity.class).setup().get();
+		ListView list = (ListView) menu.findViewById(R.id.libraries_menu_listview);
+		assertEquals(1, list.getAdapter().getCount());
+		shadowOf(list).performItemClick(0);
+		Intent library = shadowOf(menu).getNextStartedActivity();
+		assertEquals(LibraryMenuActivity.class.getName(), library.getComponent().getClassName());
+		assertNotNull(library.getParcelableExtra(LibraryMenuActivity.EXTRA_LIBRARY_LOAD_INFO));
+
+		assertTrue(shadowOf(menu).clickMenuItem(R.id.action_single));
+		assertEquals(SettingsActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 	}
 }
