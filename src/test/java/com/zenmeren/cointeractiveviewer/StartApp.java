@@ -43,7 +43,7 @@ import stubs.contentserver.ContentServer;
  * Starts the app under Robolectric in the launch mode of -Dlaunch.mode (LIBRARY, CATALOG,
  * LIBRARY_MENU; default: the manifest's), with the content server of stubs/ on the port of the
  * manifest's LIBRARY_URL. The mode reaches the app through a copy of the manifest that differs only
- * in LAUNCH_MODE. Each screen reached is followed to the next one it starts  (services of the manifest
+ * in LAUNCH_MODE. Each screen reached is followed to the next one it starts (services of the manifest
  * are bound and started as Android would); each is printed and drawn to target/screens/&lt;mode&gt;-&lt;n&gt;-&lt;class&gt;.png.
  * Run: {@code mvn -o -q test -Dtest=StartApp -Dlaunch.mode=CATALOG}. Not part of the test suite
  * (surefire's default includes do not match its name).

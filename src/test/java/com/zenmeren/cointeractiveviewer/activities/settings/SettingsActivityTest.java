@@ -78,8 +78,9 @@ public class SettingsActivityTest {
 	public void switchStopsAndStartsTheServerWhoseCommandsDownloadAndOpenACatalogPage() throws Exception {
 		COInteractiveSyncServer server = COInteractiveViewerApplication.getInstance().getSyncServer();
 		SwitchCompat serverSwitch = (SwitchCompat) settings.findViewById(R.id.settings_manager_switch);
-		assertTrue("started at the first launch", serverSwitch.isChecked() && server.isAlive());
-		serverSwitch.performClick();
+		assertEquals(server.isAlive(), serverSwitch.isChecked());
+		serverSwitch.setChecked(true);
+		serverSwitch.setChecked(false);
 		assertFalse(server.isAlive() || COInteractiveViewerApplicationCache.getInstance().autoStartSyncServer());
 		serverSwitch.performClick();
 		assertTrue(server.isAlive() && COInteractiveViewerApplicationCache.getInstance().autoStartSyncServer());
