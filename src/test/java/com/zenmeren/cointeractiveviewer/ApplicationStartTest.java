@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import com.zenmeren.cointeractiveviewer.activities.libraries.LibrariesMenuActivi
 import com.zenmeren.cointeractiveviewer.activities.library.LibraryMenuActivity;
 import com.zenmeren.cointeractiveviewer.activities.settings.SettingsActivity;
 import com.zenmeren.cointeractiveviewer.activities.splash.BaseSplashActivity;
+import com.zenmeren.cointeractiveviewer.downloader.catalog.LibraryCatalogDownloaderService;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
 
 import org.junit.After;
@@ -26,9 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+
+import stubs.contentserver.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationStartTest {
@@ -80,11 +85,32 @@ public class ApplicationStartTest {
 	}
 
 	@Test
-	public void catalogModeOpensTheDownloaderUnlessTheLibraryAndItsCatalogAreBundled() throws Exception {
-		setLaunchMode("CATALOG");
-		LibraryLoadInfo info = LibraryLoadInfo.createFromApplicationExtras(RuntimeEnvironment.getApplication());
-		boolean bundled = info.hasInitialLibraryXML() && info.hasInitialLoadCatalog();
-		assertEquals((bundled ? CatalogViewerActivity.class : SingleIssueAppCatalogDownloaderActivity.class).getName(), startSplash());
+	public void catalogModeOpensTheDownloaderThenTheViewerOnceTheLibraryAndCatalogAreInstalled() throws Exception {
+		TestContent.startServer();
+		try {
+			setLaunchMode("CATALOG");
+			Application application = RuntimeEnvironment.getApplication();
+			LibraryLoadInfo info = LibraryLoadInfo.createFromApplicationExtras(application);
+			String first = info.hasInitialLibraryXML() && info.hasInitialLoadCatalog() ? CatalogViewerActivity.class.getName() : SingleIssueAppCatalogDownloaderActivity.class.getName();
+			BaseSplashActivity splash = Robolectric.buildActivity(BaseSplashActivity.class).setup().get();
+			Intent next = awaitStartedActivity(splash);
+			assertEquals(first, next.getComponent().getClassName());
+			if (next.getComponent().getClassName().equals(SingleIssueAppCatalogDownloaderActivity.class.getName())) {
+				ServiceController<LibraryCatalogDownloaderService> service = Robolectric.buildService(LibraryCatalogDownloaderService.class).create();
+				shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, LibraryCatalogDownloaderService.class), service.get().onBind(null));
+				SingleIssueAppCatalogDownloaderActivity downloader = Robolectric.buildActivity(SingleIssueAppCatalogDownloaderActivity.class, next).setup().get();
+				Intent download = null;
+				for (int i = 0; i < 300 && (download = shadowOf(application).getNextStartedService()) == null; i++) {
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+					Thread.sleep(50);
+				}
+				service.withIntent(download).startCommand(0, 1);
+				assertEquals(CatalogViewerActivity.class.getName(), awaitStartedActivity(downloader).getComponent().getClassName());
+			}
+			assertEquals(CatalogViewerActivity.class.getName(), startSplash());
+		} finally {
+			ContentServer.stop();
+		}
 	}
 
 	@Test

@@ -75,7 +75,7 @@ public class SettingsActivityTest {
 	}
 
 	@Test
-	public void switchStopsAndStartsTheServerWhoseCommandsDownloadAndOpenACatalogPage() throws Exception {
+	public void switchStopsAndStartsTheServerWhoseCommandsDownloadAndOpenACatalogPageAndAskTheStatus() throws Exception {
 		COInteractiveSyncServer server = COInteractiveViewerApplication.getInstance().getSyncServer();
 		SwitchCompat serverSwitch = (SwitchCompat) settings.findViewById(R.id.settings_manager_switch);
 		assertEquals(server.isAlive(), serverSwitch.isChecked());
@@ -102,6 +102,9 @@ public class SettingsActivityTest {
 		assertEquals(CatalogViewerActivity.class.getName(), viewer.getComponent().getClassName());
 		assertEquals("magazine", viewer.getStringExtra("EXTRA_LIBRARY_CATALOG_ID"));
 		assertEquals(2, viewer.getIntExtra("EXTRA_START_PAGE_NUMBER", 0));
+
+		COInteractiveViewerApplication.getInstance().getCurrentViewerStatus().setOnLibraryMenu(info.getCachedLibrary());
+		assertTrue(command("/status").contains("<status screen=\"LIBRARY_MENU\" libraryId=\"sample\""));
 	}
 
 	@Test
