@@ -1,18 +1,15 @@
 package com.zenmeren.cointeractiveviewer.parser.sax.interactivecatalog.pageitem.action;
 
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.CatalogPage;
-import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.AddValueAction;
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.BaseCatalogAction;
+import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.BaseCompositionTileCodeAction;
+import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.BaseValueAction;
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.CompositionTileChangeModeRotationAction;
-import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.CompositionTileSetCurrentTileAction;
-import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.CompositionTileSetCurrentTilesAction;
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.GoToNextStateAction;
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.GoToPageAction;
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.GoToPreviousStateAction;
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.GoToStateAction;
-import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.SetValueAction;
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.ShowWebAction;
-import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.SubstractValueAction;
 import com.zenmeren.cointeractiveviewer.model.io.Variable;
 import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXParserDelegate;
 import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXParserHandler;
@@ -83,17 +80,13 @@ public class BasicInteractiveCatalogSAXParserCatalogActionDelegate extends BaseS
 			Long itemId = CatalogParserUtils.parseLong(value);
 			if (readsItemId)
 				action.setItemId(itemId);
-			else if (action instanceof CompositionTileSetCurrentTileAction)
-				((CompositionTileSetCurrentTileAction) action).setCompositionTilesItemId(itemId);
-			else if (action instanceof CompositionTileSetCurrentTilesAction)
-				((CompositionTileSetCurrentTilesAction) action).setCompositionTilesItemId(itemId);
+			else if (action instanceof BaseCompositionTileCodeAction)
+				((BaseCompositionTileCodeAction) action).setCompositionTilesItemId(itemId);
 			else if (action instanceof CompositionTileChangeModeRotationAction)
 				((CompositionTileChangeModeRotationAction) action).setCompositionTilesItemId(itemId);
 		} else if (localName.equals("tileCode")) {
-			if (action instanceof CompositionTileSetCurrentTileAction)
-				((CompositionTileSetCurrentTileAction) action).setTileCode(value);
-			else if (action instanceof CompositionTileSetCurrentTilesAction)
-				((CompositionTileSetCurrentTilesAction) action).setTileCode(value);
+			if (action instanceof BaseCompositionTileCodeAction)
+				((BaseCompositionTileCodeAction) action).setTileCode(value);
 		} else if (localName.equals("page") && action instanceof GoToPageAction) {
 			((GoToPageAction) action).setNumPage(CatalogParserUtils.parseInteger(value));
 		} else if (localName.equals("stateName") && action instanceof GoToStateAction) {
@@ -113,12 +106,8 @@ public class BasicInteractiveCatalogSAXParserCatalogActionDelegate extends BaseS
 		} else if (localName.equals("variable")) {
 			bindVariableAtEndOfDocument(value);
 		} else if (localName.equals("value")) {
-			if (action instanceof SetValueAction)
-				((SetValueAction) action).setValue(value);
-			else if (action instanceof AddValueAction)
-				((AddValueAction) action).setValue(value);
-			else if (action instanceof SubstractValueAction)
-				((SubstractValueAction) action).setValue(value);
+			if (action instanceof BaseValueAction)
+				((BaseValueAction) action).setValue(value);
 		}
 	}
 
@@ -129,12 +118,8 @@ public class BasicInteractiveCatalogSAXParserCatalogActionDelegate extends BaseS
 			@Override
 			public void run() {
 				Variable variable = page.getVariableWithName(variableName);
-				if (action instanceof SetValueAction)
-					((SetValueAction) action).setVariable(variable);
-				else if (action instanceof AddValueAction)
-					((AddValueAction) action).setVariable(variable);
-				else if (action instanceof SubstractValueAction)
-					((SubstractValueAction) action).setVariable(variable);
+				if (action instanceof BaseValueAction)
+					((BaseValueAction) action).setVariable(variable);
 			}
 		});
 	}
