@@ -2,8 +2,8 @@ package com.zenmeren.cointeractiveviewer.parser.sax.interactivecatalog;
 
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.CatalogPage;
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.CatalogPageLayer;
-import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXParserDelegate;
 import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXParserHandler;
+import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXTextParserDelegate;
 import com.zenmeren.cointeractiveviewer.parser.common.CatalogParserUtils;
 import com.zenmeren.cointeractiveviewer.parser.sax.interactivecatalog.pageitem.BasicInteractiveCatalogSAXParserPageItemDelegate;
 
@@ -14,9 +14,8 @@ import org.xml.sax.SAXException;
  * Reads a horizontal, vertical or universal layer: name, hidden and its items, in document order.
  * Items of an unknown type are left out. Rebound with setCatalogPageLayer for each layer.
  */
-public class SAXCatalogPageLayerDelegate extends BaseSAXParserDelegate {
+public class SAXCatalogPageLayerDelegate extends BaseSAXTextParserDelegate {
 
-	private StringBuilder text = new StringBuilder();
 	private CatalogPageLayer catalogPageLayer;
 	private CatalogPage catalogPage;
 
@@ -45,17 +44,11 @@ public class SAXCatalogPageLayerDelegate extends BaseSAXParserDelegate {
 
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
-		trimText(text);
+		String value = takeText();
 		if (localName.equals("name")) {
-			catalogPageLayer.setName(text.toString());
+			catalogPageLayer.setName(value);
 		} else if (localName.equals("hidden")) {
-			catalogPageLayer.setHidden(CatalogParserUtils.parseBoolean(text.toString()));
+			catalogPageLayer.setHidden(CatalogParserUtils.parseBoolean(value));
 		}
-		text.setLength(0);
-	}
-
-	@Override
-	public void characters(char[] ch, int start, int length) {
-		text.append(ch, start, length);
 	}
 }

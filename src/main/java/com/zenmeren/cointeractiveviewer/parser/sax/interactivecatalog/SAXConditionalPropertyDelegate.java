@@ -3,8 +3,8 @@ package com.zenmeren.cointeractiveviewer.parser.sax.interactivecatalog;
 import com.zenmeren.cointeractiveviewer.model.io.ConditionalProperty;
 import com.zenmeren.cointeractiveviewer.model.io.Criterion;
 import com.zenmeren.cointeractiveviewer.model.io.Operand;
-import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXParserDelegate;
 import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXParserHandler;
+import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXTextParserDelegate;
 import com.zenmeren.cointeractiveviewer.parser.common.CatalogParserUtils;
 
 import java.util.ArrayList;
@@ -17,9 +17,8 @@ import org.xml.sax.SAXException;
  * elements under it, nested to any depth. Like the DOM parser, a property or operand keeps only
  * its first criterion.
  */
-public class SAXConditionalPropertyDelegate extends BaseSAXParserDelegate {
+public class SAXConditionalPropertyDelegate extends BaseSAXTextParserDelegate {
 
-	private StringBuilder text = new StringBuilder();
 	private ConditionalProperty conditionalProperty;
 	/** The open criterion and operand elements, innermost last. */
 	private ArrayList<Object> openElements = new ArrayList<Object>();
@@ -54,24 +53,18 @@ public class SAXConditionalPropertyDelegate extends BaseSAXParserDelegate {
 
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
-		trimText(text);
+		String value = takeText();
 		Object innermost = getInnermost();
 		if (localName.equals("criterion") || localName.equals("operand")) {
 			openElements.remove(openElements.size() - 1);
 		} else if (localName.equals("propertyType") && innermost == null) {
-			conditionalProperty.setPropertyType(CatalogParserUtils.processPropertyType(text.toString()));
+			conditionalProperty.setPropertyType(CatalogParserUtils.processPropertyType(value));
 		} else if (localName.equals("operator") && innermost instanceof Criterion) {
-			((Criterion) innermost).setOperator(CatalogParserUtils.processOperatorType(text.toString()));
+			((Criterion) innermost).setOperator(CatalogParserUtils.processOperatorType(value));
 		} else if (localName.equals("type") && innermost instanceof Operand) {
-			((Operand) innermost).setType(CatalogParserUtils.processOperandType(text.toString()));
+			((Operand) innermost).setType(CatalogParserUtils.processOperandType(value));
 		} else if (localName.equals("value") && innermost instanceof Operand) {
-			((Operand) innermost).getValues().add(text.toString());
+			((Operand) innermost).getValues().add(value);
 		}
-		text.setLength(0);
-	}
-
-	@Override
-	public void characters(char[] ch, int start, int length) {
-		text.append(ch, start, length);
 	}
 }

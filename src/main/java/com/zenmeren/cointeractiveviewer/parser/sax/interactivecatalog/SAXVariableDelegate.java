@@ -1,8 +1,8 @@
 package com.zenmeren.cointeractiveviewer.parser.sax.interactivecatalog;
 
 import com.zenmeren.cointeractiveviewer.model.io.Variable;
-import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXParserDelegate;
 import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXParserHandler;
+import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXTextParserDelegate;
 import com.zenmeren.cointeractiveviewer.parser.common.CatalogParserUtils;
 
 import org.xml.sax.SAXException;
@@ -12,9 +12,8 @@ import org.xml.sax.SAXException;
  * InfoLibraryParser.processVariableElement does. One instance may be reused: setVariable binds the
  * next one before each push.
  */
-public class SAXVariableDelegate extends BaseSAXParserDelegate {
+public class SAXVariableDelegate extends BaseSAXTextParserDelegate {
 
-	private StringBuilder text = new StringBuilder();
 	private Variable variable;
 
 	public SAXVariableDelegate(BaseSAXParserHandler mainParser) {
@@ -28,8 +27,7 @@ public class SAXVariableDelegate extends BaseSAXParserDelegate {
 
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
-		trimText(text);
-		String value = text.toString();
+		String value = takeText();
 		if (localName.equals("name")) {
 			variable.setName(value);
 		} else if (localName.equals("type")) {
@@ -43,11 +41,5 @@ public class SAXVariableDelegate extends BaseSAXParserDelegate {
 		} else if (localName.equals("analyticsMetricId")) {
 			variable.setAnalyticsMetricId(CatalogParserUtils.parseInteger(value));
 		}
-		text.setLength(0);
-	}
-
-	@Override
-	public void characters(char[] ch, int start, int length) {
-		text.append(ch, start, length);
 	}
 }

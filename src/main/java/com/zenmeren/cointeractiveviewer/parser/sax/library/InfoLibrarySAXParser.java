@@ -8,8 +8,8 @@ import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
 import com.zenmeren.cointeractiveviewer.model.library.LibrarySocialConfiguration;
 import com.zenmeren.cointeractiveviewer.model.library.LibrarySubscription;
 import com.zenmeren.cointeractiveviewer.parser.IInfoLibraryParser;
-import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXParserDelegate;
 import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXParserHandler;
+import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXTextParserDelegate;
 import com.zenmeren.cointeractiveviewer.parser.common.CatalogParserUtils;
 import com.zenmeren.cointeractiveviewer.parser.sax.LibraryVersionSaxParser;
 import com.zenmeren.cointeractiveviewer.parser.sax.interactivecatalog.SAXVariableDelegate;
@@ -58,9 +58,8 @@ public class InfoLibrarySAXParser extends BaseSAXParserHandler implements IInfoL
 	 * Reads the root's own elements and those of socialConfiguration and appleSubscription; the
 	 * visual template, catalogs and variables go to their own delegates.
 	 */
-	private static class LibraryDelegate extends BaseSAXParserDelegate {
+	private static class LibraryDelegate extends BaseSAXTextParserDelegate {
 
-		private StringBuilder text = new StringBuilder();
 		private Library library;
 		private int depth;
 		private boolean resourcesPathSet;
@@ -107,9 +106,7 @@ public class InfoLibrarySAXParser extends BaseSAXParserHandler implements IInfoL
 
 		@Override
 		public void endElement(String uri, String localName, String qName) throws SAXException {
-			trimText(text);
-			String value = text.toString();
-			text.setLength(0);
+			String value = takeText();
 			if (depth == 2)
 				endLibraryElement(localName, value);
 			else if (depth == 3 && socialConfiguration != null)
@@ -255,11 +252,6 @@ public class InfoLibrarySAXParser extends BaseSAXParserHandler implements IInfoL
 					}
 				}
 			});
-		}
-
-		@Override
-		public void characters(char[] ch, int start, int length) {
-			text.append(ch, start, length);
 		}
 
 		/**

@@ -3,8 +3,8 @@ package com.zenmeren.cointeractiveviewer.parser.sax.library;
 import com.zenmeren.cointeractiveviewer.model.ImageContainer;
 import com.zenmeren.cointeractiveviewer.model.library.Library;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryBanner;
-import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXParserDelegate;
 import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXParserHandler;
+import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXTextParserDelegate;
 import com.zenmeren.cointeractiveviewer.parser.common.CatalogParserUtils;
 
 import org.xml.sax.SAXException;
@@ -13,9 +13,8 @@ import org.xml.sax.SAXException;
  * Fills one banner from a horizontalBanner or verticalBanner element: image (a library resource),
  * url and height. As in the DOM parser, a banner without image still gets an image container.
  */
-public class SAXLibraryBannerDelegate extends BaseSAXParserDelegate {
+public class SAXLibraryBannerDelegate extends BaseSAXTextParserDelegate {
 
-	private StringBuilder text = new StringBuilder();
 	private Library library;
 	private LibraryBanner banner;
 
@@ -27,20 +26,14 @@ public class SAXLibraryBannerDelegate extends BaseSAXParserDelegate {
 
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
-		trimText(text);
+		String value = takeText();
 		if (localName.equals("image")) {
-			banner.setImageContainer(ImageContainer.getImageWithPath(CatalogParserUtils.processResourcePathInLibrary(text.toString(), library)));
+			banner.setImageContainer(ImageContainer.getImageWithPath(CatalogParserUtils.processResourcePathInLibrary(value, library)));
 		} else if (localName.equals("url")) {
-			banner.setUrl(text.toString());
+			banner.setUrl(value);
 		} else if (localName.equals("height")) {
-			banner.setHeight(CatalogParserUtils.parseInteger(text.toString()));
+			banner.setHeight(CatalogParserUtils.parseInteger(value));
 		}
-		text.setLength(0);
-	}
-
-	@Override
-	public void characters(char[] ch, int start, int length) {
-		text.append(ch, start, length);
 	}
 
 	@Override

@@ -3,8 +3,8 @@ package com.zenmeren.cointeractiveviewer.parser.sax.library;
 import com.zenmeren.cointeractiveviewer.model.ImageContainer;
 import com.zenmeren.cointeractiveviewer.model.library.Library;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryCatalog;
-import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXParserDelegate;
 import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXParserHandler;
+import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXTextParserDelegate;
 import com.zenmeren.cointeractiveviewer.parser.common.CatalogParserUtils;
 
 import org.xml.sax.Attributes;
@@ -21,9 +21,8 @@ import org.xml.sax.SAXException;
  * direct children of the catalog element are read. When the element ends the catalog is added to
  * its parent folder, or to the library.
  */
-public class SAXLibraryCatalogDelegate extends BaseSAXParserDelegate {
+public class SAXLibraryCatalogDelegate extends BaseSAXTextParserDelegate {
 
-	private StringBuilder text = new StringBuilder();
 	private Library library;
 	private LibraryCatalog parentCatalog;
 	private LibraryCatalog catalog;
@@ -59,9 +58,7 @@ public class SAXLibraryCatalogDelegate extends BaseSAXParserDelegate {
 
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
-		trimText(text);
-		String value = text.toString();
-		text.setLength(0);
+		String value = takeText();
 		if (depth-- != 1)
 			return;
 		if (localName.equals("catalogType")) {
@@ -148,11 +145,6 @@ public class SAXLibraryCatalogDelegate extends BaseSAXParserDelegate {
 		} else if (localName.equals("socialShareText")) {
 			catalog.setSocialShareText(value);
 		}
-	}
-
-	@Override
-	public void characters(char[] ch, int start, int length) {
-		text.append(ch, start, length);
 	}
 
 	@Override

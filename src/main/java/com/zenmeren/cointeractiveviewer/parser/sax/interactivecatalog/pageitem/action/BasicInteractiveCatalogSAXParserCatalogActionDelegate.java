@@ -11,8 +11,8 @@ import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.GoToPre
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.GoToStateAction;
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.ShowWebAction;
 import com.zenmeren.cointeractiveviewer.model.io.Variable;
-import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXParserDelegate;
 import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXParserHandler;
+import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXTextParserDelegate;
 import com.zenmeren.cointeractiveviewer.parser.common.CatalogParserUtils;
 
 import org.xml.sax.Attributes;
@@ -24,9 +24,8 @@ import org.xml.sax.SAXException;
  * The variable of a value action is looked up on the page at the end of the document, when every
  * page, catalog and library variable is known.
  */
-public class BasicInteractiveCatalogSAXParserCatalogActionDelegate extends BaseSAXParserDelegate {
+public class BasicInteractiveCatalogSAXParserCatalogActionDelegate extends BaseSAXTextParserDelegate {
 
-	private StringBuilder text;
 	private BaseCatalogAction baseCatalogAction;
 	private boolean readsItemId;
 	private CatalogPage catalogPage;
@@ -37,7 +36,6 @@ public class BasicInteractiveCatalogSAXParserCatalogActionDelegate extends BaseS
 	 */
 	public BasicInteractiveCatalogSAXParserCatalogActionDelegate(BaseSAXParserHandler mainParser, BaseCatalogAction baseCatalogAction, boolean readsItemId) {
 		super(mainParser);
-		text = new StringBuilder();
 		this.baseCatalogAction = baseCatalogAction;
 		this.readsItemId = readsItemId;
 	}
@@ -57,9 +55,7 @@ public class BasicInteractiveCatalogSAXParserCatalogActionDelegate extends BaseS
 
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
-		trimText(text);
-		String value = text.toString();
-		text.setLength(0);
+		String value = takeText();
 		BaseCatalogAction action = baseCatalogAction;
 		if (localName.equals("animationType")) {
 			action.setAnimationType(CatalogParserUtils.parseAnimationType(value));
@@ -122,10 +118,5 @@ public class BasicInteractiveCatalogSAXParserCatalogActionDelegate extends BaseS
 					((BaseValueAction) action).setVariable(variable);
 			}
 		});
-	}
-
-	@Override
-	public void characters(char[] ch, int start, int length) {
-		text.append(ch, start, length);
 	}
 }
