@@ -4,7 +4,6 @@ import com.zenmeren.cointeractiveviewer.model.interactivecatalog.CatalogIndexPag
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.CatalogPage;
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.InteractiveCatalog;
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.InteractiveCatalogIndexType;
-import com.zenmeren.cointeractiveviewer.model.io.Variable;
 import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXParserDelegate;
 import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXParserHandler;
 import com.zenmeren.cointeractiveviewer.parser.common.CatalogParserUtils;
@@ -71,11 +70,7 @@ public class SAXInteractiveCatalogDelegate extends BaseSAXParserDelegate {
 			catalogPageDelegate.setCatalogPage(catalogPage);
 			mainParser.pushServiceHandlerDelegate(catalogPageDelegate);
 		} else if (localName.equals("variable")) {
-			Variable variable = new Variable();
-			interactiveCatalog.getVariables().add(variable);
-			SAXVariableDelegate variableDelegate = new SAXVariableDelegate(mainParser);
-			variableDelegate.setVariable(variable);
-			mainParser.pushServiceHandlerDelegate(variableDelegate);
+			SAXVariableDelegate.pushForNewVariable(mainParser, interactiveCatalog.getVariables());
 		} else if (parseDownloadableResources
 				&& localName.equals("downloadableResource")) {
 			interactiveCatalog.getDownloadableResources().add(

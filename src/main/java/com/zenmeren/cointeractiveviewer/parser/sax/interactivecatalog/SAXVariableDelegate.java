@@ -5,6 +5,8 @@ import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXParserHandler;
 import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXTextParserDelegate;
 import com.zenmeren.cointeractiveviewer.parser.common.CatalogParserUtils;
 
+import java.util.ArrayList;
+
 import org.xml.sax.SAXException;
 
 /**
@@ -18,6 +20,18 @@ public class SAXVariableDelegate extends BaseSAXTextParserDelegate {
 
 	public SAXVariableDelegate(BaseSAXParserHandler mainParser) {
 		super(mainParser);
+	}
+
+	/**
+	 * For a variable element: appends a new Variable to variables and pushes a delegate that
+	 * fills it.
+	 */
+	public static void pushForNewVariable(BaseSAXParserHandler mainParser, ArrayList<Variable> variables) {
+		Variable variable = new Variable();
+		variables.add(variable);
+		SAXVariableDelegate variableDelegate = new SAXVariableDelegate(mainParser);
+		variableDelegate.setVariable(variable);
+		mainParser.pushServiceHandlerDelegate(variableDelegate);
 	}
 
 	public void setVariable(Variable variable) {

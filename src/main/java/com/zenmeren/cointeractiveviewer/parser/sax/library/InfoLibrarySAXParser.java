@@ -1,7 +1,6 @@
 package com.zenmeren.cointeractiveviewer.parser.sax.library;
 
 import com.zenmeren.cointeractiveviewer.model.ImageContainer;
-import com.zenmeren.cointeractiveviewer.model.io.Variable;
 import com.zenmeren.cointeractiveviewer.model.library.Library;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryCatalog;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
@@ -84,11 +83,7 @@ public class InfoLibrarySAXParser extends BaseSAXParserHandler implements IInfoL
 			} else if (localName.equals("catalog")) {
 				mainParser.pushServiceHandlerDelegate(new SAXLibraryCatalogDelegate(mainParser, library, null));
 			} else if (localName.equals("variable")) {
-				Variable variable = new Variable();
-				library.getVariables().add(variable);
-				SAXVariableDelegate variableDelegate = new SAXVariableDelegate(mainParser);
-				variableDelegate.setVariable(variable);
-				mainParser.pushServiceHandlerDelegate(variableDelegate);
+				SAXVariableDelegate.pushForNewVariable(mainParser, library.getVariables());
 			} else if (localName.equals("downloadableResource")) {
 				library.getDownloadableResources().add(CatalogParserUtils.processDownloadableResourceElement(atts));
 			} else if (localName.equals("socialConfiguration")) {

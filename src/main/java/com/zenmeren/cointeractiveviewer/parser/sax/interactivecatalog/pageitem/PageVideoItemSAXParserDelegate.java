@@ -1,15 +1,12 @@
 package com.zenmeren.cointeractiveviewer.parser.sax.interactivecatalog.pageitem;
 
 import com.zenmeren.cointeractiveviewer.model.ImageContainer;
-import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.ActionEventType;
-import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.BaseCatalogAction;
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.PlayVideoAction;
 import com.zenmeren.cointeractiveviewer.model.pageitem.PageVideoItem;
 import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXParserHandler;
 import com.zenmeren.cointeractiveviewer.parser.common.CatalogParserUtils;
 
 import java.io.File;
-import java.util.ArrayList;
 
 import org.xml.sax.SAXException;
 
@@ -75,12 +72,7 @@ public class PageVideoItemSAXParserDelegate extends BasicInteractiveCatalogSAXPa
             showVideoAction.setItemId(pageItem.getItemId());
             // The OPEN_PAGE list is created on first use and extended afterwards. Actions already
             // registered for the page are kept, and each auto-play video adds its own action.
-            ArrayList<BaseCatalogAction> openPageCatalogActions = catalogPage.getActionsForEvent().get(ActionEventType.OPEN_PAGE);
-            if (openPageCatalogActions == null) {
-                openPageCatalogActions = new ArrayList<BaseCatalogAction>();
-                catalogPage.getActionsForEvent().put(ActionEventType.OPEN_PAGE, openPageCatalogActions);
-            }
-            openPageCatalogActions.add(showVideoAction);
+            addOpenPageAction(showVideoAction);
         }
     }
 }
