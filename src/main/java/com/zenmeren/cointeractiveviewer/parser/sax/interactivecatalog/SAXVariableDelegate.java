@@ -1,9 +1,11 @@
 package com.zenmeren.cointeractiveviewer.parser.sax.interactivecatalog;
 
 import com.zenmeren.cointeractiveviewer.model.io.Variable;
-import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXParserDelegate;
 import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXParserHandler;
+import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXTextParserDelegate;
 import com.zenmeren.cointeractiveviewer.parser.common.CatalogParserUtils;
+
+import java.util.ArrayList;
 
 import org.xml.sax.SAXException;
 
@@ -12,13 +14,24 @@ import org.xml.sax.SAXException;
  * InfoLibraryParser.processVariableElement does. One instance may be reused: setVariable binds the
  * next one before each push.
  */
-public class SAXVariableDelegate extends BaseSAXParserDelegate {
+public class SAXVariableDelegate extends BaseSAXTextParserDelegate {
 
-	private StringBuilder text = new StringBuilder();
 	private Variable variable;
 
 	public SAXVariableDelegate(BaseSAXParserHandler mainParser) {
 		super(mainParser);
+	}
+
+	/**
+	 * For a variable element: appends a new Variable to variables and pushes a delegate that
+	 * fills it.
+	 */
+	public static void pushForNewVariable(BaseSAXParserHandler mainParser, ArrayList<Variable> variables) {
+		Variable variable = new Variable();
+		variables.add(variable);
+		SAXVariableDelegate variableDelegate = new SAXVariableDelegate(mainParser);
+		variableDelegate.setVariable(variable);
+		mainParser.pushServiceHandlerDelegate(variableDelegate);
 	}
 
 	public void setVariable(Variable variable) {
@@ -28,8 +41,7 @@ public class SAXVariableDelegate extends BaseSAXParserDelegate {
 
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
-		trimText(text);
-		String value = text.toString();
+		String value = takeText();
 		if (localName.equals("name")) {
 			variable.setName(value);
 		} else if (localName.equals("type")) {
@@ -43,11 +55,5 @@ public class SAXVariableDelegate extends BaseSAXParserDelegate {
 		} else if (localName.equals("analyticsMetricId")) {
 			variable.setAnalyticsMetricId(CatalogParserUtils.parseInteger(value));
 		}
-		text.setLength(0);
-	}
-
-	@Override
-	public void characters(char[] ch, int start, int length) {
-		text.append(ch, start, length);
 	}
 }

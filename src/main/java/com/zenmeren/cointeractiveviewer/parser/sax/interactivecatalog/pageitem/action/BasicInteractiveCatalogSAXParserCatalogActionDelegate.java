@@ -1,21 +1,18 @@
 package com.zenmeren.cointeractiveviewer.parser.sax.interactivecatalog.pageitem.action;
 
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.CatalogPage;
-import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.AddValueAction;
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.BaseCatalogAction;
+import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.BaseCompositionTileCodeAction;
+import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.BaseValueAction;
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.CompositionTileChangeModeRotationAction;
-import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.CompositionTileSetCurrentTileAction;
-import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.CompositionTileSetCurrentTilesAction;
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.GoToNextStateAction;
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.GoToPageAction;
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.GoToPreviousStateAction;
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.GoToStateAction;
-import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.SetValueAction;
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.ShowWebAction;
-import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.SubstractValueAction;
 import com.zenmeren.cointeractiveviewer.model.io.Variable;
-import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXParserDelegate;
 import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXParserHandler;
+import com.zenmeren.cointeractiveviewer.parser.common.BaseSAXTextParserDelegate;
 import com.zenmeren.cointeractiveviewer.parser.common.CatalogParserUtils;
 
 import org.xml.sax.Attributes;
@@ -27,9 +24,8 @@ import org.xml.sax.SAXException;
  * The variable of a value action is looked up on the page at the end of the document, when every
  * page, catalog and library variable is known.
  */
-public class BasicInteractiveCatalogSAXParserCatalogActionDelegate extends BaseSAXParserDelegate {
+public class BasicInteractiveCatalogSAXParserCatalogActionDelegate extends BaseSAXTextParserDelegate {
 
-	private StringBuilder text;
 	private BaseCatalogAction baseCatalogAction;
 	private boolean readsItemId;
 	private CatalogPage catalogPage;
@@ -40,7 +36,6 @@ public class BasicInteractiveCatalogSAXParserCatalogActionDelegate extends BaseS
 	 */
 	public BasicInteractiveCatalogSAXParserCatalogActionDelegate(BaseSAXParserHandler mainParser, BaseCatalogAction baseCatalogAction, boolean readsItemId) {
 		super(mainParser);
-		text = new StringBuilder();
 		this.baseCatalogAction = baseCatalogAction;
 		this.readsItemId = readsItemId;
 	}
@@ -60,9 +55,7 @@ public class BasicInteractiveCatalogSAXParserCatalogActionDelegate extends BaseS
 
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
-		trimText(text);
-		String value = text.toString();
-		text.setLength(0);
+		String value = takeText();
 		BaseCatalogAction action = baseCatalogAction;
 		if (localName.equals("animationType")) {
 			action.setAnimationType(CatalogParserUtils.parseAnimationType(value));
@@ -83,17 +76,13 @@ public class BasicInteractiveCatalogSAXParserCatalogActionDelegate extends BaseS
 			Long itemId = CatalogParserUtils.parseLong(value);
 			if (readsItemId)
 				action.setItemId(itemId);
-			else if (action instanceof CompositionTileSetCurrentTileAction)
-				((CompositionTileSetCurrentTileAction) action).setCompositionTilesItemId(itemId);
-			else if (action instanceof CompositionTileSetCurrentTilesAction)
-				((CompositionTileSetCurrentTilesAction) action).setCompositionTilesItemId(itemId);
+			else if (action instanceof BaseCompositionTileCodeAction)
+				((BaseCompositionTileCodeAction) action).setCompositionTilesItemId(itemId);
 			else if (action instanceof CompositionTileChangeModeRotationAction)
 				((CompositionTileChangeModeRotationAction) action).setCompositionTilesItemId(itemId);
 		} else if (localName.equals("tileCode")) {
-			if (action instanceof CompositionTileSetCurrentTileAction)
-				((CompositionTileSetCurrentTileAction) action).setTileCode(value);
-			else if (action instanceof CompositionTileSetCurrentTilesAction)
-				((CompositionTileSetCurrentTilesAction) action).setTileCode(value);
+			if (action instanceof BaseCompositionTileCodeAction)
+				((BaseCompositionTileCodeAction) action).setTileCode(value);
 		} else if (localName.equals("page") && action instanceof GoToPageAction) {
 			((GoToPageAction) action).setNumPage(CatalogParserUtils.parseInteger(value));
 		} else if (localName.equals("stateName") && action instanceof GoToStateAction) {
@@ -113,12 +102,8 @@ public class BasicInteractiveCatalogSAXParserCatalogActionDelegate extends BaseS
 		} else if (localName.equals("variable")) {
 			bindVariableAtEndOfDocument(value);
 		} else if (localName.equals("value")) {
-			if (action instanceof SetValueAction)
-				((SetValueAction) action).setValue(value);
-			else if (action instanceof AddValueAction)
-				((AddValueAction) action).setValue(value);
-			else if (action instanceof SubstractValueAction)
-				((SubstractValueAction) action).setValue(value);
+			if (action instanceof BaseValueAction)
+				((BaseValueAction) action).setValue(value);
 		}
 	}
 
@@ -129,18 +114,9 @@ public class BasicInteractiveCatalogSAXParserCatalogActionDelegate extends BaseS
 			@Override
 			public void run() {
 				Variable variable = page.getVariableWithName(variableName);
-				if (action instanceof SetValueAction)
-					((SetValueAction) action).setVariable(variable);
-				else if (action instanceof AddValueAction)
-					((AddValueAction) action).setVariable(variable);
-				else if (action instanceof SubstractValueAction)
-					((SubstractValueAction) action).setVariable(variable);
+				if (action instanceof BaseValueAction)
+					((BaseValueAction) action).setVariable(variable);
 			}
 		});
-	}
-
-	@Override
-	public void characters(char[] ch, int start, int length) {
-		text.append(ch, start, length);
 	}
 }
