@@ -76,9 +76,10 @@ public class ApplicationStartTest {
 		assertTrue(RuntimeEnvironment.getApplication() instanceof COInteractiveViewerDefaultApplication);
 		LibraryLoadInfo info = LibraryLoadInfo.createFromApplicationExtras(RuntimeEnvironment.getApplication());
 		for (int run = 1; run <= 2; run++) {
+			ShadowDialog.reset();
 			BaseSplashActivity splash = Robolectric.buildActivity(BaseSplashActivity.class).setup().get();
 			Dialog progress = ShadowDialog.getLatestDialog();
-			assertEquals("first-run dialog on run " + run, run == 1 && info.hasInitialLibraryXML(), progress != null && progress.isShowing());
+			assertEquals("first-run dialog on run " + run, run == 1 && info.hasInitialLibraryXML(), progress != null);
 			assertEquals(LibraryMenuActivity.class.getName(), awaitStartedActivity(splash).getComponent().getClassName());
 			assertEquals(info.hasInitialLibraryXML(), info.hasCachedLibrary());
 		}

@@ -121,7 +121,9 @@ public class InteractiveCatalogTest {
 	}
 
 	private static BasePageItem item(CatalogPage page, long itemId) {
-		for (CatalogPageLayer layer : page.getUniversalLayers()) {
+		ArrayList<CatalogPageLayer> layers = new ArrayList<CatalogPageLayer>(page.getUniversalLayers());
+		layers.addAll(page.getHorizontalLayers());
+		for (CatalogPageLayer layer : layers) {
 			for (BasePageItem item : layer.getItems()) {
 				if (item.getItemId() != null && item.getItemId() == itemId)
 					return item;
@@ -139,10 +141,10 @@ public class InteractiveCatalogTest {
 		InteractiveCatalog dom = open(false);
 		assertEquals(3, dom.getNumberOfPages());
 		assertNull(dom.getPage(3));
-		assertEquals(13, dom.getDownloadableResources().size());
+		assertEquals(14, dom.getDownloadableResources().size());
 		assertEquals(Integer.valueOf(0xFFFFFFFF), dom.getBackgroundColor());
 		CatalogPage media = dom.getPage(1);
-		assertEquals(17, media.getUniversalLayers().get(0).getItems().size());
+		assertEquals(17, media.getHorizontalLayers().get(0).getItems().size());
 		// Value actions and the text field bind the page variable, the one conditions read
 		Variable count = media.getVariableWithName("count");
 		assertSame(count, ((AddValueAction) action(media, 34, 1)).getVariable());
