@@ -1,0 +1,203 @@
+package com.zenmeren.cointeractiveviewer.activities.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+
+import android.support.v7.widget.SearchView;
+
+import com.zenmeren.cointeractiveviewer.R;
+import com.zenmeren.cointeractiveviewer.TestContent;
+import com.zenmeren.cointeractiveviewer.activities.catalog.CatalogViewerActivity;
+import com.zenmeren.cointeractiveviewer.activities.library.adapter.CategoryListAdapter;
+import com.zenmeren.cointeractiveviewer.customviews.HeaderGridView2;
+import com.zenmeren.cointeractiveviewer.downloader.catalog.LibraryCatalogDownloaderService;
+import com.zenmeren.cointeractiveviewer.menu.MenuManagerFragment;
+import com.zenmeren.cointeractiveviewer.model.library.LibraryCatalog;
+import com.zenmeren.commons.i18n.I18nUtils;
+import com.zenmeren.genericviewflow.ViewFlow;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import stubs.contentserver.ContentServer;
+
+/**
+ * The library screen against the content server's sample library: magazine, pack, guide, folder
+ * archive (archive-up, clip, notes) and intelligent folder news.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryMenuActivityTest {
+
+	private ActivityController<LibraryMenuActivity> controller;
+	private LibraryMenuActivity activity;
+	private HeaderGridView2 grid;
+
+	@Before
+	public void setUp() throws Exception {
+		TestContent.startServer();
+	}
+
+	@After
+	public void tearDown() {
+		ContentServer.stop();
+	}
+
+	private void start() throws Exception {
+		controller = Robolectric.buildActivity(LibraryMenuActivity.class).setup();
+		activity = controller.get();
+		grid = activity.findViewById(R.id.category_list_gridview);
+		waitFor(() -> adapter() != null && adapter().getCount() == 5);
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.call(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		assertTrue("timed out", condition.call());
+	}
+
+	private CategoryListAdapter adapter() {
+		return (CategoryListAdapter) grid.getOriginalAdapter();
+	}
+
+	private String titles() {
+		StringBuilder titles = new StringBuilder();
+		for (int i = 0; i < adapter().getCount(); i++) {
+			titles.append(((LibraryCatalog) adapter().getItem(i)).getCatalogId()).append(' ');
+		}
+		return titles.toString().trim();
+	}
+
+	/** A tap on the grid cell of catalog index i, as the grid reports it (after the header row). */
+	private void tapCell(int i) {
+		int position = grid.getAdapter().getCount() - adapter().getCount() + i;
+		grid.performItemClick(null, position, position);
+		ShadowLooper.idleMainLooper();
+	}
+
+	private View cellOf(String catalogId) {
+		grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		grid.layout(0, 0, 1080, 4000);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			View child = grid.getChildAt(i);
+			View title = child.findViewById(R.id.category_item_title);
+			int position = grid.getFirstVisiblePosition() + i;
+			Object item = grid.getAdapter().getItem(position);
+			if (title != null && item instanceof LibraryCatalog && catalogId.equals(((LibraryCatalog) item).getCatalogId())) {
+				return child;
+			}
+		}
+		throw new AssertionError("no cell for " + catalogId);
+	}
+
+	private void chooseMenuEntry(String label) {
+		MenuManagerFragment menu = (MenuManagerFragment) activity.getSupportFragmentManager().findFragmentByTag("MENU_MANAGER");
+		assertNotNull(menu);
+		ListView list = menu.getDialog().findViewById(R.id.menu_manager_listview);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (label.equals(list.getAdapter().getItem(i))) {
+				list.performItemClick(null, i, i);
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + label);
+	}
+
+	@Test
+	public void showsTheCatalogsInTheThemeUnderTheBannerCarousel() throws Exception {
+		start();
+		assertEquals("magazine pack guide archive news", titles());
+		assertEquals(0xFFFFF3E0, ((android.graphics.drawable.ColorDrawable) activity.findViewById(R.id.category_list_root).getBackground()).getColor());
+		assertEquals(0xFFBF360C, ((android.widget.TextView) cellOf("magazine").findViewById(R.id.category_item_title)).getCurrentTextColor());
+		ViewFlow banners = activity.findViewById(R.id.coi_common_viewflow);
+		assertEquals(2, banners.getAdapter().getCount());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.coi_common_viewflow_indicator).getVisibility());
+		int first = banners.getSelectedItemPosition();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertNotEquals(first, banners.getSelectedItemPosition());
+	}
+
+	@Test
+	public void aFolderOpensAndBackReturnsOneLevel() throws Exception {
+		start();
+		tapCell(3);
+		assertEquals("archive-up clip notes", titles());
+		tapCell(0);
+		assertEquals("magazine pack guide archive news", titles());
+		tapCell(3);
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals("magazine pack guide archive news", titles());
+	}
+
+	@Test
+	public void anIntelligentFolderShowsTheServersEntries() throws Exception {
+		start();
+		tapCell(4);
+		waitFor(() -> adapter().getCount() > 0 && !titles().startsWith("magazine"));
+		System.out.println("news: " + titles());
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("magazine pack guide archive news", titles());
+	}
+
+	@Test
+	public void aCatalogDownloadsThenItsCellOpensIt() throws Exception {
+		start();
+		ServiceController<LibraryCatalogDownloaderService> service = Robolectric.buildService(LibraryCatalogDownloaderService.class).create();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(activity, LibraryCatalogDownloaderService.class), service.get().onBind(null));
+		Button download = cellOf("pack").findViewById(R.id.category_item_main_button);
+		assertEquals(I18nUtils.getTranslatedResource(R.string.TR_BIBLIOTECA_DESCARGAR), download.getText().toString());
+		download.performClick();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals("pack", started.getStringExtra("EXTRA_CATALOG_ID"));
+		service.withIntent(started).startCommand(0, 1);
+		String open = I18nUtils.getTranslatedResource(R.string.TR_ABRIR);
+		waitFor(() -> open.equals(((Button) cellOf("pack").findViewById(R.id.category_item_main_button)).getText().toString()));
+		assertTrue(((LibraryCatalog) adapter().getItem(1)).isDownloaded());
+		tapCell(1);
+		Intent viewer = shadowOf(activity).getNextStartedActivity();
+		assertEquals(CatalogViewerActivity.class.getName(), viewer.getComponent().getClassName());
+		assertEquals("pack", viewer.getStringExtra("EXTRA_LIBRARY_CATALOG_ID"));
+	}
+
+	@Test
+	public void searchFromTheKioskMenuNarrowsTheGridAndClosingRestoresIt() throws Exception {
+		start();
+		shadowOf(activity).clickMenuItem(R.id.action_single);
+		ShadowLooper.idleMainLooper();
+		chooseMenuEntry(I18nUtils.getTranslatedResource(R.string.TR_BUSCAR));
+		assertTrue(activity.isSearchViewShowed());
+		SearchView search = (SearchView) activity.getSupportActionBar().getCustomView();
+		search.setQuery("guide", false);
+		assertEquals("guide news1", titles());
+		activity.onBackPressed();
+		assertEquals("magazine pack guide archive news", titles());
+	}
+}
