@@ -1,12 +1,15 @@
 package com.zenmeren.cointeractiveviewer.activities.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -17,6 +20,7 @@ import android.widget.ListView;
 
 import android.support.v7.widget.SearchView;
 
+import com.zenmeren.cointeractiveviewer.COInteractiveViewerApplication;
 import com.zenmeren.cointeractiveviewer.R;
 import com.zenmeren.cointeractiveviewer.TestContent;
 import com.zenmeren.cointeractiveviewer.activities.catalog.CatalogViewerActivity;
@@ -24,7 +28,10 @@ import com.zenmeren.cointeractiveviewer.activities.library.adapter.CategoryListA
 import com.zenmeren.cointeractiveviewer.customviews.HeaderGridView2;
 import com.zenmeren.cointeractiveviewer.downloader.catalog.LibraryCatalogDownloaderService;
 import com.zenmeren.cointeractiveviewer.menu.MenuManagerFragment;
+import com.zenmeren.cointeractiveviewer.model.library.Library;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryCatalog;
+import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
+import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfoType;
 import com.zenmeren.commons.i18n.I18nUtils;
 import com.zenmeren.genericviewflow.ViewFlow;
 
@@ -37,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -56,10 +64,11 @@ public class LibraryMenuActivityTest {
 	private ActivityController<LibraryMenuActivity> controller;
 	private LibraryMenuActivity activity;
 	private HeaderGridView2 grid;
+	private String baseUrl;
 
 	@Before
 	public void setUp() throws Exception {
-		TestContent.startServer();
+		baseUrl = TestContent.startServer();
 	}
 
 	@After
@@ -199,5 +208,64 @@ public class LibraryMenuActivityTest {
 		assertEquals("guide news1", titles());
 		activity.onBackPressed();
 		assertEquals("magazine pack guide archive news", titles());
+	}
+	@Test
+	public void aChosenLanguageRebuildsTheLibraryInIt() throws Exception {
+		start();
+		shadowOf(activity).clickMenuItem(R.id.action_single);
+		ShadowLooper.idleMainLooper();
+		chooseMenuEntry(I18nUtils.getTranslatedResource(R.string.TR_IDIOMAS));
+		Library before = activity.getCurrentLibrary();
+		chooseMenuEntry("Español");
+		waitFor(() -> activity.getCurrentLibrary() != null && activity.getCurrentLibrary() != before);
+		assertEquals("es", activity.getCurrentLibrary().getCurrentLanguage());
+		assertEquals("magazine pack guide archive news", titles());
+		tapCell(3);
+		assertEquals("archive-up clip notes", titles());
+	}
+
+	@Test
+	public void bannerLinksShowTheSubscriptionsOrStartAPurchase() throws Exception {
+		start();
+		ViewFlow banners = activity.findViewById(R.id.coi_common_viewflow);
+		banners.getAdapter().getView(0, null, banners).performClick();
+		ShadowLooper.idleMainLooper();
+		MenuManagerFragment menu = (MenuManagerFragment) activity.getSupportFragmentManager().findFragmentByTag("MENU_MANAGER");
+		assertEquals("MENU_TYPE_SUBSCRIPTIONS", menu.getArguments().getString("MENU_TYPE_ID"));
+		menu.dismiss();
+		banners.getAdapter().getView(1, null, banners).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(I18nUtils.getTranslatedResource(R.string.TR_PRODUCTO_NO_DISPONIBLE_EN_ESTOS_MOMENTOS), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(((LibraryCatalog) adapter().getItem(1)).isDownloaded());
+	}
+
+	@Test
+	public void aBlockedCdsAnswerClosesTheScreenAfterItsMessage() throws Exception {
+		COInteractiveViewerApplication application = COInteractiveViewerApplication.getInstance();
+		setField(application, "cdsCheckURL", true);
+		setField(application, "cdsBaseURL", baseUrl + "/cds");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LibraryMenuActivity.class);
+		intent.putExtra(LibraryMenuActivity.EXTRA_LIBRARY_LOAD_INFO, new LibraryLoadInfo(LibraryLoadInfoType.REMOTE, "retired", baseUrl + "/library/library.xml"));
+		activity = Robolectric.buildActivity(LibraryMenuActivity.class, intent).setup().get();
+		String message = "This application is no longer available.";
+		AlertDialog[] blocked = new AlertDialog[1];
+		waitFor(() -> {
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				if (dialog instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+					blocked[0] = (AlertDialog) dialog;
+				}
+			}
+			return blocked[0] != null;
+		});
+		assertFalse(activity.isFinishing());
+		blocked[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(activity.isFinishing());
+	}
+
+	private static void setField(Object target, String name, Object value) throws Exception {
+		java.lang.reflect.Field field = COInteractiveViewerApplication.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(target, value);
 	}
 }
