@@ -24,6 +24,7 @@ import com.zenmeren.cointeractiveviewer.COInteractiveViewerApplication;
 import com.zenmeren.cointeractiveviewer.R;
 import com.zenmeren.cointeractiveviewer.TestContent;
 import com.zenmeren.cointeractiveviewer.activities.catalog.CatalogViewerActivity;
+import com.zenmeren.cointeractiveviewer.activities.downloads.DownloadsListActivity;
 import com.zenmeren.cointeractiveviewer.activities.library.adapter.CategoryListAdapter;
 import com.zenmeren.cointeractiveviewer.customviews.HeaderGridView2;
 import com.zenmeren.cointeractiveviewer.downloader.catalog.LibraryCatalogDownloaderService;
@@ -37,7 +38,9 @@ import com.zenmeren.genericviewflow.ViewFlow;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,7 +51,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -65,6 +71,8 @@ public class LibraryMenuActivityTest {
 	private LibraryMenuActivity activity;
 	private HeaderGridView2 grid;
 	private String baseUrl;
+	@Rule
+	public TemporaryFolder temporaryFolder = new TemporaryFolder();
 
 	@Before
 	public void setUp() throws Exception {
@@ -194,6 +202,57 @@ public class LibraryMenuActivityTest {
 		Intent viewer = shadowOf(activity).getNextStartedActivity();
 		assertEquals(CatalogViewerActivity.class.getName(), viewer.getComponent().getClassName());
 		assertEquals("pack", viewer.getStringExtra("EXTRA_LIBRARY_CATALOG_ID"));
+		shadowOf(activity).clickMenuItem(R.id.action_single);
+		ShadowLooper.idleMainLooper();
+		chooseMenuEntry(I18nUtils.getTranslatedResource(R.string.TR_DESCARGAS));
+		assertEquals(DownloadsListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aCancelledDownloadReturnsTheCellToDownloadWithoutAnError() throws Exception {
+		start();
+		ServiceController<LibraryCatalogDownloaderService> service = Robolectric.buildService(LibraryCatalogDownloaderService.class).create();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(activity, LibraryCatalogDownloaderService.class), service.get().onBind(null));
+		cellOf("guide").findViewById(R.id.category_item_main_button).performClick();
+		ShadowLooper.idleMainLooper();
+		Button cancel = cellOf("guide").findViewById(R.id.category_item_secondary_button);
+		assertEquals(I18nUtils.getTranslatedResource(R.string.TR_CANCELAR), cancel.getText().toString());
+		cancel.performClick();
+		ShadowLooper.idleMainLooper();
+		Button download = cellOf("guide").findViewById(R.id.category_item_main_button);
+		assertEquals(I18nUtils.getTranslatedResource(R.string.TR_BIBLIOTECA_DESCARGAR), download.getText().toString());
+		assertEquals(View.GONE, cellOf("guide").findViewById(R.id.category_item_secondary_button).getVisibility());
+	}
+
+	@Test
+	public void aNewerLibraryOnResumeReplacesTheGridAndAsksForAnAppUpdate() throws Exception {
+		start();
+		File content = temporaryFolder.newFolder("content");
+		copy(new File("stubs/content").toPath(), content.toPath());
+		Path xml = content.toPath().resolve("library/library.xml");
+		String library = new String(Files.readAllBytes(xml), StandardCharsets.UTF_8)
+				.replace("<version>2</version>", "<version>3</version><minimumAppVersion>999</minimumAppVersion>")
+				.replace("Sample magazine", "Sample magazine 3");
+		Files.write(xml, library.getBytes(StandardCharsets.UTF_8));
+		ContentServer.start(Integer.parseInt(baseUrl.substring(baseUrl.lastIndexOf(':') + 1)), content);
+		controller.pause().resume();
+		waitFor(() -> "3".equals(activity.getCurrentLibrary().getVersion()));
+		assertEquals("Sample magazine 3", ((LibraryCatalog) adapter().getItem(0)).getTitle());
+		assertNotNull(shownDialog(I18nUtils.getTranslatedResource(R.string.TR_COI_APP_UPDATE_NEEDED_LIBRARY)));
+	}
+
+	private static void copy(Path from, Path to) throws Exception {
+		try (java.util.stream.Stream<Path> paths = Files.walk(from)) {
+			for (Path path : (Iterable<Path>) paths::iterator) {
+				Path target = to.resolve(from.relativize(path).toString());
+				if (Files.isDirectory(path)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(path, target);
+				}
+			}
+		}
 	}
 
 	@Test
@@ -248,19 +307,21 @@ public class LibraryMenuActivityTest {
 		intent.putExtra(LibraryMenuActivity.EXTRA_LIBRARY_LOAD_INFO, new LibraryLoadInfo(LibraryLoadInfoType.REMOTE, "retired", baseUrl + "/library/library.xml"));
 		activity = Robolectric.buildActivity(LibraryMenuActivity.class, intent).setup().get();
 		String message = "This application is no longer available.";
-		AlertDialog[] blocked = new AlertDialog[1];
-		waitFor(() -> {
-			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-				if (dialog instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
-					blocked[0] = (AlertDialog) dialog;
-				}
-			}
-			return blocked[0] != null;
-		});
+		waitFor(() -> shownDialog(message) != null);
+		AlertDialog blocked = shownDialog(message);
 		assertFalse(activity.isFinishing());
-		blocked[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		blocked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(activity.isFinishing());
+	}
+
+	private static AlertDialog shownDialog(String message) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+				return (AlertDialog) dialog;
+			}
+		}
+		return null;
 	}
 
 	private static void setField(Object target, String name, Object value) throws Exception {
