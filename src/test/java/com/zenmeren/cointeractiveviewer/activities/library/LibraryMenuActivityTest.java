@@ -12,10 +12,12 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import android.support.v7.widget.SearchView;
@@ -313,6 +315,29 @@ public class LibraryMenuActivityTest {
 		blocked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aCdsLibraryShowsTheUsersCatalogsWithLoginAndLogout() throws Exception {
+		Bundle metaData = shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData;
+		metaData.putString("CDS_LIBRARY_ID", "sample");
+		metaData.putBoolean("CDS_USES_DEFAULT_USERNAME", true);
+		controller = Robolectric.buildActivity(LibraryMenuActivity.class).setup();
+		activity = controller.get();
+		grid = activity.findViewById(R.id.category_list_gridview);
+		waitFor(() -> adapter() != null && "magazine guide".equals(titles()));
+		shadowOf(activity).clickMenuItem(R.id.action_single);
+		ShadowLooper.idleMainLooper();
+		chooseMenuEntry(I18nUtils.getTranslatedResource(R.string.TR_LOGIN));
+		AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) login.findViewById(R.id.login_dialog_user_edittext)).setText("demo");
+		((EditText) login.findViewById(R.id.login_dialog_password_edittext)).setText("demo");
+		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "magazine pack guide archive news".equals(titles()));
+		shadowOf(activity).clickMenuItem(R.id.action_single);
+		ShadowLooper.idleMainLooper();
+		chooseMenuEntry(I18nUtils.getTranslatedResource(R.string.TR_LOGOUT));
+		waitFor(() -> "magazine guide".equals(titles()));
 	}
 
 	private static AlertDialog shownDialog(String message) {
