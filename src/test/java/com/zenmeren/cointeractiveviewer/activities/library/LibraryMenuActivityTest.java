@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -34,7 +35,11 @@ import com.zenmeren.cointeractiveviewer.menu.MenuManagerFragment;
 import com.zenmeren.cointeractiveviewer.model.library.Library;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryCatalog;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
+import com.zenmeren.cointeractiveviewer.model.library.LibraryCatalogStatus;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfoType;
+import com.zenmeren.cointeractiveviewer.model.library.LibrarySubscription;
+import com.zenmeren.codroidbilling.util.IabHelper;
+import com.zenmeren.codroidbilling.util.SkuDetails;
 import com.zenmeren.commons.i18n.I18nUtils;
 import com.zenmeren.genericviewflow.ViewFlow;
 
@@ -230,18 +235,51 @@ public class LibraryMenuActivityTest {
 	@Test
 	public void aNewerLibraryOnResumeReplacesTheGridAndAsksForAnAppUpdate() throws Exception {
 		start();
-		File content = temporaryFolder.newFolder("content");
-		copy(new File("stubs/content").toPath(), content.toPath());
-		Path xml = content.toPath().resolve("library/library.xml");
-		String library = new String(Files.readAllBytes(xml), StandardCharsets.UTF_8)
-				.replace("<version>2</version>", "<version>3</version><minimumAppVersion>999</minimumAppVersion>")
-				.replace("Sample magazine", "Sample magazine 3");
-		Files.write(xml, library.getBytes(StandardCharsets.UTF_8));
-		ContentServer.start(Integer.parseInt(baseUrl.substring(baseUrl.lastIndexOf(':') + 1)), content);
+		serveEditedLibrary(xml -> xml.replace("<version>2</version>", "<version>3</version><minimumAppVersion>999</minimumAppVersion>")
+				.replace("Sample magazine", "Sample magazine 3"));
 		controller.pause().resume();
 		waitFor(() -> "3".equals(activity.getCurrentLibrary().getVersion()));
 		assertEquals("Sample magazine 3", ((LibraryCatalog) adapter().getItem(0)).getTitle());
 		assertNotNull(shownDialog(I18nUtils.getTranslatedResource(R.string.TR_COI_APP_UPDATE_NEEDED_LIBRARY)));
+	}
+
+	@Test
+	public void purchasesOfACatalogAndASubscriptionEndUnpaidWithTheStandInStore() throws Exception {
+		serveEditedLibrary(xml -> xml.replace("<title>Sample package</title>", "<title>Sample package</title><androidProductId>sample.pack</androidProductId>")
+				.replace("</library>", "<appleSubscription><subscriptionId>monthly</subscriptionId><name>Monthly</name><androidProductId>sample.monthly</androidProductId><catalogId>pack</catalogId></appleSubscription></library>"));
+		ComponentName billing = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(billing);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForService(billing, new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
+		IabHelper.addTestSkuDetails(new SkuDetails("inapp", "{\"productId\":\"sample.pack\",\"price\":\"1.99 EUR\"}"));
+		IabHelper.addTestSkuDetails(new SkuDetails("subs", "{\"productId\":\"sample.monthly\",\"price\":\"4.99 EUR\"}"));
+		start();
+		waitFor(() -> "1.99 EUR".equals(((Button) cellOf("pack").findViewById(R.id.category_item_main_button)).getText().toString()));
+		cellOf("pack").findViewById(R.id.category_item_main_button).performClick();
+		ShadowLooper.idleMainLooper();
+		LibraryCatalog pack = (LibraryCatalog) adapter().getItem(1);
+		assertEquals(LibraryCatalogStatus.NOT_BOUGHT, pack.getStatus());
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		ViewFlow banners = activity.findViewById(R.id.coi_common_viewflow);
+		banners.getAdapter().getView(0, null, banners).performClick();
+		ShadowLooper.idleMainLooper();
+		MenuManagerFragment menu = (MenuManagerFragment) activity.getSupportFragmentManager().findFragmentByTag("MENU_MANAGER");
+		ListView list = menu.getDialog().findViewById(R.id.menu_manager_listview);
+		LibrarySubscription monthly = (LibrarySubscription) list.getAdapter().getItem(0);
+		list.getAdapter().getView(0, null, list).performClick();
+		ShadowLooper.idleMainLooper();
+		String starting = I18nUtils.getTranslatedResource(R.string.TR_INICIANDO_PAGO_DE).replace("%@", "%s");
+		assertNotNull(shownDialog(String.format(starting, "Sample package")));
+		assertNotNull(shownDialog(String.format(starting, "Monthly")));
+		assertFalse(monthly.isValidNow());
+		assertEquals(LibraryCatalogStatus.NOT_BOUGHT, pack.getStatus());
+	}
+
+	private void serveEditedLibrary(java.util.function.UnaryOperator<String> edit) throws Exception {
+		File content = temporaryFolder.newFolder("content");
+		copy(new File("stubs/content").toPath(), content.toPath());
+		Path xml = content.toPath().resolve("library/library.xml");
+		Files.write(xml, edit.apply(new String(Files.readAllBytes(xml), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+		ContentServer.start(Integer.parseInt(baseUrl.substring(baseUrl.lastIndexOf(':') + 1)), content);
 	}
 
 	private static void copy(Path from, Path to) throws Exception {
