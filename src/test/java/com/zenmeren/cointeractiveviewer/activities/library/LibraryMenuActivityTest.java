@@ -190,20 +190,24 @@ public class LibraryMenuActivityTest {
 		assertEquals("magazine pack guide archive news", titles());
 	}
 
-	@Test
-	public void aCatalogDownloadsThenItsCellOpensIt() throws Exception {
-		start();
+	private void download(String catalogId) throws Exception {
 		ServiceController<LibraryCatalogDownloaderService> service = Robolectric.buildService(LibraryCatalogDownloaderService.class).create();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(activity, LibraryCatalogDownloaderService.class), service.get().onBind(null));
-		Button download = cellOf("pack").findViewById(R.id.category_item_main_button);
+		Button download = cellOf(catalogId).findViewById(R.id.category_item_main_button);
 		assertEquals(I18nUtils.getTranslatedResource(R.string.TR_BIBLIOTECA_DESCARGAR), download.getText().toString());
 		download.performClick();
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals("pack", started.getStringExtra("EXTRA_CATALOG_ID"));
+		assertEquals(catalogId, started.getStringExtra("EXTRA_CATALOG_ID"));
 		service.withIntent(started).startCommand(0, 1);
 		String open = I18nUtils.getTranslatedResource(R.string.TR_ABRIR);
-		waitFor(() -> open.equals(((Button) cellOf("pack").findViewById(R.id.category_item_main_button)).getText().toString()));
+		waitFor(() -> open.equals(((Button) cellOf(catalogId).findViewById(R.id.category_item_main_button)).getText().toString()));
+	}
+
+	@Test
+	public void aCatalogDownloadsThenItsCellOpensIt() throws Exception {
+		start();
+		download("pack");
 		assertTrue(((LibraryCatalog) adapter().getItem(1)).isDownloaded());
 		tapCell(1);
 		Intent viewer = shadowOf(activity).getNextStartedActivity();
@@ -213,6 +217,23 @@ public class LibraryMenuActivityTest {
 		ShadowLooper.idleMainLooper();
 		chooseMenuEntry(I18nUtils.getTranslatedResource(R.string.TR_DESCARGAS));
 		assertEquals(DownloadsListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aDownloadedPdfOpensInAnOutsideAppAndDeleteArchivesIt() throws Exception {
+		start();
+		download("guide");
+		tapCell(2);
+		Intent pdf = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, pdf.getAction());
+		assertEquals("application/pdf", pdf.getType());
+		assertTrue(new File(pdf.getData().getPath()).isFile());
+		cellOf("guide").findViewById(R.id.category_item_secondary_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(((LibraryCatalog) adapter().getItem(2)).isDownloaded());
+		assertFalse(new File(pdf.getData().getPath()).exists());
+		assertEquals(I18nUtils.getTranslatedResource(R.string.TR_BIBLIOTECA_DESCARGAR), ((Button) cellOf("guide").findViewById(R.id.category_item_main_button)).getText().toString());
 	}
 
 	@Test
