@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import com.zenmeren.cointeractiveviewer.customviews.HeaderGridView2;
 import com.zenmeren.cointeractiveviewer.downloader.catalog.LibraryCatalogDownloaderService;
 import com.zenmeren.cointeractiveviewer.menu.MenuManagerFragment;
 import com.zenmeren.cointeractiveviewer.model.library.Library;
+import com.zenmeren.cointeractiveviewer.syncserver.COInteractiveSyncServer;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryCatalog;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryCatalogStatus;
@@ -178,6 +180,10 @@ public class LibraryMenuActivityTest {
 		tapCell(3);
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals("magazine pack guide archive news", titles());
+		tapCell(3);
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		assertEquals("magazine pack guide archive news", titles());
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test
@@ -190,10 +196,16 @@ public class LibraryMenuActivityTest {
 		assertEquals("magazine pack guide archive news", titles());
 	}
 
-	private void download(String catalogId) throws Exception {
+	/** The download service the screen binds to (Robolectric does not start services by itself). */
+	private ServiceController<LibraryCatalogDownloaderService> bindableService() {
 		ServiceController<LibraryCatalogDownloaderService> service = Robolectric.buildService(LibraryCatalogDownloaderService.class).create();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(activity, LibraryCatalogDownloaderService.class), service.get().onBind(null));
+		return service;
+	}
+
+	private void download(String catalogId) throws Exception {
+		ServiceController<LibraryCatalogDownloaderService> service = bindableService();
 		Button download = cellOf(catalogId).findViewById(R.id.category_item_main_button);
 		assertEquals(I18nUtils.getTranslatedResource(R.string.TR_BIBLIOTECA_DESCARGAR), download.getText().toString());
 		download.performClick();
@@ -237,11 +249,25 @@ public class LibraryMenuActivityTest {
 	}
 
 	@Test
+	public void aDeviceCommandStartsADownload() throws Exception {
+		serveEditedLibrary(xml -> xml.replace("<title>Sample library</title>", "<title>Sample library</title><enableRemoteControl>true</enableRemoteControl>"));
+		start();
+		bindableService();
+		Intent command = new Intent(COInteractiveSyncServer.ACTION_DEVICE_COMMAND);
+		command.putExtra(COInteractiveSyncServer.EXTRA_COMMAND, COInteractiveSyncServer.COMMAND_DOWNLOAD_CATALOG);
+		command.putExtra(COInteractiveSyncServer.EXTRA_CATALOG_ID, "guide");
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(command);
+		ShadowLooper.idleMainLooper();
+		assertEquals("guide", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("EXTRA_CATALOG_ID"));
+		Button cancel = cellOf("guide").findViewById(R.id.category_item_secondary_button);
+		assertEquals(I18nUtils.getTranslatedResource(R.string.TR_CANCELAR), cancel.getText().toString());
+		cancel.performClick(); // the download state is process-wide: leave none behind
+	}
+
+	@Test
 	public void aCancelledDownloadReturnsTheCellToDownloadWithoutAnError() throws Exception {
 		start();
-		ServiceController<LibraryCatalogDownloaderService> service = Robolectric.buildService(LibraryCatalogDownloaderService.class).create();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(activity, LibraryCatalogDownloaderService.class), service.get().onBind(null));
+		bindableService();
 		cellOf("guide").findViewById(R.id.category_item_main_button).performClick();
 		ShadowLooper.idleMainLooper();
 		Button cancel = cellOf("guide").findViewById(R.id.category_item_secondary_button);
