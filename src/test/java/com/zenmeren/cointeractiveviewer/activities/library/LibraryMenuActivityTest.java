@@ -29,10 +29,12 @@ import com.zenmeren.cointeractiveviewer.R;
 import com.zenmeren.cointeractiveviewer.TestContent;
 import com.zenmeren.cointeractiveviewer.activities.catalog.CatalogViewerActivity;
 import com.zenmeren.cointeractiveviewer.activities.downloads.DownloadsListActivity;
+import com.zenmeren.cointeractiveviewer.activities.help.HelpActivity;
 import com.zenmeren.cointeractiveviewer.activities.library.adapter.CategoryListAdapter;
 import com.zenmeren.cointeractiveviewer.customviews.HeaderGridView2;
 import com.zenmeren.cointeractiveviewer.downloader.catalog.LibraryCatalogDownloaderService;
 import com.zenmeren.cointeractiveviewer.menu.MenuManagerFragment;
+import com.zenmeren.cointeractiveviewer.menu.adapters.MenuTextManagerAdapter;
 import com.zenmeren.cointeractiveviewer.model.library.Library;
 import com.zenmeren.cointeractiveviewer.syncserver.COInteractiveSyncServer;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryCatalog;
@@ -262,6 +264,30 @@ public class LibraryMenuActivityTest {
 		Button cancel = cellOf("guide").findViewById(R.id.category_item_secondary_button);
 		assertEquals(I18nUtils.getTranslatedResource(R.string.TR_CANCELAR), cancel.getText().toString());
 		cancel.performClick(); // the download state is process-wide: leave none behind
+	}
+
+	@Test
+	public void theKioskMenuOffersHelpAndWebOnlyWhenTheLibraryHasThem() throws Exception {
+		start();
+		assertEquals("[" + I18nUtils.getTranslatedResource(R.string.TR_BUSCAR) + ", " + I18nUtils.getTranslatedResource(R.string.TR_IDIOMAS) + "]",
+				new MenuTextManagerAdapter(activity, activity.getCurrentLibrary()).getMenuItemsForMenuType("MENU_TYPE_QUIOSCO").toString());
+		controller.pause().stop().destroy();
+		serveEditedLibrary(xml -> xml.replace("<version>2</version>", "<version>3</version><appUrl>http://127.0.0.1/app</appUrl>")
+				.replace("<visualTemplate>", "<visualTemplate><verticalLibraryInfoImage>logo.png</verticalLibraryInfoImage><verticalLibraryInfoImage>guide.png</verticalLibraryInfoImage>"
+						+ "<horizontalLibraryInfoImage>logo.png</horizontalLibraryInfoImage><horizontalLibraryInfoImage>guide.png</horizontalLibraryInfoImage>"));
+		start();
+		waitFor(() -> "3".equals(activity.getCurrentLibrary().getVersion()));
+		shadowOf(activity).clickMenuItem(R.id.action_single);
+		ShadowLooper.idleMainLooper();
+		chooseMenuEntry(I18nUtils.getTranslatedResource(R.string.TR_WEB));
+		assertEquals("http://127.0.0.1/app", shadowOf(activity).getNextStartedActivity().getDataString());
+		shadowOf(activity).clickMenuItem(R.id.action_single);
+		ShadowLooper.idleMainLooper();
+		chooseMenuEntry(I18nUtils.getTranslatedResource(R.string.TR_AYUDA));
+		Intent help = shadowOf(activity).getNextStartedActivity();
+		HelpActivity helpActivity = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
+		assertEquals(2, ((ViewFlow) helpActivity.findViewById(R.id.help_viewflow)).getAdapter().getCount());
+		assertEquals(View.VISIBLE, helpActivity.findViewById(R.id.help_viewflow_indicator).getVisibility());
 	}
 
 	@Test
