@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
@@ -36,6 +37,7 @@ import com.zenmeren.cointeractiveviewer.downloader.catalog.LibraryCatalogDownloa
 import com.zenmeren.cointeractiveviewer.menu.MenuManagerFragment;
 import com.zenmeren.cointeractiveviewer.menu.adapters.MenuTextManagerAdapter;
 import com.zenmeren.cointeractiveviewer.model.library.Library;
+import com.zenmeren.cointeractiveviewer.notifications.NotificationHelper;
 import com.zenmeren.cointeractiveviewer.syncserver.COInteractiveSyncServer;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryCatalog;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
@@ -291,6 +293,22 @@ public class LibraryMenuActivityTest {
 	}
 
 	@Test
+	public void notificationsShowWhileTheScreenIsResumedOnly() throws Exception {
+		setField(COInteractiveViewerApplication.getInstance(), "notificationsEnabled", true);
+		start();
+		Intent notification = new Intent(COInteractiveViewerApplication.getInstance().getNewNotificationIntentName());
+		notification.putExtra(NotificationHelper.EXTRA_NOTIFICATION_MESSAGE, "Hello");
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(notification);
+		ShadowLooper.idleMainLooper();
+		assertNotNull(shownDialog("Hello"));
+		controller.pause();
+		notification.putExtra(NotificationHelper.EXTRA_NOTIFICATION_MESSAGE, "Later");
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(notification);
+		ShadowLooper.idleMainLooper();
+		assertEquals(null, shownDialog("Later"));
+	}
+
+	@Test
 	public void aCancelledDownloadReturnsTheCellToDownloadWithoutAnError() throws Exception {
 		start();
 		bindableService();
@@ -306,13 +324,15 @@ public class LibraryMenuActivityTest {
 	}
 
 	@Test
-	public void aNewerLibraryOnResumeReplacesTheGridAndAsksForAnAppUpdate() throws Exception {
+	public void aNewerLibraryOnResumeReplacesTheGridTakesItsOrientationAndAsksForAnAppUpdate() throws Exception {
 		start();
-		serveEditedLibrary(xml -> xml.replace("<version>2</version>", "<version>3</version><minimumAppVersion>999</minimumAppVersion>")
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
+		serveEditedLibrary(xml -> xml.replace("<version>2</version>", "<version>3</version><minimumAppVersion>999</minimumAppVersion><horizontalIndex>true</horizontalIndex><verticalIndex>false</verticalIndex>")
 				.replace("Sample magazine", "Sample magazine 3"));
 		controller.pause().resume();
 		waitFor(() -> "3".equals(activity.getCurrentLibrary().getVersion()));
 		assertEquals("Sample magazine 3", ((LibraryCatalog) adapter().getItem(0)).getTitle());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 		assertNotNull(shownDialog(I18nUtils.getTranslatedResource(R.string.TR_COI_APP_UPDATE_NEEDED_LIBRARY)));
 	}
 
