@@ -1247,7 +1247,7 @@ public class LibraryMenuActivity extends ActionBarBaseActivity implements IOnLis
                         // The index is rebuilt from the stack before the refresh, so the new
                         // folder content is shown.
                         library.resetIndexCatalog();
-                        refreshLibraryUI(false);
+                        refreshLibraryUI(true);
                     }
                 });
             }
@@ -1280,7 +1280,7 @@ public class LibraryMenuActivity extends ActionBarBaseActivity implements IOnLis
             }
 
             //hay que refrescar y acto seguido lanzar una descarga en background (no progress dialog)
-            this.refreshLibraryUI(false);
+            this.refreshLibraryUI(true);
 
             //recuperamos los mini catalogos del intelligent folder de manera silenciosa
             this.intelligentFolderManager.startDownload(libraryCatalog);

@@ -191,13 +191,15 @@ public class LibraryMenuActivityTest {
 	}
 
 	@Test
-	public void anIntelligentFolderShowsTheServersEntries() throws Exception {
+	public void anIntelligentFolderShowsTheServersEntriesWithoutTheBanners() throws Exception {
 		start();
 		tapCell(4);
-		waitFor(() -> adapter().getCount() > 0 && !titles().startsWith("magazine"));
-		System.out.println("news: " + titles());
+		waitFor(() -> "news1 news2".equals(titles()));
+		View banners = activity.findViewById(R.id.fragment_list_catalogs_library_menu_banner_viewflow);
+		assertEquals(0, banners.getLayoutParams().height);
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("magazine pack guide archive news", titles());
+		assertTrue(banners.getLayoutParams().height > 0);
 	}
 
 	/** The download service the screen binds to (Robolectric does not start services by itself). */
