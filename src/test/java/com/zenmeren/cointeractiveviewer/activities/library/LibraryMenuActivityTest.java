@@ -311,6 +311,23 @@ public class LibraryMenuActivityTest {
 	}
 
 	@Test
+	public void aDownloadedCatalogWithANewerVersionOffersAnUpdateThatDownloadsIt() throws Exception {
+		start();
+		download("pack");
+		serveEditedLibrary(xml -> xml.replace("<version>2</version>", "<version>3</version>")
+				.replace("<catalogType>INTERACTIVE_PACKAGE</catalogType><title>Sample package</title>\n<version>1</version>", "<catalogType>INTERACTIVE_PACKAGE</catalogType><title>Sample package</title>\n<version>2</version>"));
+		controller.pause().resume();
+		String update = I18nUtils.getTranslatedResource(R.string.TR_BIBLIOTECA_ACTUALIZAR);
+		waitFor(() -> update.equals(((Button) cellOf("pack").findViewById(R.id.category_item_main_button)).getText().toString()));
+		ServiceController<LibraryCatalogDownloaderService> service = bindableService();
+		cellOf("pack").findViewById(R.id.category_item_main_button).performClick();
+		service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 1);
+		String open = I18nUtils.getTranslatedResource(R.string.TR_ABRIR);
+		waitFor(() -> open.equals(((Button) cellOf("pack").findViewById(R.id.category_item_main_button)).getText().toString()));
+		assertEquals(LibraryCatalogStatus.DOWNLOADED, ((LibraryCatalog) adapter().getItem(1)).getStatus());
+	}
+
+	@Test
 	public void aCancelledDownloadReturnsTheCellToDownloadWithoutAnError() throws Exception {
 		start();
 		bindableService();
