@@ -9,21 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.SearchView;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-
-import android.support.v7.widget.SearchView;
+import android.widget.TextView;
 
 import com.zenmeren.cointeractiveviewer.COInteractiveViewerApplication;
 import com.zenmeren.cointeractiveviewer.R;
@@ -37,13 +37,13 @@ import com.zenmeren.cointeractiveviewer.downloader.catalog.LibraryCatalogDownloa
 import com.zenmeren.cointeractiveviewer.menu.MenuManagerFragment;
 import com.zenmeren.cointeractiveviewer.menu.adapters.MenuTextManagerAdapter;
 import com.zenmeren.cointeractiveviewer.model.library.Library;
-import com.zenmeren.cointeractiveviewer.notifications.NotificationHelper;
-import com.zenmeren.cointeractiveviewer.syncserver.COInteractiveSyncServer;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryCatalog;
-import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryCatalogStatus;
+import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfoType;
 import com.zenmeren.cointeractiveviewer.model.library.LibrarySubscription;
+import com.zenmeren.cointeractiveviewer.notifications.NotificationHelper;
+import com.zenmeren.cointeractiveviewer.syncserver.COInteractiveSyncServer;
 import com.zenmeren.codroidbilling.util.IabHelper;
 import com.zenmeren.codroidbilling.util.SkuDetails;
 import com.zenmeren.commons.i18n.I18nUtils;
@@ -79,6 +79,8 @@ import stubs.contentserver.ContentServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryMenuActivityTest {
+
+	private static final String TOP = "magazine pack guide archive news";
 
 	private ActivityController<LibraryMenuActivity> controller;
 	private LibraryMenuActivity activity;
@@ -116,6 +118,7 @@ public class LibraryMenuActivityTest {
 		return (CategoryListAdapter) grid.getOriginalAdapter();
 	}
 
+	/** The catalog ids the grid shows, in order. */
 	private String titles() {
 		StringBuilder titles = new StringBuilder();
 		for (int i = 0; i < adapter().getCount(); i++) {
@@ -163,9 +166,9 @@ public class LibraryMenuActivityTest {
 	@Test
 	public void showsTheCatalogsInTheThemeUnderTheBannerCarousel() throws Exception {
 		start();
-		assertEquals("magazine pack guide archive news", titles());
-		assertEquals(0xFFFFF3E0, ((android.graphics.drawable.ColorDrawable) activity.findViewById(R.id.category_list_root).getBackground()).getColor());
-		assertEquals(0xFFBF360C, ((android.widget.TextView) cellOf("magazine").findViewById(R.id.category_item_title)).getCurrentTextColor());
+		assertEquals(TOP, titles());
+		assertEquals(0xFFFFF3E0, ((ColorDrawable) activity.findViewById(R.id.category_list_root).getBackground()).getColor());
+		assertEquals(0xFFBF360C, ((TextView) cellOf("magazine").findViewById(R.id.category_item_title)).getCurrentTextColor());
 		ViewFlow banners = activity.findViewById(R.id.coi_common_viewflow);
 		assertEquals(2, banners.getAdapter().getCount());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.coi_common_viewflow_indicator).getVisibility());
@@ -180,13 +183,13 @@ public class LibraryMenuActivityTest {
 		tapCell(3);
 		assertEquals("archive-up clip notes", titles());
 		tapCell(0);
-		assertEquals("magazine pack guide archive news", titles());
+		assertEquals(TOP, titles());
 		tapCell(3);
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-		assertEquals("magazine pack guide archive news", titles());
+		assertEquals(TOP, titles());
 		tapCell(3);
 		shadowOf(activity).clickMenuItem(android.R.id.home);
-		assertEquals("magazine pack guide archive news", titles());
+		assertEquals(TOP, titles());
 		assertFalse(activity.isFinishing());
 	}
 
@@ -198,7 +201,7 @@ public class LibraryMenuActivityTest {
 		View banners = activity.findViewById(R.id.fragment_list_catalogs_library_menu_banner_viewflow);
 		assertEquals(0, banners.getLayoutParams().height);
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertEquals("magazine pack guide archive news", titles());
+		assertEquals(TOP, titles());
 		assertTrue(banners.getLayoutParams().height > 0);
 	}
 
@@ -418,7 +421,7 @@ public class LibraryMenuActivityTest {
 		search.setQuery("guide", false);
 		assertEquals("guide news1", titles());
 		activity.onBackPressed();
-		assertEquals("magazine pack guide archive news", titles());
+		assertEquals(TOP, titles());
 	}
 	@Test
 	public void aChosenLanguageRebuildsTheLibraryInIt() throws Exception {
@@ -430,7 +433,7 @@ public class LibraryMenuActivityTest {
 		chooseMenuEntry("Español");
 		waitFor(() -> activity.getCurrentLibrary() != null && activity.getCurrentLibrary() != before);
 		assertEquals("es", activity.getCurrentLibrary().getCurrentLanguage());
-		assertEquals("magazine pack guide archive news", titles());
+		assertEquals(TOP, titles());
 		tapCell(3);
 		assertEquals("archive-up clip notes", titles());
 	}
@@ -483,7 +486,7 @@ public class LibraryMenuActivityTest {
 		((EditText) login.findViewById(R.id.login_dialog_user_edittext)).setText("demo");
 		((EditText) login.findViewById(R.id.login_dialog_password_edittext)).setText("demo");
 		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> "magazine pack guide archive news".equals(titles()));
+		waitFor(() -> TOP.equals(titles()));
 		shadowOf(activity).clickMenuItem(R.id.action_single);
 		ShadowLooper.idleMainLooper();
 		chooseMenuEntry(I18nUtils.getTranslatedResource(R.string.TR_LOGOUT));
