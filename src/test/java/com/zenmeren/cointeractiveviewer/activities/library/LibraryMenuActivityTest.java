@@ -436,6 +436,12 @@ public class LibraryMenuActivityTest {
 		assertEquals(TOP, titles());
 		tapCell(3);
 		assertEquals("archive-up clip notes", titles());
+		// the chosen language is kept process-wide: choose English again
+		shadowOf(activity).clickMenuItem(R.id.action_single);
+		ShadowLooper.idleMainLooper();
+		chooseMenuEntry(I18nUtils.getTranslatedResource(R.string.TR_IDIOMAS));
+		chooseMenuEntry("English");
+		waitFor(() -> activity.getCurrentLibrary() != null && "en".equals(activity.getCurrentLibrary().getCurrentLanguage()));
 	}
 
 	@Test
