@@ -32,7 +32,7 @@ public class LibraryParsersTest {
 
 	static final File SAMPLE = new File("src/test/resources/com/zenmeren/cointeractiveviewer/parser/sax/library/library.xml");
 	/** Read by the first commit's SAX visual template alone. */
-	private static final List<String> SAX_ONLY = Arrays.asList("themeToolbarTintColor", "showSearchButton");
+	private static final List<String> SAX_ONLY = Arrays.asList("themeToolbarTintColor", "showSearchButton", "showChangeLanguageButton", "themeListCatalogsBackgroundColor", "themeCatalogTitleColor");
 
 	static LibraryLoadInfo loadInfo(String libraryId) {
 		return new LibraryLoadInfo(LibraryLoadInfoType.REMOTE, libraryId, "http://example.org/lib/library.xml");
