@@ -1,0 +1,125 @@
+package com.zenmeren.cointeractiveviewer.downloader.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.zenmeren.cointeractiveviewer.COInteractiveViewerApplication;
+import com.zenmeren.cointeractiveviewer.TestContent;
+import com.zenmeren.cointeractiveviewer.model.library.Library;
+import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
+import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfoType;
+import com.zenmeren.commons.utils.IOUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import stubs.contentserver.ContentServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemoteLibraryDownloaderTest {
+
+	/**
+	 * Records the listener's callbacks as "name" or "name:argument".
+	 */
+	static class Recorder implements ILibraryDownloaderListener {
+		final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+		Library library;
+
+		/** The next callback other than progress, waiting on the main looper meanwhile. */
+		String next() throws InterruptedException {
+			for (int i = 0; i < 300; i++) {
+				ShadowLooper.idleMainLooper();
+				String event = events.poll(100, TimeUnit.MILLISECONDS);
+				if (event != null && !event.startsWith("progress")) {
+					return event;
+				}
+			}
+			return "timeout";
+		}
+
+		public void libraryDownloadStarted(int n) { events.add("started"); }
+		public void libraryDownloadProgressStarted(long total) { events.add("progressStarted"); }
+		public void libraryDownloadProgressChanged(long done, long total) { events.add("progress"); }
+		public void libraryDownloadProcessChanged(int n) { events.add("progressItems"); }
+		public void libraryDownloadFinished(Library l) { library = l; events.add("finished:" + l.getVersion()); }
+		public void libraryDownloadError(String message) { events.add("error"); }
+		public void libraryDownloadStopped() { events.add("stopped"); }
+		public void libraryErrorRetrievingNewInfo() { events.add("errorInfo"); }
+		public void libraryNoNewInfoFound() { events.add("noNewInfo"); }
+		public void libraryNewInfoFound(Library l) { library = l; events.add("newInfo:" + l.getVersion()); }
+		public void libraryAppUpdateNeeded(Library l) { events.add("appUpdate"); }
+	}
+
+	@After
+	public void stopServer() {
+		ContentServer.stop();
+	}
+
+	private BaseLibraryDownloader downloader(LibraryLoadInfo info, Recorder recorder) {
+		BaseLibraryDownloader downloader = info.getLibraryDownloader();
+		downloader.setDownloaderListener(recorder);
+		downloader.startDownload(new Handler(Looper.getMainLooper()));
+		return downloader;
+	}
+
+	@Test
+	public void updatesAnOldLibraryToTheServedVersionAndItsResourcesZip() throws Exception {
+		TestContent.startServer();
+		LibraryLoadInfo info = LibraryLoadInfo.createFromApplicationExtras(COInteractiveViewerApplication.getInstance());
+		String served = new String(IOUtils.getByteArray(new URL(info.getRemotePath()).openStream()), "UTF-8");
+		info.getLibraryXMLFile().getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(info.getLibraryXMLFile())) {
+			out.write(served.replace("<version>2</version>", "<version>1</version>").getBytes("UTF-8"));
+		}
+		info.getCachedLibrary().setIsCompletelyDownloaded(true);
+
+		Recorder recorder = new Recorder();
+		BaseLibraryDownloader downloader = downloader(info, recorder);
+		assertEquals("newInfo:2", recorder.next());
+		assertEquals("2", info.getCachedLibrary().getVersion());
+		downloader.startDownloadLibraryResources(recorder.library);
+		assertEquals("finished:2", recorder.next());
+		assertFalse(downloader.isDownloading());
+		assertTrue(new File(recorder.library.getLocalDir(), "logo.png").isFile());
+		recorder.library.setIsCompletelyDownloaded(true);
+
+		downloader(info, recorder);
+		assertEquals("noNewInfo", recorder.next());
+	}
+
+	@Test
+	public void downloadsEachResourceOfAnUncompressedLibrary() throws Exception {
+		String base = TestContent.startServer();
+		LibraryLoadInfo info = new LibraryLoadInfo(LibraryLoadInfoType.REMOTE, "sample-files", base + "/library/library-files.xml");
+		Recorder recorder = new Recorder();
+		BaseLibraryDownloader downloader = downloader(info, recorder);
+		assertEquals("newInfo:2", recorder.next());
+		downloader.startDownloadLibraryResources(recorder.library);
+		assertEquals("finished:2", recorder.next());
+		assertTrue(new File(recorder.library.getLocalDir(), "sample-resources/guide.png").isFile());
+	}
+
+	@Test
+	public void reportsAnErrorForAMissingLibraryXml() throws Exception {
+		LibraryLoadInfo info = new LibraryLoadInfo(LibraryLoadInfoType.REMOTE, "none", TestContent.startServer() + "/library/none.xml");
+		Recorder recorder = new Recorder();
+		BaseLibraryDownloader downloader = downloader(info, recorder);
+		assertEquals("error", recorder.next());
+		assertFalse(downloader.isDownloading());
+		assertFalse(info.hasCachedLibrary());
+	}
+}
