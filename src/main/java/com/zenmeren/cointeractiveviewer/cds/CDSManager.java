@@ -155,8 +155,10 @@ public class CDSManager {
 						
 						File libraryXMLTmpFile = new File(libraryLoadInfo.getLibraryXMLFile().getAbsolutePath()+".tmp");
 						
-						if (!libraryXMLTmpFile.getParentFile().exists() && !libraryXMLTmpFile.getParentFile().mkdirs() && !libraryXMLTmpFile.getParentFile().exists())
+						if (!libraryXMLTmpFile.getParentFile().exists() && !libraryXMLTmpFile.getParentFile().mkdirs() && !libraryXMLTmpFile.getParentFile().exists()) {
 							listener.libraryInfoErrorRetrieving(I18nUtils.getTranslatedResource(R.string.TR_ERROR_INESPERADO));
+							return;
+						}
 						
 						FileOutputStream fos = new FileOutputStream(libraryXMLTmpFile);
 						

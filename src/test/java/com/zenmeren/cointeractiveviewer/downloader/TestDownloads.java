@@ -11,6 +11,7 @@ import com.zenmeren.cointeractiveviewer.downloader.catalog.LibraryCatalogDownloa
 import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
 import com.zenmeren.commons.utils.IOUtils;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
@@ -47,6 +48,19 @@ public final class TestDownloads {
 			Thread.sleep(50);
 		}
 		return false;
+	}
+
+	/**
+	 * Starts LibraryCatalogDownloaderService for a catalog of the installed library, as the screens
+	 * do, and returns its broadcasts up to FINISH (see untilFinish).
+	 */
+	public static String downloadCatalog(LibraryLoadInfo info, String catalogId) throws Exception {
+		BlockingQueue<String> events = recordBroadcasts();
+		Intent intent = new Intent(COInteractiveViewerApplication.getInstance(), LibraryCatalogDownloaderService.class);
+		intent.putExtra(LibraryCatalogDownloaderService.EXTRA_LIBRARY_LOAD_INFO, info);
+		intent.putExtra(LibraryCatalogDownloaderService.EXTRA_CATALOG_ID, catalogId);
+		Robolectric.buildIntentService(LibraryCatalogDownloaderService.class, intent).create().startCommand(0, 1);
+		return untilFinish(events);
 	}
 
 	/** Records the service's broadcasts as "TYPE catalogId" (+ " result" for FINISH). */

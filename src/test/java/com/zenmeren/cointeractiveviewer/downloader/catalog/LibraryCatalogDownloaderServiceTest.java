@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 
 import com.zenmeren.cointeractiveviewer.COInteractiveViewerApplication;
 import com.zenmeren.cointeractiveviewer.TestContent;
@@ -21,11 +20,9 @@ import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfoType;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.concurrent.BlockingQueue;
 
 import stubs.contentserver.ContentServer;
 
@@ -37,22 +34,12 @@ public class LibraryCatalogDownloaderServiceTest {
 		ContentServer.stop();
 	}
 
-	private BlockingQueue<String> startService(LibraryLoadInfo info, String catalogId) throws Exception {
-		TestDownloads.install(info);
-		BlockingQueue<String> events = TestDownloads.recordBroadcasts();
-		Intent intent = new Intent(COInteractiveViewerApplication.getInstance(), LibraryCatalogDownloaderService.class);
-		intent.putExtra(LibraryCatalogDownloaderService.EXTRA_LIBRARY_LOAD_INFO, info);
-		intent.putExtra(LibraryCatalogDownloaderService.EXTRA_CATALOG_ID, catalogId);
-		Robolectric.buildIntentService(LibraryCatalogDownloaderService.class, intent).create().get().onHandleIntent(intent);
-		return events;
-	}
-
 	@Test
 	public void downloadsAndUnzipsAnInteractiveCatalogThatStaysDownloaded() throws Exception {
 		TestContent.startServer();
 		LibraryLoadInfo info = LibraryLoadInfo.createFromApplicationExtras(COInteractiveViewerApplication.getInstance());
-		BlockingQueue<String> events = startService(info, "magazine");
-		assertEquals("PROGESS_CALCULATING_SIZE magazine, PROGRESS_CHANGED magazine, FINISH magazine true", TestDownloads.untilFinish(events));
+		TestDownloads.install(info);
+		assertEquals("PROGESS_CALCULATING_SIZE magazine, PROGRESS_CHANGED magazine, FINISH magazine true", TestDownloads.downloadCatalog(info, "magazine"));
 
 		File dir = new File(info.getCachedLibrary().getLocalCatalogsDir(), "magazine");
 		assertTrue(new File(dir, "infocatalog.xml").isFile());
@@ -72,8 +59,8 @@ public class LibraryCatalogDownloaderServiceTest {
 	public void downloadsAnUncompressedCatalogFileByFile() throws Exception {
 		String base = TestContent.startServer();
 		LibraryLoadInfo info = new LibraryLoadInfo(LibraryLoadInfoType.REMOTE, "sample-files", base + "/library/library-files.xml");
-		BlockingQueue<String> events = startService(info, "magazine");
-		assertTrue(TestDownloads.untilFinish(events).endsWith("FINISH magazine true"));
+		TestDownloads.install(info);
+		assertTrue(TestDownloads.downloadCatalog(info, "magazine").endsWith("FINISH magazine true"));
 		File dir = new File(info.getCachedLibrary().getLocalCatalogsDir(), "magazine");
 		assertTrue(new File(dir, "infocatalog.xml").isFile());
 		assertTrue(new File(dir, "media/sound.wav").isFile());
@@ -85,8 +72,8 @@ public class LibraryCatalogDownloaderServiceTest {
 	public void reportsAWrongChecksumAsAFailedDownload() throws Exception {
 		String base = TestContent.startServer();
 		LibraryLoadInfo info = new LibraryLoadInfo(LibraryLoadInfoType.REMOTE, "sample-files", base + "/library/library-files.xml");
-		BlockingQueue<String> events = startService(info, "broken");
-		assertTrue(TestDownloads.untilFinish(events).endsWith("FINISH broken false"));
+		TestDownloads.install(info);
+		assertTrue(TestDownloads.downloadCatalog(info, "broken").endsWith("FINISH broken false"));
 		LibraryCatalog catalog = info.getCachedLibrary().getCatalogWithId("broken");
 		assertFalse(catalog.isDownloaded());
 		assertFalse(catalog.getLocalFile().exists());
