@@ -16,6 +16,7 @@ import com.zenmeren.cointeractiveviewer.downloader.TestDownloads;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryCatalog;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfoType;
+import com.zenmeren.commons.utils.IOUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import stubs.contentserver.ContentServer;
 
@@ -73,9 +77,36 @@ public class LibraryCatalogDownloaderServiceTest {
 		String base = TestContent.startServer();
 		LibraryLoadInfo info = new LibraryLoadInfo(LibraryLoadInfoType.REMOTE, "sample-files", base + "/library/library-files.xml");
 		TestDownloads.install(info);
-		assertTrue(TestDownloads.downloadCatalog(info, "broken").endsWith("FINISH broken false"));
 		LibraryCatalog catalog = info.getCachedLibrary().getCatalogWithId("broken");
+		DownloadCatalogStatusManager.getInstance().addDownload(catalog);
+		assertTrue(TestDownloads.downloadCatalog(info, "broken").endsWith("FINISH broken false"));
+		assertFalse(DownloadCatalogStatusManager.getInstance().isCatalogDownloading(catalog));
 		assertFalse(catalog.isDownloaded());
 		assertFalse(catalog.getLocalFile().exists());
+	}
+
+	@Test
+	public void copiesCatalogsFromLocalPathsWithoutNotification() throws Exception {
+		String base = TestContent.startServer();
+		LibraryLoadInfo info = LibraryLoadInfo.createFromApplicationExtras(COInteractiveViewerApplication.getInstance());
+		TestDownloads.install(info);
+		File local = new File(COInteractiveViewerApplication.getInstance().getCacheDir(), "local");
+		local.mkdirs();
+		for (String name : new String[] { "pack.zip", "guide.pdf" }) {
+			Files.write(new File(local, name).toPath(), IOUtils.getByteArray(new URL(base + "/library/" + name).openStream()));
+		}
+		String xml = new String(Files.readAllBytes(info.getLibraryXMLFile().toPath()), StandardCharsets.UTF_8);
+		xml = xml.replace("<path>pack.zip</path>", "<path>" + local + "/pack.zip</path>").replace("<path>guide.pdf</path>", "<path>" + local + "/guide.pdf</path>")
+				.replace("<path>clip.mp4</path>", "<path>" + local + "/none.mp4</path>");
+		Files.write(info.getLibraryXMLFile().toPath(), xml.getBytes(StandardCharsets.UTF_8));
+		info.clearCacheInfo();
+
+		assertTrue(TestDownloads.downloadCatalog(info, "pack").endsWith("FINISH pack true"));
+		assertTrue(new File(info.getCachedLibrary().getLocalCatalogsDir(), "pack/img/page.png").isFile());
+		assertTrue(TestDownloads.downloadCatalog(info, "guide").endsWith("FINISH guide true"));
+		assertTrue(info.getCachedLibrary().getCatalogWithId("guide").isDownloaded());
+		assertTrue(TestDownloads.downloadCatalog(info, "clip").endsWith("FINISH clip false"));
+		NotificationManager notifications = (NotificationManager) COInteractiveViewerApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(0, shadowOf(notifications).getAllNotifications().size());
 	}
 }
