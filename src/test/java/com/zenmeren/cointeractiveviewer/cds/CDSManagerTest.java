@@ -106,8 +106,11 @@ public class CDSManagerTest {
 	}
 
 	@Test
-	public void asksForALoginUntilTheUserFitsThenUsesTheStoredUser() throws Exception {
+	public void getsThePublicationIdsOfTheDefaultUserOrAsksForALoginUntilTheUserFits() throws Exception {
 		LibraryLoadInfo info = library("sample");
+		info.setCdsUsesDefaultUsername(true);
+		manager.retrieveValidApplicationPublicationIds(info, true, new Recorder());
+		assertEquals("ids:[magazine, guide]", next());
 		manager.retrieveValidApplicationPublicationIds(info, false, new Recorder());
 		login("demo", "wrong");
 		assertEquals("error:Wrong user or password", next());
@@ -116,17 +119,10 @@ public class CDSManagerTest {
 		assertEquals("ids:[magazine, pack, guide, archive, clip, notes, news]", next());
 		assertEquals("demo", manager.getCurrentUsername(info));
 
+		// The stored user serves the next call without a login.
 		manager.retrieveLibraryInfo(info, new Recorder());
 		assertEquals("library:8", next());
 		assertTrue(info.getLibraryXMLFile().isFile());
-	}
-
-	@Test
-	public void usesTheDefaultUserWhenTheLibraryAllowsIt() throws Exception {
-		LibraryLoadInfo info = library("sample");
-		info.setCdsUsesDefaultUsername(true);
-		manager.retrieveValidApplicationPublicationIds(info, true, new Recorder());
-		assertEquals("ids:[magazine, guide]", next());
 	}
 
 	@Test

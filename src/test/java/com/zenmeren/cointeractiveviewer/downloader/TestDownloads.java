@@ -22,49 +22,45 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Test support for the download jobs: installs a served library XML as the cached library, waits
- * while the main looper runs, and records the catalog service's local broadcasts.
+ * Test support for the download jobs: installs a served library, runs the catalog service as the
+ * screens start it, and waits while the main looper runs.
  */
 public final class TestDownloads {
 
 	private TestDownloads() {
 	}
 
-	public static void install(LibraryLoadInfo info) throws Exception {
+	/**
+	 * Writes the served library XML as the installed library.xml, after replacing in it the first
+	 * match of each (regex, replacement) pair given.
+	 */
+	public static void install(LibraryLoadInfo info, String... replacements) throws Exception {
+		String xml = new String(IOUtils.getByteArray(new URL(info.getRemotePath()).openStream()), "UTF-8");
+		for (int i = 0; i < replacements.length; i += 2) {
+			xml = xml.replaceFirst("(?s)" + replacements[i], replacements[i + 1]);
+		}
 		info.getLibraryXMLFile().getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(info.getLibraryXMLFile())) {
-			out.write(IOUtils.getByteArray(new URL(info.getRemotePath()).openStream()));
+			out.write(xml.getBytes("UTF-8"));
 		}
 		info.clearCacheInfo();
 	}
 
 	/** Runs the main looper until the condition holds (at most 30 s); false on timeout. */
 	public static boolean await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 600; i++) {
+		for (int i = 0; i < 600 && !condition.call(); i++) {
 			ShadowLooper.idleMainLooper();
-			if (condition.call()) {
-				return true;
-			}
 			Thread.sleep(50);
 		}
-		return false;
+		return condition.call();
 	}
 
 	/**
-	 * Starts LibraryCatalogDownloaderService for a catalog of the installed library, as the screens
-	 * do, and returns its broadcasts up to FINISH (see untilFinish).
+	 * Starts LibraryCatalogDownloaderService for a catalog of the installed library and returns its
+	 * local broadcasts up to FINISH, as "TYPE catalogId" (+ " result" for FINISH) joined by ", ",
+	 * repeats left out.
 	 */
 	public static String downloadCatalog(LibraryLoadInfo info, String catalogId) throws Exception {
-		BlockingQueue<String> events = recordBroadcasts();
-		Intent intent = new Intent(COInteractiveViewerApplication.getInstance(), LibraryCatalogDownloaderService.class);
-		intent.putExtra(LibraryCatalogDownloaderService.EXTRA_LIBRARY_LOAD_INFO, info);
-		intent.putExtra(LibraryCatalogDownloaderService.EXTRA_CATALOG_ID, catalogId);
-		Robolectric.buildIntentService(LibraryCatalogDownloaderService.class, intent).create().startCommand(0, 1);
-		return untilFinish(events);
-	}
-
-	/** Records the service's broadcasts as "TYPE catalogId" (+ " result" for FINISH). */
-	public static BlockingQueue<String> recordBroadcasts() {
 		final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
 		LocalBroadcastManager.getInstance(COInteractiveViewerApplication.getInstance()).registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -74,22 +70,18 @@ public final class TestDownloads {
 				events.add(type.equals("FINISH") ? event + " " + intent.getBooleanExtra(LibraryCatalogDownloaderService.LOCAL_BROADCAST_EXTRA_RESULT, false) : event);
 			}
 		}, new IntentFilter(LibraryCatalogDownloaderService.LOCAL_BROADCAST_FILTER_NAME));
-		return events;
-	}
-
-	/** The broadcasts up to the next FINISH, joined by ", ", waiting on the main looper. */
-	public static String untilFinish(BlockingQueue<String> events) throws Exception {
+		Intent intent = new Intent(COInteractiveViewerApplication.getInstance(), LibraryCatalogDownloaderService.class);
+		intent.putExtra(LibraryCatalogDownloaderService.EXTRA_LIBRARY_LOAD_INFO, info);
+		intent.putExtra(LibraryCatalogDownloaderService.EXTRA_CATALOG_ID, catalogId);
+		Robolectric.buildIntentService(LibraryCatalogDownloaderService.class, intent).create().startCommand(0, 1);
 		StringBuilder seen = new StringBuilder();
-		for (int i = 0; i < 600; i++) {
+		for (int i = 0; i < 600 && seen.indexOf("FINISH") < 0; i++) {
 			ShadowLooper.idleMainLooper();
 			String event = events.poll(50, TimeUnit.MILLISECONDS);
 			if (event != null && !seen.toString().endsWith(event)) {
 				seen.append(seen.length() > 0 ? ", " : "").append(event);
 			}
-			if (event != null && event.startsWith("FINISH")) {
-				return seen.toString();
-			}
 		}
-		return seen + ", timeout";
+		return seen.toString();
 	}
 }

@@ -278,6 +278,7 @@ public class RemoteLibraryDownloader extends BaseLibraryDownloader implements IF
 				        //Cargar los datos de la bibblioteca. Si OK -> renombrar fichero tmp -> library.xml
 				        if (processLibraryData(libraryXMLFileTmp)) {
 				            FileUtils.moveFile(libraryXMLFileTmp, libraryXMLFile);
+				            getLibraryLoadInfo().clearCacheInfo();
 				        }   
 				        
 				        //Marcar que ya no estamos descargando

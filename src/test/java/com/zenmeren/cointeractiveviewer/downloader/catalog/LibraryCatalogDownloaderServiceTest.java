@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import stubs.contentserver.ContentServer;
@@ -89,17 +88,12 @@ public class LibraryCatalogDownloaderServiceTest {
 	public void copiesCatalogsFromLocalPathsWithoutNotification() throws Exception {
 		String base = TestContent.startServer();
 		LibraryLoadInfo info = LibraryLoadInfo.createFromApplicationExtras(COInteractiveViewerApplication.getInstance());
-		TestDownloads.install(info);
 		File local = new File(COInteractiveViewerApplication.getInstance().getCacheDir(), "local");
 		local.mkdirs();
 		for (String name : new String[] { "pack.zip", "guide.pdf" }) {
 			Files.write(new File(local, name).toPath(), IOUtils.getByteArray(new URL(base + "/library/" + name).openStream()));
 		}
-		String xml = new String(Files.readAllBytes(info.getLibraryXMLFile().toPath()), StandardCharsets.UTF_8);
-		xml = xml.replace("<path>pack.zip</path>", "<path>" + local + "/pack.zip</path>").replace("<path>guide.pdf</path>", "<path>" + local + "/guide.pdf</path>")
-				.replace("<path>clip.mp4</path>", "<path>" + local + "/none.mp4</path>");
-		Files.write(info.getLibraryXMLFile().toPath(), xml.getBytes(StandardCharsets.UTF_8));
-		info.clearCacheInfo();
+		TestDownloads.install(info, "<path>pack.zip", "<path>" + local + "/pack.zip", "<path>guide.pdf", "<path>" + local + "/guide.pdf", "<path>clip.mp4", "<path>" + local + "/none.mp4");
 
 		assertTrue(TestDownloads.downloadCatalog(info, "pack").endsWith("FINISH pack true"));
 		assertTrue(new File(info.getCachedLibrary().getLocalCatalogsDir(), "pack/img/page.png").isFile());

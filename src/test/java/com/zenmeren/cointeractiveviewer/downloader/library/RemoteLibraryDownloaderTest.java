@@ -9,10 +9,10 @@ import android.os.Looper;
 
 import com.zenmeren.cointeractiveviewer.COInteractiveViewerApplication;
 import com.zenmeren.cointeractiveviewer.TestContent;
+import com.zenmeren.cointeractiveviewer.downloader.TestDownloads;
 import com.zenmeren.cointeractiveviewer.model.library.Library;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfoType;
-import com.zenmeren.commons.utils.IOUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.net.URL;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -32,9 +30,7 @@ import stubs.contentserver.ContentServer;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteLibraryDownloaderTest {
 
-	/**
-	 * Records the listener's callbacks as "name" or "name:argument".
-	 */
+	/** Records the listener's callbacks as "name" or "name:version". */
 	static class Recorder implements ILibraryDownloaderListener {
 		final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
 		Library library;
@@ -80,19 +76,15 @@ public class RemoteLibraryDownloaderTest {
 	public void updatesAnOldLibraryToTheServedVersionAndItsResourcesZip() throws Exception {
 		TestContent.startServer();
 		LibraryLoadInfo info = LibraryLoadInfo.createFromApplicationExtras(COInteractiveViewerApplication.getInstance());
-		String served = new String(IOUtils.getByteArray(new URL(info.getRemotePath()).openStream()), "UTF-8");
-		info.getLibraryXMLFile().getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(info.getLibraryXMLFile())) {
-			out.write(served.replace("<version>2</version>", "<version>1</version>").getBytes("UTF-8"));
-		}
+		TestDownloads.install(info, "<version>2</version>", "<version>1</version>");
 		info.getCachedLibrary().setIsCompletelyDownloaded(true);
 
 		Recorder recorder = new Recorder();
 		BaseLibraryDownloader downloader = downloader(info, recorder);
 		assertEquals("newInfo:2", recorder.next());
-		assertEquals("2", info.getCachedLibrary().getVersion());
 		downloader.startDownloadLibraryResources(recorder.library);
 		assertEquals("finished:2", recorder.next());
+		assertTrue(TestDownloads.await(() -> "2".equals(info.getCachedLibrary().getVersion())));
 		assertFalse(downloader.isDownloading());
 		assertTrue(new File(recorder.library.getLocalDir(), "logo.png").isFile());
 		recorder.library.setIsCompletelyDownloaded(true);

@@ -28,8 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,12 +47,8 @@ public class SingleAppCatalogUpdateManagerTest {
 		LibraryLoadInfo info = LibraryLoadInfo.createFromApplicationExtras(COInteractiveViewerApplication.getInstance());
 		TestDownloads.install(info);
 		assertTrue(TestDownloads.downloadCatalog(info, "magazine").endsWith("true"));
-		// The installed library is version 1, with version 0 of the magazine, downloaded.
-		File xml = info.getLibraryXMLFile();
-		String served = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
-		Files.write(xml.toPath(), served.replaceFirst("(?s)(<catalogId>magazine</catalogId>.*?)<version>1</version>", "$1<version>0</version>")
-				.replace("<version>2</version>", "<version>1</version>").getBytes(StandardCharsets.UTF_8));
-		info.clearCacheInfo();
+		// The installed library becomes version 1, with version 0 of the magazine, downloaded.
+		TestDownloads.install(info, "(<catalogId>magazine</catalogId>.*?)<version>1</version>", "$1<version>0</version>", "<version>2</version>", "<version>1</version>");
 		Library old = info.getCachedLibrary();
 		old.setIsCompletelyDownloaded(true);
 		old.getCatalogWithId("magazine").setIsDownloaded(true);
