@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.zenmeren.cointeractiveviewer.COInteractiveViewerApplication;
 import com.zenmeren.cointeractiveviewer.TestContent;
@@ -21,10 +25,17 @@ import com.zenmeren.commons.utils.IOUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.file.Files;
 
 import stubs.contentserver.ContentServer;
@@ -59,7 +70,7 @@ public class LibraryCatalogDownloaderServiceTest {
 	}
 
 	@Test
-	public void downloadsAnUncompressedCatalogFileByFile() throws Exception {
+	public void downloadsAnUncompressedCatalogFileByFileAndFailsOnAWrongChecksum() throws Exception {
 		String base = TestContent.startServer();
 		LibraryLoadInfo info = new LibraryLoadInfo(LibraryLoadInfoType.REMOTE, "sample-files", base + "/library/library-files.xml");
 		TestDownloads.install(info);
@@ -69,19 +80,13 @@ public class LibraryCatalogDownloaderServiceTest {
 		assertTrue(new File(dir, "media/sound.wav").isFile());
 		assertTrue(new File(dir, "web.zip_zip/index.html").isFile());
 		assertTrue(info.getCachedLibrary().getCatalogWithId("magazine").isDownloaded());
-	}
 
-	@Test
-	public void reportsAWrongChecksumAsAFailedDownload() throws Exception {
-		String base = TestContent.startServer();
-		LibraryLoadInfo info = new LibraryLoadInfo(LibraryLoadInfoType.REMOTE, "sample-files", base + "/library/library-files.xml");
-		TestDownloads.install(info);
-		LibraryCatalog catalog = info.getCachedLibrary().getCatalogWithId("broken");
-		DownloadCatalogStatusManager.getInstance().addDownload(catalog);
+		LibraryCatalog broken = info.getCachedLibrary().getCatalogWithId("broken");
+		DownloadCatalogStatusManager.getInstance().addDownload(broken);
 		assertTrue(TestDownloads.downloadCatalog(info, "broken").endsWith("FINISH broken false"));
-		assertFalse(DownloadCatalogStatusManager.getInstance().isCatalogDownloading(catalog));
-		assertFalse(catalog.isDownloaded());
-		assertFalse(catalog.getLocalFile().exists());
+		assertFalse(DownloadCatalogStatusManager.getInstance().isCatalogDownloading(broken));
+		assertFalse(broken.isDownloaded());
+		assertFalse(broken.getLocalFile().exists());
 	}
 
 	@Test
@@ -102,5 +107,36 @@ public class LibraryCatalogDownloaderServiceTest {
 		assertTrue(TestDownloads.downloadCatalog(info, "clip").endsWith("FINISH clip false"));
 		NotificationManager notifications = (NotificationManager) COInteractiveViewerApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+	}
+
+	@Test
+	public void stopsADownloadWithoutReportingAnError() throws Exception {
+		TestContent.startServer();
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		LibraryLoadInfo info = LibraryLoadInfo.createFromApplicationExtras(COInteractiveViewerApplication.getInstance());
+		TestDownloads.install(info, "<path>guide.pdf", "<path>http://127.0.0.1:" + silent.getLocalPort() + "/guide.pdf");
+		final List<String> finished = new ArrayList<String>();
+		LocalBroadcastManager.getInstance(COInteractiveViewerApplication.getInstance()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				finished.add(intent.getStringExtra(LibraryCatalogDownloaderService.LOCAL_BROADCAST_TYPE));
+			}
+		}, new IntentFilter(LibraryCatalogDownloaderService.LOCAL_BROADCAST_FILTER_NAME));
+		Intent intent = new Intent(COInteractiveViewerApplication.getInstance(), LibraryCatalogDownloaderService.class);
+		intent.putExtra(LibraryCatalogDownloaderService.EXTRA_LIBRARY_LOAD_INFO, info).putExtra(LibraryCatalogDownloaderService.EXTRA_CATALOG_ID, "guide");
+		LibraryCatalogDownloaderService service = Robolectric.buildIntentService(LibraryCatalogDownloaderService.class, intent).create().startCommand(0, 1).get();
+		final NotificationManager notifications = (NotificationManager) COInteractiveViewerApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(TestDownloads.await(() -> shadowOf(notifications).size() == 1));
+		silent.setSoTimeout(20000);
+		Socket request = silent.accept();
+
+		service.stopDownloadForCatalog(info.getCachedLibrary().getCatalogWithId("guide"));
+		request.close();
+		silent.close();
+		// An error would come at once: the retries find the port closed.
+		Thread.sleep(2000);
+		ShadowLooper.idleMainLooper();
+		assertFalse(finished.contains(LibraryCatalogDownloaderService.LOCAL_BROADCAST_TYPE_FINISH));
+		assertEquals(0, shadowOf(notifications).size());
 	}
 }

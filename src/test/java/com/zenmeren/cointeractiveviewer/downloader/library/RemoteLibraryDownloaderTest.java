@@ -18,39 +18,30 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import stubs.contentserver.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteLibraryDownloaderTest {
 
-	/** Records the listener's callbacks as "name" or "name:version". */
+	/** Records the listener's callbacks other than progress, as "name" or "name:version". */
 	static class Recorder implements ILibraryDownloaderListener {
 		final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
 		Library library;
 
-		/** The next callback other than progress, waiting on the main looper meanwhile. */
-		String next() throws InterruptedException {
-			for (int i = 0; i < 300; i++) {
-				ShadowLooper.idleMainLooper();
-				String event = events.poll(100, TimeUnit.MILLISECONDS);
-				if (event != null && !event.startsWith("progress")) {
-					return event;
-				}
-			}
-			return "timeout";
+		String next() throws Exception {
+			TestDownloads.await(() -> !events.isEmpty());
+			return events.poll();
 		}
 
-		public void libraryDownloadStarted(int n) { events.add("started"); }
-		public void libraryDownloadProgressStarted(long total) { events.add("progressStarted"); }
-		public void libraryDownloadProgressChanged(long done, long total) { events.add("progress"); }
-		public void libraryDownloadProcessChanged(int n) { events.add("progressItems"); }
+		public void libraryDownloadStarted(int n) { }
+		public void libraryDownloadProgressStarted(long total) { }
+		public void libraryDownloadProgressChanged(long done, long total) { }
+		public void libraryDownloadProcessChanged(int n) { }
 		public void libraryDownloadFinished(Library l) { library = l; events.add("finished:" + l.getVersion()); }
 		public void libraryDownloadError(String message) { events.add("error"); }
 		public void libraryDownloadStopped() { events.add("stopped"); }
