@@ -56,12 +56,10 @@ public final class TestDownloads {
 	}
 
 	/**
-	 * Starts LibraryCatalogDownloaderService for a catalog of the installed library and returns its
-	 * local broadcasts up to FINISH, as "TYPE catalogId" (+ " result" for FINISH) joined by ", ",
-	 * repeats left out.
+	 * Starts LibraryCatalogDownloaderService for a catalog of the installed library, as the screens
+	 * do. Its local broadcasts go to events as "TYPE catalogId" (+ " result" for FINISH).
 	 */
-	public static String downloadCatalog(LibraryLoadInfo info, String catalogId) throws Exception {
-		final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+	public static LibraryCatalogDownloaderService startService(LibraryLoadInfo info, String catalogId, final BlockingQueue<String> events) {
 		LocalBroadcastManager.getInstance(COInteractiveViewerApplication.getInstance()).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -71,9 +69,14 @@ public final class TestDownloads {
 			}
 		}, new IntentFilter(LibraryCatalogDownloaderService.LOCAL_BROADCAST_FILTER_NAME));
 		Intent intent = new Intent(COInteractiveViewerApplication.getInstance(), LibraryCatalogDownloaderService.class);
-		intent.putExtra(LibraryCatalogDownloaderService.EXTRA_LIBRARY_LOAD_INFO, info);
-		intent.putExtra(LibraryCatalogDownloaderService.EXTRA_CATALOG_ID, catalogId);
-		Robolectric.buildIntentService(LibraryCatalogDownloaderService.class, intent).create().startCommand(0, 1);
+		intent.putExtra(LibraryCatalogDownloaderService.EXTRA_LIBRARY_LOAD_INFO, info).putExtra(LibraryCatalogDownloaderService.EXTRA_CATALOG_ID, catalogId);
+		return Robolectric.buildIntentService(LibraryCatalogDownloaderService.class, intent).create().startCommand(0, 1).get();
+	}
+
+	/** Runs startService and returns the broadcasts up to FINISH joined by ", ", repeats left out. */
+	public static String downloadCatalog(LibraryLoadInfo info, String catalogId) throws Exception {
+		BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+		startService(info, catalogId, events);
 		StringBuilder seen = new StringBuilder();
 		for (int i = 0; i < 600 && seen.indexOf("FINISH") < 0; i++) {
 			ShadowLooper.idleMainLooper();

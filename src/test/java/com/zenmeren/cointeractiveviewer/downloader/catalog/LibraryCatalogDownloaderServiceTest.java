@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.zenmeren.cointeractiveviewer.COInteractiveViewerApplication;
 import com.zenmeren.cointeractiveviewer.TestContent;
@@ -25,7 +21,6 @@ import com.zenmeren.commons.utils.IOUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,8 +29,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.nio.file.Files;
 
 import stubs.contentserver.ContentServer;
@@ -115,16 +110,8 @@ public class LibraryCatalogDownloaderServiceTest {
 		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		LibraryLoadInfo info = LibraryLoadInfo.createFromApplicationExtras(COInteractiveViewerApplication.getInstance());
 		TestDownloads.install(info, "<path>guide.pdf", "<path>http://127.0.0.1:" + silent.getLocalPort() + "/guide.pdf");
-		final List<String> finished = new ArrayList<String>();
-		LocalBroadcastManager.getInstance(COInteractiveViewerApplication.getInstance()).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				finished.add(intent.getStringExtra(LibraryCatalogDownloaderService.LOCAL_BROADCAST_TYPE));
-			}
-		}, new IntentFilter(LibraryCatalogDownloaderService.LOCAL_BROADCAST_FILTER_NAME));
-		Intent intent = new Intent(COInteractiveViewerApplication.getInstance(), LibraryCatalogDownloaderService.class);
-		intent.putExtra(LibraryCatalogDownloaderService.EXTRA_LIBRARY_LOAD_INFO, info).putExtra(LibraryCatalogDownloaderService.EXTRA_CATALOG_ID, "guide");
-		LibraryCatalogDownloaderService service = Robolectric.buildIntentService(LibraryCatalogDownloaderService.class, intent).create().startCommand(0, 1).get();
+		BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+		LibraryCatalogDownloaderService service = TestDownloads.startService(info, "guide", events);
 		final NotificationManager notifications = (NotificationManager) COInteractiveViewerApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(TestDownloads.await(() -> shadowOf(notifications).size() == 1));
 		silent.setSoTimeout(20000);
@@ -136,7 +123,7 @@ public class LibraryCatalogDownloaderServiceTest {
 		// An error would come at once: the retries find the port closed.
 		Thread.sleep(2000);
 		ShadowLooper.idleMainLooper();
-		assertFalse(finished.contains(LibraryCatalogDownloaderService.LOCAL_BROADCAST_TYPE_FINISH));
+		assertEquals("[PROGESS_CALCULATING_SIZE guide]", events.toString());
 		assertEquals(0, shadowOf(notifications).size());
 	}
 }
