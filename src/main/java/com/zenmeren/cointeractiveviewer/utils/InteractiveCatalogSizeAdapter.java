@@ -30,6 +30,7 @@ import com.zenmeren.cointeractiveviewer.model.pageitem.PageWidgetItem;
 import com.zenmeren.commons.utils.LogUtils;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 
 /**
  * Scales a catalog and its pages in place to fit the screen. Model objects are changed directly,
@@ -44,6 +45,8 @@ public class InteractiveCatalogSizeAdapter {
    * be adapted before any page.
    */
   private Size metrics;
+  /** The scale each Size object got; a page without its own size shares the catalog's, scaled once. */
+  private IdentityHashMap<Size, Float> scaledSizes = new IdentityHashMap<>();
 
   public InteractiveCatalogSizeAdapter(InteractiveCatalog interactiveCatalog) {
     this.interactiveCatalog = interactiveCatalog;
@@ -112,7 +115,7 @@ public class InteractiveCatalogSizeAdapter {
         int displayWidth = Math.min(metrics.getWidth(), metrics.getHeight());
         int displayHeight = Math.max(metrics.getWidth(), metrics.getHeight());
         Size catalogSize = catalogPage.getVerticalSize();
-        scalePageVerticalLayers = Math.min(displayWidth/(float) catalogSize.getWidth(), displayHeight/(float) catalogSize.getHeight());
+        scalePageVerticalLayers = scaledSizes.containsKey(catalogSize) ? scaledSizes.get(catalogSize) : Math.min(displayWidth/(float) catalogSize.getWidth(), displayHeight/(float) catalogSize.getHeight());
         LogUtils.d("Adaptando tamaño vertical de página " + catalogPage.getPageNumber() + " con scale " + scalePageVerticalLayers);
       }
       if (interactiveCatalog.getNavigationType().equals(InteractiveCatalogNavigationType.ONLY_HORIZONTAL) ||
@@ -120,14 +123,14 @@ public class InteractiveCatalogSizeAdapter {
         int displayWidth = Math.max(metrics.getWidth(), metrics.getHeight());
         int displayHeight = Math.min(metrics.getWidth(), metrics.getHeight());
         Size catalogSize = catalogPage.getHorizontalSize();
-        scalePageHorizontalLayers = Math.min(displayWidth/(float) catalogSize.getWidth(), displayHeight/(float) catalogSize.getHeight());
+        scalePageHorizontalLayers = scaledSizes.containsKey(catalogSize) ? scaledSizes.get(catalogSize) : Math.min(displayWidth/(float) catalogSize.getWidth(), displayHeight/(float) catalogSize.getHeight());
         LogUtils.d("Adaptando tamaño horizontal de página " + catalogPage.getPageNumber() + " con scale " + scalePageHorizontalLayers);
       }
       if (interactiveCatalog.getNavigationType().equals(InteractiveCatalogNavigationType.MAGAZINE_2x1_ADAPTABLE)) {
         int displayWidth = Math.min(metrics.getWidth(), metrics.getHeight());
         int displayHeight = Math.max(metrics.getWidth(), metrics.getHeight());
         Size catalogSize = catalogPage.getUniversalSize();
-        scalePageUniversalLayers = Math.min(displayWidth/(float) catalogSize.getWidth(), displayHeight/(float) catalogSize.getHeight());
+        scalePageUniversalLayers = scaledSizes.containsKey(catalogSize) ? scaledSizes.get(catalogSize) : Math.min(displayWidth/(float) catalogSize.getWidth(), displayHeight/(float) catalogSize.getHeight());
       }
       // Each page's scale comes from that page's own size, not the catalog's, so pages of
       // different sizes each fit the screen.
@@ -135,7 +138,7 @@ public class InteractiveCatalogSizeAdapter {
     }
   }
 
-  private static void adaptLibraryCatalogPageToCurrentWindowWithScale(Context context, CatalogPage page, Float scaleHorizontal, Float scaleVertical, Float scaleUniversal){
+  private void adaptLibraryCatalogPageToCurrentWindowWithScale(Context context, CatalogPage page, Float scaleHorizontal, Float scaleVertical, Float scaleUniversal){
     if (scaleHorizontal != null) adaptSizeToScale(page.getHorizontalSize(), scaleHorizontal);
     if (scaleVertical != null) adaptSizeToScale(page.getVerticalSize(), scaleVertical);
     if (scaleUniversal != null) adaptSizeToScale(page.getUniversalSize(), scaleUniversal);
@@ -256,8 +259,9 @@ public class InteractiveCatalogSizeAdapter {
     return imageContainer == null ? null : new ImageContainerScaleWrapper(imageContainer, scale);
   }
 
-  private static void adaptSizeToScale(Size size, float scale){
-    if (size != null) {
+  private void adaptSizeToScale(Size size, float scale){
+    if (size != null && !scaledSizes.containsKey(size)) {
+      scaledSizes.put(size, scale);
       // Both sides use the same factor and are rounded on their own, e.g. 1024x768 at 1.40625
       // becomes 1440x1080.
       size.setWidth(Math.round(size.getWidth() * scale));

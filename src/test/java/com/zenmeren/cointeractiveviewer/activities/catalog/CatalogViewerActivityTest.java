@@ -1,0 +1,167 @@
+package com.zenmeren.cointeractiveviewer.activities.catalog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zenmeren.cointeractiveviewer.R;
+import com.zenmeren.cointeractiveviewer.TestContent;
+import com.zenmeren.cointeractiveviewer.model.AndroidBackButtonMode;
+import com.zenmeren.cointeractiveviewer.model.library.LibraryCatalog;
+import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
+import com.zenmeren.cointeractiveviewer.utils.COIUIUtils;
+import com.zenmeren.cointeractiveviewer.utils.LibraryOpenUtils;
+import com.zenmeren.commons.i18n.I18nUtils;
+import com.zenmeren.commons.utils.IOUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.util.concurrent.TimeUnit;
+
+import stubs.contentserver.ContentServer;
+
+/**
+ * The sample catalog magazine (ONLY_HORIZONTAL, so a landscape screen), installed from the content
+ * server as a bundled catalog is, opened through the intent the library builds for it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class CatalogViewerActivityTest {
+
+	private LibraryCatalog magazine;
+	private CatalogViewerActivity activity;
+
+	@Before
+	public void installMagazine() throws Exception {
+		String base = TestContent.startServer();
+		LibraryLoadInfo info = LibraryLoadInfo.createFromApplicationExtras(RuntimeEnvironment.getApplication());
+		info.getLibraryXMLFile().getParentFile().mkdirs();
+		IOUtils.copyStream(new URL(base + "/library/library.xml").openStream(), new FileOutputStream(info.getLibraryXMLFile()));
+		magazine = info.getCachedLibrary().getCatalogWithId("magazine");
+		magazine.getLocalBaseDir().mkdirs();
+		assertTrue(info.getCatalogDownloaderForCatalog(magazine).processInteractiveFileInitialLoad(new URL(base + "/library/magazine.zip").openStream()));
+		magazine.setIsDownloaded(true);
+	}
+
+	@After
+	public void stopServer() {
+		ContentServer.stop();
+	}
+
+	private void open(int page) {
+		Intent intent = LibraryOpenUtils.getOpenCatalogIntent(RuntimeEnvironment.getApplication(), magazine);
+		intent.putExtra(CatalogViewerActivity.EXTRA_START_PAGE_NUMBER, page);
+		activity = Robolectric.buildActivity(CatalogViewerActivity.class, intent).setup().get();
+		settle();
+	}
+
+	/** Lets worker threads, posted runnables, the page cross-fade and the tap timeout finish. */
+	private static void settle() {
+		for (int i = 0; i < 8; i++) {
+			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+			SystemClock.sleep(0);
+			try {
+				Thread.sleep(30);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	private int shownPage() {
+		return activity.getIntent().getIntExtra(CatalogViewerActivity.EXTRA_START_PAGE_NUMBER, -1);
+	}
+
+	private View item(long itemId) {
+		View view = null;
+		for (int id : new int[] {R.id.activity_catalog_viewer_page_container_view_1, R.id.activity_catalog_viewer_page_container_view_2}) {
+			ViewGroup container = activity.findViewById(id);
+			if (container.getVisibility() == View.VISIBLE && container.getAlpha() == 1f)
+				view = view != null ? view : COIUIUtils.searchViewWithItemIdFromViewGroup(itemId, container);
+		}
+		return view;
+	}
+
+	private void tap(long itemId) {
+		View button = item(itemId);
+		long now = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, button.getWidth() / 2f, button.getHeight() / 2f, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, button.getWidth() / 2f, button.getHeight() / 2f, 0));
+		settle();
+	}
+
+	@Test
+	public void opensAtTheStartPageAndASwipeShowsTheNext() {
+		open(0);
+		assertEquals(0, shownPage());
+		assertEquals("Images", activity.getSupportActionBar().getTitle().toString());
+		long t = SystemClock.uptimeMillis();
+		float[] xs = {550, 450, 300, 150, 100};
+		for (int i = 0; i < xs.length; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			activity.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, xs[i], 450, 0));
+		}
+		settle();
+		assertEquals(1, shownPage());
+		assertEquals("Media", activity.getSupportActionBar().getTitle().toString());
+	}
+
+	@Test
+	public void aGoToPageButtonShowsThatPageAndBackInPreviousPageModeReturns() {
+		magazine.setAndroidBackButtonMode(AndroidBackButtonMode.PREVIOUS_PAGE);
+		open(2);
+		tap(44);
+		assertEquals(0, shownPage());
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		settle();
+		assertEquals(2, shownPage());
+		assertTrue(!activity.isFinishing());
+	}
+
+	@Test
+	public void valueActionsChangeTheDynamicTextFieldAndConditionalItems() {
+		open(1);
+		TextView counter = (TextView) item(28);
+		assertEquals("0", counter.getText().toString());
+		tap(34);
+		tap(34);
+		tap(34);
+		assertEquals("3", counter.getText().toString());
+		assertEquals(View.VISIBLE, item(29).getVisibility());
+		tap(36);
+		assertEquals("0", counter.getText().toString());
+		assertEquals(View.INVISIBLE, item(29).getVisibility());
+		tap(35);
+		assertEquals("-1", counter.getText().toString());
+	}
+
+	@Test
+	public void shareWritesTheScreenshotAndSendsIt() {
+		open(0);
+		activity.onListItemSelected("MENU_TYPE_VIEWER", I18nUtils.getTranslatedResource(R.string.TR_COMPARTIR));
+		settle();
+		Intent sent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertTrue(new File(stream.getPath()).length() > 0);
+	}
+}
