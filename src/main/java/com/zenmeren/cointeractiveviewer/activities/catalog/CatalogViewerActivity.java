@@ -1681,7 +1681,7 @@ implements IOnListItemSelected, IPageChangeListener {
 									library,
 									COInteractiveViewerApplicationCache.getInstance().getCurrentUsernameForLibraryId(libraryLoadInfo.getLibraryId()));
 					libraryCatalog = library.getCatalogWithId(libraryCatalogId);
-					if (!libraryCatalog.isDownloaded()
+					if ((libraryCatalog == null || !libraryCatalog.isDownloaded())
 							&& !libraryLoadInfo.processInitialCatalog(CatalogViewerActivity.this, libraryCatalog)) {
 						finish();
 					} else {

@@ -1,10 +1,17 @@
 package com.zenmeren.cointeractiveviewer.activities.catalog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -32,10 +39,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import stubs.contentserver.ContentServer;
@@ -71,7 +81,26 @@ public class CatalogViewerActivityTest {
 	private void open(int page) {
 		Intent intent = LibraryOpenUtils.getOpenCatalogIntent(RuntimeEnvironment.getApplication(), magazine);
 		intent.putExtra(CatalogViewerActivity.EXTRA_START_PAGE_NUMBER, page);
+		open(intent);
+	}
+
+	private void open(Intent intent) {
 		activity = Robolectric.buildActivity(CatalogViewerActivity.class, intent).setup().get();
+		settle();
+	}
+
+	private void touchScreen(float... xy) {
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < xy.length; i += 2) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			activity.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, xy[i], xy[i + 1], 0));
+		}
+		settle();
+	}
+
+	private void key(int keyCode) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 		settle();
 	}
 
@@ -114,13 +143,7 @@ public class CatalogViewerActivityTest {
 		open(0);
 		assertEquals(0, shownPage());
 		assertEquals("Images", activity.getSupportActionBar().getTitle().toString());
-		long t = SystemClock.uptimeMillis();
-		float[] xs = {550, 450, 300, 150, 100};
-		for (int i = 0; i < xs.length; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			activity.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, xs[i], 450, 0));
-		}
-		settle();
+		touchScreen(550, 450, 450, 450, 300, 450, 150, 450, 100, 450);
 		assertEquals(1, shownPage());
 		assertEquals("Media", activity.getSupportActionBar().getTitle().toString());
 	}
@@ -134,7 +157,81 @@ public class CatalogViewerActivityTest {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		settle();
 		assertEquals(2, shownPage());
-		assertTrue(!activity.isFinishing());
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void tapZonesTurnPagesAndTheMiddleTogglesTheBars() {
+		magazine.setEnableTapNavigation(true);
+		magazine.setShowCatalogMenu(true);
+		magazine.setShowPageSlider(true);
+		open(0);
+		touchScreen(790, 450, 790, 450);
+		assertEquals(1, shownPage());
+		touchScreen(10, 450, 10, 450);
+		assertEquals(0, shownPage());
+		View footer = activity.findViewById(R.id.activity_catalog_viewer_footer_container);
+		boolean shown = activity.getSupportActionBar().isShowing();
+		for (int i = 0; i < 2; i++) {
+			touchScreen(370, 300, 370, 300);
+			shown = !shown;
+			assertEquals(shown, activity.getSupportActionBar().isShowing());
+			assertEquals(shown ? View.VISIBLE : View.GONE, footer.getVisibility());
+		}
+	}
+
+	@Test
+	public void keysRunTheirActionsOrElseTurnPages() {
+		open(1);
+		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(2, shownPage());
+		key(KeyEvent.KEYCODE_DPAD_LEFT);
+		assertEquals(1, shownPage());
+		key(KeyEvent.KEYCODE_MOVE_END);
+		assertEquals(2, shownPage());
+	}
+
+	@Test
+	public void autoPlayRunsThePageDelaysUntilStoppedAndToggledOn() {
+		open(2);
+		tap(47);
+		ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+		assertEquals(2, shownPage());
+		tap(48);
+		ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+		settle();
+		assertEquals(0, shownPage());
+	}
+
+	@Test
+	public void aHeardSentenceRunsItsAction() {
+		magazine.setEnableVoiceRecognition(true);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		ComponentName recognizer = new ComponentName("org.example.voice", "org.example.voice.Recognizer");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(recognizer);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+		open(2);
+		Bundle results = new Bundle();
+		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>(Arrays.asList("please exit now")));
+		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aCatalogNotInstalledOrUnknownClosesTheScreen() {
+		magazine.setIsDownloaded(false);
+		open(0);
+		assertTrue(activity.isFinishing());
+		Intent unknown = LibraryOpenUtils.getOpenCatalogIntent(RuntimeEnvironment.getApplication(), magazine);
+		unknown.putExtra(CatalogViewerActivity.EXTRA_LIBRARY_CATALOG_ID, "unknown");
+		open(unknown);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void withoutExtrasItOpensTheAppsCatalog() {
+		open(new Intent(RuntimeEnvironment.getApplication(), CatalogViewerActivity.class));
+		assertEquals("Images", activity.getSupportActionBar().getTitle().toString());
 	}
 
 	@Test
