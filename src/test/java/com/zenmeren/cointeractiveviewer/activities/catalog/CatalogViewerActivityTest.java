@@ -2,6 +2,7 @@ package com.zenmeren.cointeractiveviewer.activities.catalog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
+import android.support.v4.content.LocalBroadcastManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -21,10 +23,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zenmeren.cointeractiveviewer.R;
+import com.zenmeren.cointeractiveviewer.COInteractiveViewerApplicationCache;
 import com.zenmeren.cointeractiveviewer.TestContent;
 import com.zenmeren.cointeractiveviewer.model.AndroidBackButtonMode;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryCatalog;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
+import com.zenmeren.cointeractiveviewer.syncserver.COInteractiveSyncServer;
 import com.zenmeren.cointeractiveviewer.utils.COIUIUtils;
 import com.zenmeren.cointeractiveviewer.utils.LibraryOpenUtils;
 import com.zenmeren.commons.i18n.I18nUtils;
@@ -37,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -60,6 +65,7 @@ public class CatalogViewerActivityTest {
 
 	private LibraryCatalog magazine;
 	private CatalogViewerActivity activity;
+	private ActivityController<CatalogViewerActivity> controller;
 
 	@Before
 	public void installMagazine() throws Exception {
@@ -85,7 +91,8 @@ public class CatalogViewerActivityTest {
 	}
 
 	private void open(Intent intent) {
-		activity = Robolectric.buildActivity(CatalogViewerActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(CatalogViewerActivity.class, intent).setup();
+		activity = controller.get();
 		settle();
 	}
 
@@ -204,6 +211,35 @@ public class CatalogViewerActivityTest {
 	}
 
 	@Test
+	public void pauseStopsThePageDelaysAndResumeShowsThePageAgain() {
+		open(2);
+		controller.pause();
+		ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+		assertEquals(2, shownPage());
+		controller.resume();
+		settle();
+		assertEquals("The end", activity.getSupportActionBar().getTitle().toString());
+		ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+		settle();
+		assertEquals(0, shownPage());
+	}
+
+	@Test
+	public void aDeviceCommandForThisCatalogTurnsThePageInPlace() {
+		magazine.setEnableRemoteControl(true);
+		open(0);
+		Intent command = new Intent(COInteractiveSyncServer.ACTION_DEVICE_COMMAND);
+		command.putExtra(COInteractiveSyncServer.EXTRA_COMMAND, COInteractiveSyncServer.COMMAND_OPEN_CATALOG_PAGE);
+		command.putExtra(COInteractiveSyncServer.EXTRA_LIBRARY_ID, "sample");
+		command.putExtra(COInteractiveSyncServer.EXTRA_CATALOG_ID, "magazine");
+		command.putExtra(COInteractiveSyncServer.EXTRA_PAGE, 2);
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(command);
+		settle();
+		assertEquals(2, shownPage());
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
 	public void aHeardSentenceRunsItsAction() {
 		magazine.setEnableVoiceRecognition(true);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -260,5 +296,14 @@ public class CatalogViewerActivityTest {
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertTrue(new File(stream.getPath()).length() > 0);
+	}
+
+	@Test
+	public void theMenuBookmarksThePageAndUnmarksIt() {
+		open(1);
+		activity.onListItemSelected("MENU_TYPE_VIEWER", I18nUtils.getTranslatedResource(R.string.TR_MARCAR_PAGINA));
+		assertEquals("1", COInteractiveViewerApplicationCache.getInstance().getString(magazine.getBookmarksCatalogId()));
+		activity.onListItemSelected("MENU_TYPE_VIEWER", I18nUtils.getTranslatedResource(R.string.TR_DESMARCAR_PAGINA));
+		assertNull(COInteractiveViewerApplicationCache.getInstance().getString(magazine.getBookmarksCatalogId()));
 	}
 }
