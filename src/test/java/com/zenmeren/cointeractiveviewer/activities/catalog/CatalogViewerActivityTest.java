@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -20,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenmeren.cointeractiveviewer.R;
@@ -185,6 +187,33 @@ public class CatalogViewerActivityTest {
 			assertEquals(shown, activity.getSupportActionBar().isShowing());
 			assertEquals(shown ? View.VISIBLE : View.GONE, footer.getVisibility());
 		}
+	}
+
+	@Test
+	public void theIndexListOpensTheChosenPage() {
+		open(0);
+		shadowOf(activity).clickMenuItem(R.id.action_left);
+		settle();
+		DialogFragment index = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("MENU_MANAGER");
+		ListView list = index.getDialog().findViewById(R.id.menu_manager_listview);
+		assertEquals(2, list.getAdapter().getCount());
+		list.performItemClick(null, 1, 1);
+		settle();
+		assertEquals(1, shownPage());
+	}
+
+	@Test
+	public void doubleTapZoomsInAndPauseResetsTheZoom() {
+		open(0);
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < 4; i++)
+			activity.dispatchTouchEvent(MotionEvent.obtain(i < 2 ? t : t + 100, t + i * 50, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 370, 300, 0));
+		settle();
+		assertTrue(ZoomableAbsoluteLayout.getCurrentZoom() > 1f);
+		touchScreen(550, 450, 450, 450, 300, 450, 150, 450, 100, 450);
+		assertEquals(0, shownPage());
+		controller.pause();
+		assertEquals(1f, ZoomableAbsoluteLayout.getCurrentZoom(), 0.001f);
 	}
 
 	@Test
