@@ -10,6 +10,7 @@ import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 import com.zenmeren.cointeractiveviewer.R;
 import com.zenmeren.cointeractiveviewer.COInteractiveViewerApplicationCache;
 import com.zenmeren.cointeractiveviewer.TestContent;
+import com.zenmeren.cointeractiveviewer.activities.splash.BaseSplashActivity;
 import com.zenmeren.cointeractiveviewer.model.AndroidBackButtonMode;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryCatalog;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
@@ -152,6 +154,7 @@ public class CatalogViewerActivityTest {
 		open(0);
 		assertEquals(0, shownPage());
 		assertEquals("Images", activity.getSupportActionBar().getTitle().toString());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 		touchScreen(550, 450, 450, 450, 300, 450, 150, 450, 100, 450);
 		assertEquals(1, shownPage());
 		assertEquals("Media", activity.getSupportActionBar().getTitle().toString());
@@ -314,6 +317,36 @@ public class CatalogViewerActivityTest {
 		assertEquals(View.INVISIBLE, item(29).getVisibility());
 		tap(35);
 		assertEquals("-1", counter.getText().toString());
+	}
+
+	@Test
+	public void stateShowHideAndWebActionsActOnTheirItems() {
+		open(1);
+		assertEquals(View.VISIBLE, item(26).getVisibility());
+		tap(37);
+		assertEquals(View.INVISIBLE, item(22).getVisibility());
+		tap(34);
+		assertEquals(View.VISIBLE, item(27).getVisibility());
+		assertEquals(View.INVISIBLE, item(26).getVisibility());
+		tap(36);
+		assertEquals(View.VISIBLE, item(26).getVisibility());
+		assertEquals(View.VISIBLE, item(22).getVisibility());
+		tap(38);
+		Intent web = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertTrue(web.getDataString().endsWith("/library/magazine/web.zip/index.html"));
+	}
+
+	@Test
+	public void theSplashOfASingleCatalogAppOpensItAtTheFirstPage() {
+		Bundle metaData = shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData;
+		metaData.putString("LAUNCH_MODE", "CATALOG");
+		magazine.getLibrary().setIsCompletelyDownloaded(true);
+		BaseSplashActivity splash = Robolectric.buildActivity(BaseSplashActivity.class).setup().get();
+		settle();
+		open(shadowOf(splash).getNextStartedActivity());
+		assertEquals(0, shownPage());
+		assertEquals("Images", activity.getSupportActionBar().getTitle().toString());
 	}
 
 	@Test
