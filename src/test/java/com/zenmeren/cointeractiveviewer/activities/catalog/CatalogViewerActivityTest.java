@@ -161,6 +161,22 @@ public class CatalogViewerActivityTest {
 	}
 
 	@Test
+	public void aMagazineInLandscapeShowsSpreadsOfTwoPages() throws Exception {
+		File xml = magazine.getInteractiveCatalogXMLFile();
+		String catalog = new String(java.nio.file.Files.readAllBytes(xml.toPath()), "UTF-8");
+		catalog = catalog.replace("ONLY_HORIZONTAL", "MAGAZINE_2x1_ADAPTABLE").replace("horizontalLayer", "universalLayer");
+		java.nio.file.Files.write(xml.toPath(), catalog.getBytes("UTF-8"));
+		open(0);
+		assertTrue(item(13) != null && item(28) == null);
+		touchScreen(550, 450, 450, 450, 300, 450, 150, 450, 100, 450);
+		assertEquals(1, shownPage());
+		View left = item(28);
+		View right = item(44);
+		assertTrue(left != null && right != null);
+		assertTrue(((View) right.getParent()).getLeft() >= ((View) left.getParent()).getRight());
+	}
+
+	@Test
 	public void aGoToPageButtonShowsThatPageAndBackInPreviousPageModeReturns() {
 		magazine.setAndroidBackButtonMode(AndroidBackButtonMode.PREVIOUS_PAGE);
 		open(2);
@@ -217,6 +233,24 @@ public class CatalogViewerActivityTest {
 		assertEquals(0, shownPage());
 		controller.pause();
 		assertEquals(1f, ZoomableAbsoluteLayout.getCurrentZoom(), 0.001f);
+	}
+
+	@Test
+	public void draggingThePageSliderPreviewsAndOpensAnIndexEntry() {
+		magazine.setShowPageSlider(true);
+		open(0);
+		View footer = activity.findViewById(R.id.activity_catalog_viewer_footer_container);
+		while (footer.getVisibility() != View.VISIBLE)
+			touchScreen(370, 300, 370, 300);
+		View slider = activity.findViewById(R.id.activity_catalog_viewer_seekbar);
+		long t = SystemClock.uptimeMillis();
+		float y = slider.getHeight() / 2f;
+		slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
+		slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, slider.getWidth() - 5, y, 0));
+		assertEquals("Media", ((TextView) activity.findViewById(R.id.activity_catalog_viewer_seekbar_title)).getText().toString());
+		slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, slider.getWidth() - 5, y, 0));
+		settle();
+		assertEquals(1, shownPage());
 	}
 
 	@Test
