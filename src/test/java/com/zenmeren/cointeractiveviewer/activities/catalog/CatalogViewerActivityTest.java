@@ -23,11 +23,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.VideoView;
 import android.widget.TextView;
 
 import com.zenmeren.cointeractiveviewer.R;
 import com.zenmeren.cointeractiveviewer.COInteractiveViewerApplicationCache;
 import com.zenmeren.cointeractiveviewer.TestContent;
+import com.zenmeren.cointeractiveviewer.activities.catalog.itemviews.audio.AudioContainerView;
 import com.zenmeren.cointeractiveviewer.activities.splash.BaseSplashActivity;
 import com.zenmeren.cointeractiveviewer.model.AndroidBackButtonMode;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryCatalog;
@@ -48,6 +50,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.io.File;
@@ -381,6 +386,38 @@ public class CatalogViewerActivityTest {
 		open(shadowOf(splash).getNextStartedActivity());
 		assertEquals(0, shownPage());
 		assertEquals("Images", activity.getSupportActionBar().getTitle().toString());
+	}
+
+	@Test
+	public void mediaActionsPlayPauseResumeAndStopTheVideoAndTheAudio() {
+		File sound = new File(magazine.getLocalBaseDir(), "media/sound.wav");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		open(1);
+		AudioContainerView audio = (AudioContainerView) item(21);
+		tap(30);
+		VideoView video = find(item(20), VideoView.class);
+		assertTrue(audio.isPlaying());
+		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+		tap(31);
+		assertFalse(audio.isPlaying());
+		assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
+		tap(32);
+		assertTrue(audio.isPlaying());
+		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+		tap(33);
+		assertFalse(audio.isPlaying());
+		assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
+	}
+
+	private static <T> T find(View view, Class<T> type) {
+		if (type.isInstance(view))
+			return type.cast(view);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	@Test
