@@ -10,6 +10,7 @@ import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.app.AlertDialog;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.speech.RecognitionService;
@@ -31,6 +32,7 @@ import com.zenmeren.cointeractiveviewer.COInteractiveViewerApplicationCache;
 import com.zenmeren.cointeractiveviewer.TestContent;
 import com.zenmeren.cointeractiveviewer.activities.catalog.itemviews.audio.AudioContainerView;
 import com.zenmeren.cointeractiveviewer.activities.splash.BaseSplashActivity;
+import com.zenmeren.cointeractiveviewer.downloader.catalog.LibraryCatalogDownloaderService;
 import com.zenmeren.cointeractiveviewer.model.AndroidBackButtonMode;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryCatalog;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
@@ -48,7 +50,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
@@ -418,6 +422,32 @@ public class CatalogViewerActivityTest {
 				return found;
 		}
 		return null;
+	}
+
+	@Test
+	public void anOutdatedCatalogIsUpdatedFromTheViewerAndReopened() {
+		magazine.getLibrary().setSingleIssueApp(true);
+		magazine.setLastDownloadedVersion("0");
+		open(0);
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(I18nUtils.getTranslatedResource(R.string.TR_HAY_UNA_ACTUALIZACION_DISPONIBLE_DESEAS_ACTUALIZAR), shadowOf(offer).getMessage().toString());
+		ServiceController<LibraryCatalogDownloaderService> service = Robolectric.buildService(LibraryCatalogDownloaderService.class).create();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(activity, LibraryCatalogDownloaderService.class), service.get().onBind(null));
+		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		Intent download = shadowOf(activity).getNextStartedService();
+		assertEquals("magazine", download.getStringExtra("EXTRA_CATALOG_ID"));
+		service.withIntent(download).startCommand(0, 1);
+		for (int i = 0; i < 20 && ShadowAlertDialog.getLatestAlertDialog() == offer; i++)
+			settle();
+		assertTrue(magazine.isUpToDate());
+		AlertDialog downloaded = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(I18nUtils.getTranslatedResource(R.string.TR_ACTUALIZACION_DESCARGADA_ABRIR), shadowOf(downloaded).getMessage().toString());
+		downloaded.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(0, shownPage());
+		assertEquals("Images", activity.getSupportActionBar().getTitle().toString());
 	}
 
 	@Test
