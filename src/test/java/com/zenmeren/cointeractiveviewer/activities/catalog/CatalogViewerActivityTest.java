@@ -233,10 +233,7 @@ public class CatalogViewerActivityTest {
 	@Test
 	public void doubleTapZoomsInAndPauseResetsTheZoom() {
 		open(0);
-		long t = SystemClock.uptimeMillis();
-		for (int i = 0; i < 4; i++)
-			activity.dispatchTouchEvent(MotionEvent.obtain(i < 2 ? t : t + 100, t + i * 50, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 370, 300, 0));
-		settle();
+		doubleTap();
 		assertTrue(ZoomableAbsoluteLayout.getCurrentZoom() > 1f);
 		touchScreen(550, 450, 450, 450, 300, 450, 150, 450, 100, 450);
 		assertEquals(0, shownPage());
@@ -260,6 +257,23 @@ public class CatalogViewerActivityTest {
 		slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, slider.getWidth() - 5, y, 0));
 		settle();
 		assertEquals(1, shownPage());
+	}
+
+	private void doubleTap() {
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < 4; i++)
+			activity.dispatchTouchEvent(MotionEvent.obtain(i < 2 ? t : t + 100, t + i * 50, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 370, 300, 0));
+		settle();
+	}
+
+	@Test
+	public void withZoomModeNoneADoubleTapDoesNotZoom() throws Exception {
+		File xml = magazine.getInteractiveCatalogXMLFile();
+		String catalog = new String(java.nio.file.Files.readAllBytes(xml.toPath()), "UTF-8");
+		java.nio.file.Files.write(xml.toPath(), catalog.replace("<zoomMode>ZOOM</zoomMode>", "<zoomMode>NONE</zoomMode>").getBytes("UTF-8"));
+		open(0);
+		doubleTap();
+		assertEquals(1f, ZoomableAbsoluteLayout.getCurrentZoom(), 0.001f);
 	}
 
 	@Test
