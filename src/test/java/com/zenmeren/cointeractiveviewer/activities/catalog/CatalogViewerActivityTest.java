@@ -106,6 +106,10 @@ public class CatalogViewerActivityTest {
 	private void open(Intent intent) {
 		controller = Robolectric.buildActivity(CatalogViewerActivity.class, intent).setup();
 		activity = controller.get();
+		ViewGroup first = activity.findViewById(R.id.activity_catalog_viewer_page_container_view_1);
+		ViewGroup second = activity.findViewById(R.id.activity_catalog_viewer_page_container_view_2);
+		for (int i = 0; i < 40 && !activity.isFinishing() && first.getChildCount() + second.getChildCount() == 0; i++)
+			settle();
 		settle();
 	}
 
@@ -128,9 +132,8 @@ public class CatalogViewerActivityTest {
 	private static void settle() {
 		for (int i = 0; i < 8; i++) {
 			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-			SystemClock.sleep(0);
 			try {
-				Thread.sleep(30);
+				Thread.sleep(50);
 			} catch (InterruptedException e) {
 			}
 		}
@@ -443,8 +446,11 @@ public class CatalogViewerActivityTest {
 		magazine.getLibrary().setSingleIssueApp(true);
 		magazine.setLastDownloadedVersion("0");
 		open(0);
+		String offerText = I18nUtils.getTranslatedResource(R.string.TR_HAY_UNA_ACTUALIZACION_DISPONIBLE_DESEAS_ACTUALIZAR);
+		for (int i = 0; i < 20 && !offerText.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())); i++)
+			settle();
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(I18nUtils.getTranslatedResource(R.string.TR_HAY_UNA_ACTUALIZACION_DISPONIBLE_DESEAS_ACTUALIZAR), shadowOf(offer).getMessage().toString());
+		assertEquals(offerText, shadowOf(offer).getMessage().toString());
 		ServiceController<LibraryCatalogDownloaderService> service = Robolectric.buildService(LibraryCatalogDownloaderService.class).create();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(activity, LibraryCatalogDownloaderService.class), service.get().onBind(null));
