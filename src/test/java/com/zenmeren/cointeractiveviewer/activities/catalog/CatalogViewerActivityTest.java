@@ -201,6 +201,25 @@ public class CatalogViewerActivityTest {
 	}
 
 	@Test
+	public void inStandardModeBackHidesTheShownBarsThenClosesTheViewer() {
+		magazine.setAndroidBackButtonMode(AndroidBackButtonMode.STANDARD);
+		magazine.setShowExitButton(true);
+		magazine.setShowCatalogMenu(true);
+		open(0);
+		while (!activity.getSupportActionBar().isShowing())
+			touchScreen(370, 300, 370, 300);
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		settle();
+		assertFalse(activity.getSupportActionBar().isShowing());
+		assertFalse(activity.isFinishing());
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		settle();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
 	public void tapZonesTurnPagesAndTheMiddleTogglesTheBars() {
 		magazine.setEnableTapNavigation(true);
 		magazine.setShowCatalogMenu(true);
