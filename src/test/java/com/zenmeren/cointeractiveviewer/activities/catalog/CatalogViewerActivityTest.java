@@ -366,8 +366,7 @@ public class CatalogViewerActivityTest {
 
 	@Test
 	public void aCatalogNotInstalledOrUnknownClosesTheScreen() {
-		magazine.setIsDownloaded(false);
-		open(0);
+		open(LibraryOpenUtils.getOpenCatalogIntent(RuntimeEnvironment.getApplication(), magazine.getLibrary().getCatalogWithId("pack")));
 		assertTrue(activity.isFinishing());
 		Intent unknown = LibraryOpenUtils.getOpenCatalogIntent(RuntimeEnvironment.getApplication(), magazine);
 		unknown.putExtra(CatalogViewerActivity.EXTRA_LIBRARY_CATALOG_ID, "unknown");
