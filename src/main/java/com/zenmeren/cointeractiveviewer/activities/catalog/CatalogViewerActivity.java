@@ -405,6 +405,13 @@ implements IOnListItemSelected, IPageChangeListener {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (serviceConnection != null)
+			serviceConnection.unBind();
+		super.onDestroy();
+	}
+
 	private void reloadCurrentPage() {
 		LogUtils.d("Reloading current page");
 		animationRunning = false;
@@ -1829,7 +1836,7 @@ implements IOnListItemSelected, IPageChangeListener {
 		public void unBind() {
 			if (_mBound) {
 				try {
-					_mService.unbindService(this);					
+					unbindService(this);
 				} catch (Exception e) {
 				}
 			}

@@ -486,6 +486,8 @@ public class CatalogViewerActivityTest {
 		settle();
 		assertEquals(0, shownPage());
 		assertEquals("Images", activity.getSupportActionBar().getTitle().toString());
+		controller.destroy();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
 	}
 
 	@Test
