@@ -167,6 +167,9 @@ public class CatalogViewerActivityTest {
 		assertEquals(0, shownPage());
 		assertEquals("Images", activity.getSupportActionBar().getTitle().toString());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+		View corner = item(13);
+		assertEquals(Math.round(996 * 480 / 768f), corner.getRight(), 1);
+		assertTrue(corner.getRight() <= ((View) corner.getParent()).getWidth());
 		touchScreen(550, 450, 450, 450, 300, 450, 150, 450, 100, 450);
 		assertEquals(1, shownPage());
 		assertEquals("Media", activity.getSupportActionBar().getTitle().toString());
