@@ -405,6 +405,13 @@ implements IOnListItemSelected, IPageChangeListener {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (serviceConnection != null)
+			serviceConnection.unBind();
+		super.onDestroy();
+	}
+
 	private void reloadCurrentPage() {
 		LogUtils.d("Reloading current page");
 		animationRunning = false;
@@ -1681,7 +1688,7 @@ implements IOnListItemSelected, IPageChangeListener {
 									library,
 									COInteractiveViewerApplicationCache.getInstance().getCurrentUsernameForLibraryId(libraryLoadInfo.getLibraryId()));
 					libraryCatalog = library.getCatalogWithId(libraryCatalogId);
-					if (!libraryCatalog.isDownloaded()
+					if ((libraryCatalog == null || !libraryCatalog.isDownloaded())
 							&& !libraryLoadInfo.processInitialCatalog(CatalogViewerActivity.this, libraryCatalog)) {
 						finish();
 					} else {
@@ -1829,7 +1836,7 @@ implements IOnListItemSelected, IPageChangeListener {
 		public void unBind() {
 			if (_mBound) {
 				try {
-					_mService.unbindService(this);					
+					unbindService(this);
 				} catch (Exception e) {
 				}
 			}
