@@ -432,11 +432,10 @@ public class SingleIssueAppCatalogDownloaderActivity extends ActionBarBaseActivi
 				@Override
 				public void run() {
 					SingleIssueAppCatalogDownloaderActivity.this.hideProgressDialog();
-					// && binds tighter than ||, so this reads (library != null && completely
-					// downloaded) || initial XML present. Either way the catalog download goes
-					// ahead with the library info already held, and the error is shown only when
-					// neither holds.
-					if(SingleIssueAppCatalogDownloaderActivity.this.library != null && SingleIssueAppCatalogDownloaderActivity.this.library.isCompletelyDownloaded() || (SingleIssueAppCatalogDownloaderActivity.this.libraryLoadInfo.getInitialLibraryXML() != null)){
+					// With a library held that is completely downloaded or came from the initial
+					// XML, the catalog download goes ahead; without a library (none installed) the
+					// error is shown.
+					if(SingleIssueAppCatalogDownloaderActivity.this.library != null && (SingleIssueAppCatalogDownloaderActivity.this.library.isCompletelyDownloaded() || (SingleIssueAppCatalogDownloaderActivity.this.libraryLoadInfo.getInitialLibraryXML() != null))){
 						SingleIssueAppCatalogDownloaderActivity.this.startDownloadingCatalog();
 					} else {
 						SingleIssueAppCatalogDownloaderActivity.this.showErrorMessage(I18nUtils.getTranslatedResource(R.string.TR_ERROR_INESPERADO_AL_DESCARGAR_EL_CATALOGO_POR_FAVOR_SALGA_DE_LA_APLICACION));
@@ -524,9 +523,9 @@ public class SingleIssueAppCatalogDownloaderActivity extends ActionBarBaseActivi
 				@Override
 				public void run() {
 					SingleIssueAppCatalogDownloaderActivity.this.hideProgressDialog();
-					// Same rule as libraryErrorRetrievingNewInfo: with a complete library or an
-					// initial library XML, a failed library download still goes on to the catalog.
-					if(SingleIssueAppCatalogDownloaderActivity.this.library != null && SingleIssueAppCatalogDownloaderActivity.this.library.isCompletelyDownloaded() || (SingleIssueAppCatalogDownloaderActivity.this.libraryLoadInfo.getInitialLibraryXML() != null)){
+					// Same rule as libraryErrorRetrievingNewInfo: with a library held, complete or
+					// from the initial library XML, a failed library download still goes on to the catalog.
+					if(SingleIssueAppCatalogDownloaderActivity.this.library != null && (SingleIssueAppCatalogDownloaderActivity.this.library.isCompletelyDownloaded() || (SingleIssueAppCatalogDownloaderActivity.this.libraryLoadInfo.getInitialLibraryXML() != null))){
 						SingleIssueAppCatalogDownloaderActivity.this.startDownloadingCatalog();
 					} else {
 						SingleIssueAppCatalogDownloaderActivity.this.showErrorMessage(I18nUtils.getTranslatedResource(R.string.TR_ERROR_INESPERADO_AL_DESCARGAR_EL_CATALOGO_POR_FAVOR_SALGA_DE_LA_APLICACION));

@@ -484,7 +484,9 @@ public class LibraryMenuActivityTest {
 		controller = Robolectric.buildActivity(LibraryMenuActivity.class).setup();
 		activity = controller.get();
 		grid = activity.findViewById(R.id.category_list_gridview);
-		waitFor(() -> adapter() != null && "magazine guide".equals(titles()));
+		// The bundled library (version 1) shows first; the login waits for the served one (2),
+		// or its answer would be applied to the bundled library the update has since replaced.
+		waitFor(() -> adapter() != null && activity.getCurrentLibrary() != null && "2".equals(activity.getCurrentLibrary().getVersion()) && "magazine guide".equals(titles()));
 		shadowOf(activity).clickMenuItem(R.id.action_single);
 		ShadowLooper.idleMainLooper();
 		chooseMenuEntry(I18nUtils.getTranslatedResource(R.string.TR_LOGIN));
