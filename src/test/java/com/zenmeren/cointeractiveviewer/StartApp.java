@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -44,7 +46,8 @@ import stubs.contentserver.ContentServer;
  * LIBRARY_MENU; default: the manifest's), with the content server of stubs/ on the port of the
  * manifest's LIBRARY_URL. The mode reaches the app through a copy of the manifest that differs only
  * in LAUNCH_MODE. Each screen reached is followed to the next one it starts (services of the manifest
- * are bound and started as Android would); each is printed and drawn to target/screens/&lt;mode&gt;-&lt;n&gt;-&lt;class&gt;.png.
+ * are bound and started, and a requested orientation turns the screen, as Android would); each is
+ * printed and drawn to target/screens/&lt;mode&gt;-&lt;n&gt;-&lt;class&gt;.png.
  * Run: {@code mvn -o -q test -Dtest=StartApp -Dlaunch.mode=CATALOG}. Not part of the test suite
  * (surefire's default includes do not match its name).
  */
@@ -71,8 +74,9 @@ public class StartApp {
 			Intent next = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
 			for (int n = 1; next != null && n <= MAX_SCREENS; n++) {
 				Class<? extends Activity> activityClass = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-				Activity activity = Robolectric.buildActivity(activityClass, next).setup().get();
-				next = settle(activity);
+				ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, next).setup();
+				Activity activity = controller.get();
+				next = settle(controller);
 				File png = new File(screens, String.format("%s-%d-%s.png", mode, n, activityClass.getSimpleName()));
 				draw(activity.getWindow().getDecorView(), png);
 				System.out.println("Screen " + n + ": " + activityClass.getName() + " -> " + png.getPath());
@@ -98,11 +102,19 @@ public class StartApp {
 
 	/**
 	 * Lets the main looper and the app's threads run until the screen starts another one, or for
-	 * SETTLE_MILLIS.
+	 * SETTLE_MILLIS. A landscape or portrait orientation the screen requests turns the device, which
+	 * hands the activity the configuration change (handled in place if its manifest entry says so).
 	 */
-	private static Intent settle(Activity activity) throws InterruptedException {
+	private static Intent settle(ActivityController<? extends Activity> controller) throws InterruptedException {
+		Activity activity = controller.get();
 		for (long waited = 0; waited < SETTLE_MILLIS; waited += 100) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			int requested = activity.getRequestedOrientation();
+			String turn = requested == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? "land" : requested == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? "port" : null;
+			if (turn != null && !RuntimeEnvironment.getQualifiers().contains("-" + turn + "-")) {
+				RuntimeEnvironment.setQualifiers("+" + turn);
+				controller.configurationChange();
+			}
 			Intent service;
 			while ((service = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
 				services.get(service.getComponent().getClassName()).withIntent(service).startCommand(0, ++startId);
