@@ -20,6 +20,7 @@ import com.zenmeren.cointeractiveviewer.activities.library.LibraryMenuActivity;
 import com.zenmeren.cointeractiveviewer.activities.settings.SettingsActivity;
 import com.zenmeren.cointeractiveviewer.activities.splash.BaseSplashActivity;
 import com.zenmeren.cointeractiveviewer.downloader.catalog.LibraryCatalogDownloaderService;
+import com.zenmeren.cointeractiveviewer.model.libraries.LibrariesInfo;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
 
 import org.junit.After;
@@ -31,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import stubs.contentserver.ContentServer;
@@ -119,7 +122,9 @@ public class ApplicationStartTest {
 		setLaunchMode("LIBRARY_MENU");
 		assertEquals(LibrariesMenuActivity.class.getName(), startSplash());
 
-		COInteractiveViewerApplication.getInstance().getLibrariesInfo().addLibraryLoadInfo(LibraryLoadInfo.createFromApplicationExtras(RuntimeEnvironment.getApplication()));
+		File librariesFile = new File(COInteractiveViewerApplication.getInstance().getAppDataDir(), "libraries.xml");
+		Files.write(librariesFile.toPath(), "<libraries><library type=\"REMOTE\" libraryId=\"sample\" remotePath=\"http://127.0.0.1:8089/library/library.xml\"/></libraries>".getBytes("UTF-8"));
+		COInteractiveViewerApplication.getInstance().setLibrariesInfo(new LibrariesInfo(librariesFile));
 		LibrariesMenuActivity menu = Robolectric.buildActivity(LibrariesMenuActivity.class).setup().get();
 		ListView list = (ListView) menu.findViewById(R.id.libraries_menu_listview);
 		assertEquals(1, list.getAdapter().getCount());
