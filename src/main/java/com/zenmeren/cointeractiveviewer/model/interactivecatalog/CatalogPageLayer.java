@@ -33,7 +33,4 @@ public class CatalogPageLayer {
 		return items;
 	}
 
-	public void setItems(ArrayList<BasePageItem> items) {
-		this.items = items;
-	}
 }

@@ -270,16 +270,8 @@ public class InteractiveCatalog {
 			this.indexType = indexType;
 	}
 
-	public HorizontalAlignmentType getHorizontalAlignmentType() {
-		return horizontalAlignmentType;
-	}
-
 	public void setHorizontalAlignmentType(HorizontalAlignmentType horizontalAlignmentType) {
 		this.horizontalAlignmentType = horizontalAlignmentType;
-	}
-
-	public String getCatalogOrganizationType() {
-		return catalogOrganizationType;
 	}
 
 	public void setCatalogOrganizationType(String catalogOrganizationType) {
@@ -350,24 +342,12 @@ public class InteractiveCatalog {
 		this.universalSize = universalSize;
 	}
 
-	public String getHorizontalTextSearchDatabasePath() {
-		return horizontalTextSearchDatabasePath;
-	}
-
 	public void setHorizontalTextSearchDatabasePath(String horizontalTextSearchDatabasePath) {
 		this.horizontalTextSearchDatabasePath = horizontalTextSearchDatabasePath;
 	}
 
-	public String getVerticalTextSearchDatabasePath() {
-		return verticalTextSearchDatabasePath;
-	}
-
 	public void setVerticalTextSearchDatabasePath(String verticalTextSearchDatabasePath) {
 		this.verticalTextSearchDatabasePath = verticalTextSearchDatabasePath;
-	}
-
-	public int getMinSearchLength() {
-		return minSearchLength;
 	}
 
 	public void setMinSearchLength(int minSearchLength) {

@@ -19,10 +19,6 @@ public class ConditionalProperty {
 	private PropertyType propertyType = PropertyType.VISIBLE;
 	private Criterion criterion;
 
-	public PropertyType getPropertyType() {
-		return propertyType;
-	}
-
 	public void setPropertyType(PropertyType propertyType) {
 		if (propertyType != null)
 			this.propertyType = propertyType;

@@ -28,10 +28,6 @@ public class Criterion {
 	private OperatorType operator;
 	private ArrayList<Operand> operands = new ArrayList<Operand>();
 
-	public OperatorType getOperator() {
-		return operator;
-	}
-
 	public void setOperator(OperatorType operator) {
 		this.operator = operator;
 	}

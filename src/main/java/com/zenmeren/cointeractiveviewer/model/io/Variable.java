@@ -44,10 +44,6 @@ public class Variable {
 		this.type = type;
 	}
 
-	public CalculationType getCalculationType() {
-		return calculationType;
-	}
-
 	public void setCalculationType(CalculationType calculationType) {
 		this.calculationType = calculationType;
 	}
@@ -60,16 +56,8 @@ public class Variable {
 		this.initialValue = initialValue;
 	}
 
-	public Integer getAnalyticsDimensionId() {
-		return analyticsDimensionId;
-	}
-
 	public void setAnalyticsDimensionId(Integer analyticsDimensionId) {
 		this.analyticsDimensionId = analyticsDimensionId;
-	}
-
-	public Integer getAnalyticsMetricId() {
-		return analyticsMetricId;
 	}
 
 	public void setAnalyticsMetricId(Integer analyticsMetricId) {

@@ -149,13 +149,11 @@ public class Library {
 	public void setVerticalIndex(boolean verticalIndex) { this.verticalIndex = verticalIndex; }
 	public boolean isCompressedResources() { return compressedResources; }
 	public void setCompressedResources(boolean compressedResources) { this.compressedResources = compressedResources; }
-	public String getLibraryActivityClassName() { return libraryActivityClassName; }
 	public void setLibraryActivityClassName(String libraryActivityClassName) { this.libraryActivityClassName = libraryActivityClassName; }
 	public String getChecksum() { return checksum; }
 	public void setChecksum(String checksum) { this.checksum = checksum; }
 	public String getResourcesPath() { return resourcesPath; }
 	public void setResourcesPath(String resourcesPath) { this.resourcesPath = resourcesPath; }
-	public boolean isSandboxMode() { return sandboxMode; }
 	public void setSandboxMode(boolean sandboxMode) { this.sandboxMode = sandboxMode; }
 	public AndroidBackButtonMode getAndroidBackButtonMode() { return androidBackButtonMode; }
 	public void setAndroidBackButtonMode(AndroidBackButtonMode mode) { this.androidBackButtonMode = mode != null ? mode : AndroidBackButtonMode.STANDARD; }
@@ -171,7 +169,6 @@ public class Library {
 	public void setExpandPagesXml(boolean expandPagesXml) { this.expandPagesXml = expandPagesXml; }
 	public boolean isEnableRemoteControl() { return enableRemoteControl; }
 	public void setEnableRemoteControl(boolean enableRemoteControl) { this.enableRemoteControl = enableRemoteControl; }
-	public boolean isEnableVoiceRecognition() { return enableVoiceRecognition; }
 	public void setEnableVoiceRecognition(boolean enableVoiceRecognition) { this.enableVoiceRecognition = enableVoiceRecognition; }
 	public boolean isAutoStart() { return autoStart; }
 	public void setAutoStart(boolean autoStart) { this.autoStart = autoStart; }
@@ -184,7 +181,6 @@ public class Library {
 	public ArrayList<String> getLanguages() { return languages; }
 	public List<String> getLanguageCodes() { return languages; }
 	public ArrayList<String> getViewTypes() { return viewTypes; }
-	public ImageContainer getLibraryImageContainer() { return libraryImageContainer; }
 	public void setLibraryImageContainer(ImageContainer libraryImageContainer) { this.libraryImageContainer = libraryImageContainer; }
 	public IndexSortType getIndexSortType() { return indexSortType; }
 	public void setIndexSortType(IndexSortType indexSortType) { this.indexSortType = indexSortType != null ? indexSortType : IndexSortType.DOCUMENT_ORDER; }
@@ -196,19 +192,12 @@ public class Library {
 	public ArrayList<String> getValidApplicationPublicationIds() { return validApplicationPublicationIds; }
 	public void setValidApplicationPublicationIds(ArrayList<String> ids) { this.validApplicationPublicationIds = ids; }
 
-	public LibraryCellType getHorizontalLibraryGridViewCellType() { return horizontalLibraryGridViewCellType; }
 	public void setHorizontalLibraryGridViewCellType(LibraryCellType cellType) { this.horizontalLibraryGridViewCellType = cellType; }
-	public LibraryCellType getVerticalLibraryGridViewCellType() { return verticalLibraryGridViewCellType; }
 	public void setVerticalLibraryGridViewCellType(LibraryCellType cellType) { this.verticalLibraryGridViewCellType = cellType; }
-	public LibraryCellType getHorizontalLibrarySingleViewCellType() { return horizontalLibrarySingleViewCellType; }
 	public void setHorizontalLibrarySingleViewCellType(LibraryCellType cellType) { this.horizontalLibrarySingleViewCellType = cellType; }
-	public LibraryCellType getVerticalLibrarySingleViewCellType() { return verticalLibrarySingleViewCellType; }
 	public void setVerticalLibrarySingleViewCellType(LibraryCellType cellType) { this.verticalLibrarySingleViewCellType = cellType; }
-	public String getCatalogIndexClassName() { return catalogIndexClassName; }
 	public void setCatalogIndexClassName(String className) { this.catalogIndexClassName = className; }
-	public String getCatalogIndexSearchClassName() { return catalogIndexSearchClassName; }
 	public void setCatalogIndexSearchClassName(String className) { this.catalogIndexSearchClassName = className; }
-	public String getCatalogBookmarksClassName() { return catalogBookmarksClassName; }
 	public void setCatalogBookmarksClassName(String className) { this.catalogBookmarksClassName = className; }
 	public boolean isShowSubscriptionsButton() { return showSubscriptionsButton; }
 	public void setShowSubscriptionsButton(boolean show) { this.showSubscriptionsButton = show; }
@@ -236,57 +225,31 @@ public class Library {
 	public int getBannerInterval() { return bannerInterval; }
 	public void setBannerInterval(Integer seconds) { this.bannerInterval = seconds != null && seconds > 0 ? seconds : DEFAULT_BANNER_INTERVAL_SECONDS; }
 
-	public ImageContainer getLibraryHomeButtonImageContainer() { return libraryHomeButtonImageContainer; }
 	public void setLibraryHomeButtonImageContainer(ImageContainer imageContainer) { this.libraryHomeButtonImageContainer = imageContainer; }
-	public ImageContainer getLibraryHomeSelectedButtonImageContainer() { return libraryHomeSelectedButtonImageContainer; }
 	public void setLibraryHomeSelectedButtonImageContainer(ImageContainer imageContainer) { this.libraryHomeSelectedButtonImageContainer = imageContainer; }
-	public ImageContainer getLibraryDownloadButtonImageContainer() { return libraryDownloadButtonImageContainer; }
 	public void setLibraryDownloadButtonImageContainer(ImageContainer imageContainer) { this.libraryDownloadButtonImageContainer = imageContainer; }
-	public ImageContainer getLibraryDownloadSelectedButtonImageContainer() { return libraryDownloadSelectedButtonImageContainer; }
 	public void setLibraryDownloadSelectedButtonImageContainer(ImageContainer imageContainer) { this.libraryDownloadSelectedButtonImageContainer = imageContainer; }
-	public ImageContainer getLibraryInfoButtonImageContainer() { return libraryInfoButtonImageContainer; }
 	public void setLibraryInfoButtonImageContainer(ImageContainer imageContainer) { this.libraryInfoButtonImageContainer = imageContainer; }
-	public ImageContainer getLibraryInfoSelectedButtonImageContainer() { return libraryInfoSelectedButtonImageContainer; }
 	public void setLibraryInfoSelectedButtonImageContainer(ImageContainer imageContainer) { this.libraryInfoSelectedButtonImageContainer = imageContainer; }
-	public ImageContainer getLibraryWebButtonImageContainer() { return libraryWebButtonImageContainer; }
 	public void setLibraryWebButtonImageContainer(ImageContainer imageContainer) { this.libraryWebButtonImageContainer = imageContainer; }
-	public ImageContainer getLibraryWebSelectedButtonImageContainer() { return libraryWebSelectedButtonImageContainer; }
 	public void setLibraryWebSelectedButtonImageContainer(ImageContainer imageContainer) { this.libraryWebSelectedButtonImageContainer = imageContainer; }
-	public ImageContainer getLibrarySearchButtonImageContainer() { return librarySearchButtonImageContainer; }
 	public void setLibrarySearchButtonImageContainer(ImageContainer imageContainer) { this.librarySearchButtonImageContainer = imageContainer; }
-	public ImageContainer getLibrarySearchSelectedButtonImageContainer() { return librarySearchSelectedButtonImageContainer; }
 	public void setLibrarySearchSelectedButtonImageContainer(ImageContainer imageContainer) { this.librarySearchSelectedButtonImageContainer = imageContainer; }
-	public ImageContainer getLibraryClearSearchButtonImageContainer() { return libraryClearSearchButtonImageContainer; }
 	public void setLibraryClearSearchButtonImageContainer(ImageContainer imageContainer) { this.libraryClearSearchButtonImageContainer = imageContainer; }
-	public ImageContainer getLibraryClearSearchSelectedButtonImageContainer() { return libraryClearSearchSelectedButtonImageContainer; }
 	public void setLibraryClearSearchSelectedButtonImageContainer(ImageContainer imageContainer) { this.libraryClearSearchSelectedButtonImageContainer = imageContainer; }
-	public ImageContainer getLibraryChangeLanguageButtonImageContainer() { return libraryChangeLanguageButtonImageContainer; }
 	public void setLibraryChangeLanguageButtonImageContainer(ImageContainer imageContainer) { this.libraryChangeLanguageButtonImageContainer = imageContainer; }
-	public ImageContainer getLibraryChangeLanguageSelectedButtonImageContainer() { return libraryChangeLanguageSelectedButtonImageContainer; }
 	public void setLibraryChangeLanguageSelectedButtonImageContainer(ImageContainer imageContainer) { this.libraryChangeLanguageSelectedButtonImageContainer = imageContainer; }
-	public ImageContainer getLibrarySubscriptionsButtonImageContainer() { return librarySubscriptionsButtonImageContainer; }
 	public void setLibrarySubscriptionsButtonImageContainer(ImageContainer imageContainer) { this.librarySubscriptionsButtonImageContainer = imageContainer; }
-	public ImageContainer getLibrarySubscriptionsSelectedButtonImageContainer() { return librarySubscriptionsSelectedButtonImageContainer; }
 	public void setLibrarySubscriptionsSelectedButtonImageContainer(ImageContainer imageContainer) { this.librarySubscriptionsSelectedButtonImageContainer = imageContainer; }
-	public ImageContainer getCatalogHomeButtonImageContainer() { return catalogHomeButtonImageContainer; }
 	public void setCatalogHomeButtonImageContainer(ImageContainer imageContainer) { this.catalogHomeButtonImageContainer = imageContainer; }
-	public ImageContainer getCatalogHomeSelectedButtonImageContainer() { return catalogHomeSelectedButtonImageContainer; }
 	public void setCatalogHomeSelectedButtonImageContainer(ImageContainer imageContainer) { this.catalogHomeSelectedButtonImageContainer = imageContainer; }
-	public ImageContainer getCatalogIndexButtonImageContainer() { return catalogIndexButtonImageContainer; }
 	public void setCatalogIndexButtonImageContainer(ImageContainer imageContainer) { this.catalogIndexButtonImageContainer = imageContainer; }
-	public ImageContainer getCatalogIndexSelectedButtonImageContainer() { return catalogIndexSelectedButtonImageContainer; }
 	public void setCatalogIndexSelectedButtonImageContainer(ImageContainer imageContainer) { this.catalogIndexSelectedButtonImageContainer = imageContainer; }
-	public ImageContainer getCatalogShareButtonImageContainer() { return catalogShareButtonImageContainer; }
 	public void setCatalogShareButtonImageContainer(ImageContainer imageContainer) { this.catalogShareButtonImageContainer = imageContainer; }
-	public ImageContainer getCatalogShareSelectedButtonImageContainer() { return catalogShareSelectedButtonImageContainer; }
 	public void setCatalogShareSelectedButtonImageContainer(ImageContainer imageContainer) { this.catalogShareSelectedButtonImageContainer = imageContainer; }
-	public ImageContainer getCatalogBookmarksButtonImageContainer() { return catalogBookmarksButtonImageContainer; }
 	public void setCatalogBookmarksButtonImageContainer(ImageContainer imageContainer) { this.catalogBookmarksButtonImageContainer = imageContainer; }
-	public ImageContainer getCatalogBookmarksSelectedButtonImageContainer() { return catalogBookmarksSelectedButtonImageContainer; }
 	public void setCatalogBookmarksSelectedButtonImageContainer(ImageContainer imageContainer) { this.catalogBookmarksSelectedButtonImageContainer = imageContainer; }
-	public ImageContainer getCatalogSearchButtonImageContainer() { return catalogSearchButtonImageContainer; }
 	public void setCatalogSearchButtonImageContainer(ImageContainer imageContainer) { this.catalogSearchButtonImageContainer = imageContainer; }
-	public ImageContainer getCatalogSearchSelectedButtonImageContainer() { return catalogSearchSelectedButtonImageContainer; }
 	public void setCatalogSearchSelectedButtonImageContainer(ImageContainer imageContainer) { this.catalogSearchSelectedButtonImageContainer = imageContainer; }
 
 	public Integer getThemeToolbarTintColor() { return themeToolbarTintColor != null ? themeToolbarTintColor : Integer.valueOf(0xFFFFFFFF); }

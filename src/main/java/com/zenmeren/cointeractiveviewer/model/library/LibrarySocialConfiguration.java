@@ -24,10 +24,6 @@ public class LibrarySocialConfiguration {
 	private ArrayList<LibrarySharerType> textSharers = new ArrayList<LibrarySharerType>();
 	private ArrayList<LibrarySharerType> fileSharers = new ArrayList<LibrarySharerType>();
 
-	public String getAppName() {
-		return appName;
-	}
-
 	public void setAppName(String appName) {
 		this.appName = appName;
 	}
@@ -40,72 +36,36 @@ public class LibrarySocialConfiguration {
 		this.appUrl = appUrl;
 	}
 
-	public String getAppUrlShort() {
-		return appUrlShort;
-	}
-
 	public void setAppUrlShort(String appUrlShort) {
 		this.appUrlShort = appUrlShort;
-	}
-
-	public String getFacebookAPIKey() {
-		return facebookAPIKey;
 	}
 
 	public void setFacebookAPIKey(String facebookAPIKey) {
 		this.facebookAPIKey = facebookAPIKey;
 	}
 
-	public String getTwitterConsumerKey() {
-		return twitterConsumerKey;
-	}
-
 	public void setTwitterConsumerKey(String twitterConsumerKey) {
 		this.twitterConsumerKey = twitterConsumerKey;
-	}
-
-	public String getTwitterSecret() {
-		return twitterSecret;
 	}
 
 	public void setTwitterSecret(String twitterSecret) {
 		this.twitterSecret = twitterSecret;
 	}
 
-	public String getTwitterCallbackUrl() {
-		return twitterCallbackUrl;
-	}
-
 	public void setTwitterCallbackUrl(String twitterCallbackUrl) {
 		this.twitterCallbackUrl = twitterCallbackUrl;
-	}
-
-	public boolean isShowActionSheetMoreButton() {
-		return showActionSheetMoreButton;
 	}
 
 	public void setShowActionSheetMoreButton(boolean showActionSheetMoreButton) {
 		this.showActionSheetMoreButton = showActionSheetMoreButton;
 	}
 
-	public String getShareCatalogText() {
-		return shareCatalogText;
-	}
-
 	public void setShareCatalogText(String shareCatalogText) {
 		this.shareCatalogText = shareCatalogText;
 	}
 
-	public String getShareCatalogTitle() {
-		return shareCatalogTitle;
-	}
-
 	public void setShareCatalogTitle(String shareCatalogTitle) {
 		this.shareCatalogTitle = shareCatalogTitle;
-	}
-
-	public String getShareCatalogTwitterText() {
-		return shareCatalogTwitterText;
 	}
 
 	public void setShareCatalogTwitterText(String shareCatalogTwitterText) {

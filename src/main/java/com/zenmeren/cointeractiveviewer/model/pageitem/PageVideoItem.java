@@ -76,10 +76,6 @@ public class PageVideoItem extends BasePageItem {
 		this.videoControlsStyle = videoControlsStyle;
 	}
 
-	public String getAdMobTagUrl() {
-		return adMobTagUrl;
-	}
-
 	public void setAdMobTagUrl(String adMobTagUrl) {
 		this.adMobTagUrl = adMobTagUrl;
 	}
