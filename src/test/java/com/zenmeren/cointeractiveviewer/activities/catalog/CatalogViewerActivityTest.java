@@ -19,6 +19,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.CalendarContract;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -64,6 +65,7 @@ import java.io.FileOutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.GregorianCalendar;
 import java.util.concurrent.TimeUnit;
 
 import stubs.contentserver.ContentServer;
@@ -416,6 +418,30 @@ public class CatalogViewerActivityTest {
 		Intent web = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertTrue(web.getDataString().endsWith("/library/magazine/web.zip/index.html"));
+	}
+
+	@Test
+	public void menuAndCalendarActionsToggleTheBarAndSendTheEvent() throws Exception {
+		File xml = magazine.getInteractiveCatalogXMLFile();
+		String catalog = new String(java.nio.file.Files.readAllBytes(xml.toPath()), "UTF-8");
+		catalog = catalog.replaceFirst("<action xsi:type=\"OpenWebAction\">.*?</action>", "<action xsi:type=\"ToggleMenuAction\"/>"
+				+ "<action xsi:type=\"AddEventToCalendarAction\"><title>Fair</title><eventAddress>Hall 2</eventAddress>"
+				+ "<eventDescription>Stand 7</eventDescription><startDate>2027-03-01T10:00:00</startDate><endDate>2027-03-01 18:30:00</endDate></action>");
+		java.nio.file.Files.write(xml.toPath(), catalog.getBytes("UTF-8"));
+		open(1);
+		boolean shown = activity.getSupportActionBar().isShowing();
+		tap(38);
+		assertEquals(!shown, activity.getSupportActionBar().isShowing());
+		Intent event = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_INSERT, event.getAction());
+		assertEquals("vnd.android.cursor.item/event", event.getType());
+		assertEquals("Fair", event.getStringExtra(CalendarContract.Events.TITLE));
+		assertEquals("Hall 2", event.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
+		assertEquals("Stand 7", event.getStringExtra(CalendarContract.Events.DESCRIPTION));
+		assertEquals(new GregorianCalendar(2027, 2, 1, 10, 0).getTimeInMillis(), event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+		assertEquals(new GregorianCalendar(2027, 2, 1, 18, 30).getTimeInMillis(), event.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
+		tap(38);
+		assertEquals(shown, activity.getSupportActionBar().isShowing());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.zenmeren.cointeractiveviewer.parser.sax.interactivecatalog;
 
+import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.AddEventToCalendarAction;
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.AddValueAction;
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.BaseCatalogAction;
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.CompositionTileChangeModeRotationAction;
@@ -27,6 +28,7 @@ import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.StopAut
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.StopVideoAction;
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.SubstractValueAction;
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.ToggleAutoPlayAction;
+import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.ToggleMenuAction;
 import com.zenmeren.cointeractiveviewer.model.pageitem.PageAdMobBannerItem;
 import com.zenmeren.cointeractiveviewer.model.pageitem.PageAnimatedImageItem;
 import com.zenmeren.cointeractiveviewer.model.pageitem.PageAudioItem;
@@ -247,6 +249,10 @@ public class InteractiveCatalogParserUtils {
 				action = new AddValueAction();
 			} else if ("SubstractValueAction".equals(type)) {
 				action = new SubstractValueAction();
+			} else if ("ToggleMenuAction".equals(type)) {
+				action = new ToggleMenuAction();
+			} else if ("AddEventToCalendarAction".equals(type)) {
+				action = new AddEventToCalendarAction();
 			}
 		}
 		if (action == null) {

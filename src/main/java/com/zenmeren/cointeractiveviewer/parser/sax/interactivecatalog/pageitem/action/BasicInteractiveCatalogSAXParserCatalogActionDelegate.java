@@ -1,6 +1,7 @@
 package com.zenmeren.cointeractiveviewer.parser.sax.interactivecatalog.pageitem.action;
 
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.CatalogPage;
+import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.AddEventToCalendarAction;
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.BaseCatalogAction;
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.BaseCompositionTileCodeAction;
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.BaseValueAction;
@@ -99,6 +100,18 @@ public class BasicInteractiveCatalogSAXParserCatalogActionDelegate extends BaseS
 				showWebAction.setTitle(value);
 			else if (localName.equals("openOutside"))
 				showWebAction.setOpenOutside(CatalogParserUtils.parseBoolean(value));
+		} else if (action instanceof AddEventToCalendarAction) {
+			AddEventToCalendarAction addEventAction = (AddEventToCalendarAction) action;
+			if (localName.equals("title"))
+				addEventAction.setTitle(value);
+			else if (localName.equals("eventAddress"))
+				addEventAction.setEventAddress(value);
+			else if (localName.equals("eventDescription"))
+				addEventAction.setEventDescription(value);
+			else if (localName.equals("startDate"))
+				addEventAction.setStartDate(CatalogParserUtils.parseDate(value));
+			else if (localName.equals("endDate"))
+				addEventAction.setEndDate(CatalogParserUtils.parseDate(value));
 		} else if (localName.equals("variable")) {
 			bindVariableAtEndOfDocument(value);
 		} else if (localName.equals("value")) {
