@@ -21,7 +21,8 @@ import org.xml.sax.SAXException;
 
 /**
  * Fills one action (page auto-trigger or button action) with the same elements and defaults as
- * the DOM parser: the shared animation, trigger and delay elements, and the elements of its type.
+ * the DOM parser: the shared animation, trigger and delay elements, and the elements of its type;
+ * also the calendar event's elements, an action type that only this parser knows.
  * The variable of a value action is looked up on the page at the end of the document, when every
  * page, catalog and library variable is known.
  */
