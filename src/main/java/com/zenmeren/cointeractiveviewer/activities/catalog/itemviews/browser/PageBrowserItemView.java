@@ -164,7 +164,7 @@ public class PageBrowserItemView extends WebView implements IDisposableView {
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				// Only host lookup failures under the configured url hide the view. Hiding goes
 				// through the overridden setVisibility, which also blanks the contents.
-				if (errorCode == WebViewClient.ERROR_HOST_LOOKUP && url != null && failingUrl.startsWith(url)) {
+				if (errorCode == WebViewClient.ERROR_HOST_LOOKUP && failingUrl.startsWith(url)) {
 					setVisibility(View.INVISIBLE);
 				}
 
@@ -307,7 +307,9 @@ public class PageBrowserItemView extends WebView implements IDisposableView {
 		String pageHTML = null;
 
 		try {
-			pageHTML = (String) client.execute(pageGet, handler);
+			while (pageHTML == null) {
+				pageHTML = (String) client.execute(pageGet, handler);
+			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -70,11 +70,10 @@ public class MultiStateObjectItemView extends AbsoluteLayout {
 				v.setVisibility(View.INVISIBLE);
 		}
 
-		// Without a default state the first state is shown.
+		// Without a default state, currentObject stays null and numStateSelected stays 0 until
+		// setState finds a match.
 		if (pageMultiStateObjectItem.getDefaultMultiStateObject() != null) {
 			setState(pageMultiStateObjectItem.getDefaultMultiStateObject().getStateName());
-		} else if (!pageMultiStateObjectItem.getMultiStateObjects().isEmpty()) {
-			setState(pageMultiStateObjectItem.getMultiStateObjects().get(0).getStateName());
 		}
 	}
 
@@ -88,8 +87,7 @@ public class MultiStateObjectItemView extends AbsoluteLayout {
 		// unknown name therefore leaves no state shown and keeps the old index.
 		if (currentObject != null) {
 			View view = viewsHash.get(currentObject);
-			if (view != null)
-				view.setVisibility(View.INVISIBLE);
+			view.setVisibility(View.INVISIBLE);
 
 			if (view instanceof ILazyView) {
 				((ILazyView) view).disposeViewAndViewNotShown();
@@ -104,8 +102,7 @@ public class MultiStateObjectItemView extends AbsoluteLayout {
 
 				numStateSelected = i;
 				View view = viewsHash.get(foundMultiStateObject);
-				if (view != null)
-					view.setVisibility(View.VISIBLE);
+				viewsHash.get(foundMultiStateObject).setVisibility(View.VISIBLE);
 				if (view instanceof ILazyView) {
 					((ILazyView) view).showViewAndViewShown();
 				}

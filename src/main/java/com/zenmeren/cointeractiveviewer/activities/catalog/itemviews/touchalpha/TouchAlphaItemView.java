@@ -35,8 +35,7 @@ public class TouchAlphaItemView extends View {
         super(context);
 
         //Extract the image from the pageItem
-        // Without a width or height the image keeps its own size.
-        Bitmap image = pageTouchAlphaImageItem.getImageContainer().getImageWithSize(pageTouchAlphaImageItem.getWidth() != null ? pageTouchAlphaImageItem.getWidth().getValue() : null, pageTouchAlphaImageItem.getHeight() != null ? pageTouchAlphaImageItem.getHeight().getValue() : null);
+        Bitmap image = pageTouchAlphaImageItem.getImageContainer().getImageWithSize(pageTouchAlphaImageItem.getWidth().getValue(), pageTouchAlphaImageItem.getHeight().getValue());
         configureTouchViewWithBitmap(image);
     }
 
