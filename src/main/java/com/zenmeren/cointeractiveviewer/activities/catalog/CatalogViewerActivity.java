@@ -1181,19 +1181,19 @@ implements IOnListItemSelected, IPageChangeListener {
 			Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(showWebAction.getUrl()));
 			startActivity(viewIntent);
 		} else if (action instanceof CompositionTileChangeModeRotationAction) {
-			CompositionTilesView rotationTilesView = (CompositionTilesView)searchViewWithItemId(((CompositionTileChangeModeRotationAction)action).getCompositionTilesItemId());
-			if (rotationTilesView != null) rotationTilesView.setModeRotation();
+			((CompositionTilesView)searchViewWithItemId(((CompositionTileChangeModeRotationAction)action).getCompositionTilesItemId()))
+				.setModeRotation();
 		} else if (action instanceof CompositionTileSetCurrentTileAction) {
 			CompositionTileSetCurrentTileAction setCurrentTileAction = (CompositionTileSetCurrentTileAction)action;
 			CompositionTilesView tilesView = ((CompositionTilesView)searchViewWithItemId(setCurrentTileAction.getCompositionTilesItemId()));
-			PageCompositionTilesTileItem tileItem = tilesView == null ? null : tilesView.getPageCompositionTilesItem().getTileWithCode(setCurrentTileAction.getTileCode());
+			PageCompositionTilesTileItem tileItem = tilesView.getPageCompositionTilesItem().getTileWithCode(setCurrentTileAction.getTileCode());
 			if (tileItem != null) {
 				tilesView.setChangeModeTileWithTile(tileItem);
 			}
 		} else if (action instanceof CompositionTileSetCurrentTilesAction) {
 			CompositionTileSetCurrentTilesAction setCurrentTilesAction = (CompositionTileSetCurrentTilesAction)action;
 			CompositionTilesView tilesView = ((CompositionTilesView)searchViewWithItemId(setCurrentTilesAction.getCompositionTilesItemId()));
-			PageCompositionTilesTileItem tileItem = tilesView == null ? null : tilesView.getPageCompositionTilesItem().getTileWithCode(setCurrentTilesAction.getTileCode());
+			PageCompositionTilesTileItem tileItem = tilesView.getPageCompositionTilesItem().getTileWithCode(setCurrentTilesAction.getTileCode());
 			if (tileItem != null) {
 				tilesView.setCurrentTiles(tileItem);
 			}
