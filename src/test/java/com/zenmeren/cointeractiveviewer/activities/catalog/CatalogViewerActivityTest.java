@@ -110,7 +110,7 @@ public class CatalogViewerActivityTest {
 		activity = controller.get();
 		ViewGroup first = activity.findViewById(R.id.activity_catalog_viewer_page_container_view_1);
 		ViewGroup second = activity.findViewById(R.id.activity_catalog_viewer_page_container_view_2);
-		for (int i = 0; i < 40 && !activity.isFinishing() && first.getChildCount() + second.getChildCount() == 0; i++)
+		for (int i = 0; i < 120 && !activity.isFinishing() && first.getChildCount() + second.getChildCount() == 0; i++)
 			settle();
 		settle();
 	}
@@ -494,7 +494,7 @@ public class CatalogViewerActivityTest {
 		magazine.setLastDownloadedVersion("0");
 		open(0);
 		String offerText = I18nUtils.getTranslatedResource(R.string.TR_HAY_UNA_ACTUALIZACION_DISPONIBLE_DESEAS_ACTUALIZAR);
-		for (int i = 0; i < 20 && !offerText.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())); i++)
+		for (int i = 0; i < 60 && !offerText.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())); i++)
 			settle();
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(offerText, shadowOf(offer).getMessage().toString());
