@@ -25,6 +25,7 @@ import com.zenmeren.cointeractiveviewer.io.IOMemoryStorage;
 import com.zenmeren.cointeractiveviewer.model.libraries.LibrariesInfo;
 import com.zenmeren.cointeractiveviewer.model.library.Library;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
+import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfoType;
 import com.zenmeren.cointeractiveviewer.notifications.ActivitiyNotificationBroadcastMessageReceiver;
 import com.zenmeren.cointeractiveviewer.notifications.NotificationHelper;
 import com.zenmeren.cointeractiveviewer.parser.IInfoLibraryParser;
@@ -175,6 +176,15 @@ public abstract class COInteractiveViewerApplication extends BaseApplication {
 			// A missing own package is treated as fatal, so application start fails instead of
 			// running without configuration.
 			throw new RuntimeException(e);
+		}
+		// Without a libraries file, the list holds the initial libraries: ids at the app's CDS.
+		if (!librariesInfoFile.exists() && this.initialLibraries != null) {
+			for (String libraryId : this.initialLibraries) {
+				LibraryLoadInfo libraryLoadInfo = new LibraryLoadInfo(LibraryLoadInfoType.CDS, libraryId, null);
+				libraryLoadInfo.setCdsBaseUrl(this.cdsBaseURL);
+				libraryLoadInfo.setCdsUsesDefaultUsername(this.cdsUsesDefaultUsername);
+				this.librariesInfo.getLibrariesLoadInfo().add(libraryLoadInfo);
+			}
 		}
 
 		this.locationUpdater = new GpsLocationUpdater(this);

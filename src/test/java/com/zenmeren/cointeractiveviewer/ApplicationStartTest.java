@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.zenmeren.cointeractiveviewer.activities.catalog.CatalogViewerActivity;
@@ -19,8 +22,10 @@ import com.zenmeren.cointeractiveviewer.activities.libraries.LibrariesMenuActivi
 import com.zenmeren.cointeractiveviewer.activities.library.LibraryMenuActivity;
 import com.zenmeren.cointeractiveviewer.activities.settings.SettingsActivity;
 import com.zenmeren.cointeractiveviewer.activities.splash.BaseSplashActivity;
+import com.zenmeren.cointeractiveviewer.customviews.HeaderGridView2;
 import com.zenmeren.cointeractiveviewer.downloader.catalog.LibraryCatalogDownloaderService;
 import com.zenmeren.cointeractiveviewer.model.libraries.LibrariesInfo;
+import com.zenmeren.cointeractiveviewer.model.library.LibraryCatalog;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
 
 import org.junit.After;
@@ -33,6 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -135,5 +141,46 @@ public class ApplicationStartTest {
 
 		assertTrue(shadowOf(menu).clickMenuItem(R.id.action_single));
 		assertEquals(SettingsActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void libraryMenuModeListsTheInitialLibrariesAndOpensOneThroughTheCds() throws Exception {
+		setLaunchMode("LIBRARY_MENU");
+		assertEquals(LibrariesMenuActivity.class.getName(), startSplash());
+		String cdsBaseUrl = COInteractiveViewerApplication.getInstance().getCDSBaseUrl();
+		ContentServer.start(new URL(cdsBaseUrl).getPort());
+		try {
+			LibrariesMenuActivity menu = Robolectric.buildActivity(LibrariesMenuActivity.class).setup().get();
+			ListView list = (ListView) menu.findViewById(R.id.libraries_menu_listview);
+			assertEquals(2, list.getAdapter().getCount());
+			assertEquals("sample", list.getAdapter().getItem(0));
+			assertEquals("sample-files", list.getAdapter().getItem(1));
+			shadowOf(list).performItemClick(1);
+			Intent next = awaitStartedActivity(menu);
+			LibraryLoadInfo info = next.getParcelableExtra(LibraryMenuActivity.EXTRA_LIBRARY_LOAD_INFO);
+			assertTrue(info.getRemotePath().endsWith("/library/library-files.xml"));
+
+			// The CDS does not let the anonymous user in (CDS_USES_DEFAULT_USERNAME): the library shows after a login.
+			LibraryMenuActivity library = Robolectric.buildActivity(LibraryMenuActivity.class, next).setup().get();
+			HeaderGridView2 grid = library.findViewById(R.id.category_list_gridview);
+			AlertDialog login = null;
+			for (int i = 0; i < 300 && login == null; i++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				Dialog dialog = ShadowDialog.getLatestDialog();
+				login = dialog != null && dialog.isShowing() && dialog.findViewById(R.id.login_dialog_user_edittext) != null ? (AlertDialog) dialog : null;
+				Thread.sleep(50);
+			}
+			((EditText) login.findViewById(R.id.login_dialog_user_edittext)).setText("demo");
+			((EditText) login.findViewById(R.id.login_dialog_password_edittext)).setText("demo");
+			login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			for (int i = 0; i < 300 && (grid.getOriginalAdapter() == null || grid.getOriginalAdapter().getCount() == 0); i++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				Thread.sleep(50);
+			}
+			assertEquals("Sample library (files)", library.getCurrentLibrary().getTitle());
+			assertEquals("magazine", ((LibraryCatalog) grid.getOriginalAdapter().getItem(0)).getCatalogId());
+		} finally {
+			ContentServer.stop();
+		}
 	}
 }

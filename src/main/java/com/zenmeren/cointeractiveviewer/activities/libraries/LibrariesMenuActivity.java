@@ -15,6 +15,8 @@ import com.zenmeren.cointeractiveviewer.R;
 import com.zenmeren.cointeractiveviewer.activities.ActionBarBaseActivity;
 import com.zenmeren.cointeractiveviewer.activities.library.LibraryMenuActivity;
 import com.zenmeren.cointeractiveviewer.activities.settings.SettingsActivity;
+import com.zenmeren.cointeractiveviewer.cds.CDSManager;
+import com.zenmeren.cointeractiveviewer.cds.webservice.resolveapplication.ICDSResolveApplicationListener;
 import com.zenmeren.cointeractiveviewer.model.libraries.LibrariesInfo;
 import com.zenmeren.cointeractiveviewer.model.library.Library;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
@@ -25,8 +27,8 @@ import java.util.ArrayList;
 
 /**
  * Session main screen in LAUNCH_MODE LIBRARY_MENU: the libraries of LibrariesInfo, by title (or
- * id while none is cached); a tap opens one in LibraryMenuActivity. Its menu item opens the
- * settings (sync server, device linking).
+ * id while none is cached); a tap opens one in LibraryMenuActivity, once the CDS has told where a
+ * library known only by its id is. Its menu item opens the settings (sync server, device linking).
  */
 public class LibrariesMenuActivity extends ActionBarBaseActivity {
 
@@ -48,9 +50,51 @@ public class LibrariesMenuActivity extends ActionBarBaseActivity {
 		librariesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Intent intent = new Intent(LibrariesMenuActivity.this, LibraryMenuActivity.class);
-				intent.putExtra(LibraryMenuActivity.EXTRA_LIBRARY_LOAD_INFO, librariesLoadInfo.get(position));
-				startActivity(intent);
+				LibraryLoadInfo libraryLoadInfo = librariesLoadInfo.get(position);
+				if (libraryLoadInfo.getRemotePath() == null) {
+					resolveAndOpenLibrary(libraryLoadInfo);
+				} else {
+					openLibrary(libraryLoadInfo);
+				}
+			}
+		});
+	}
+
+	private void openLibrary(LibraryLoadInfo libraryLoadInfo) {
+		Intent intent = new Intent(this, LibraryMenuActivity.class);
+		intent.putExtra(LibraryMenuActivity.EXTRA_LIBRARY_LOAD_INFO, libraryLoadInfo);
+		startActivity(intent);
+	}
+
+	/**
+	 * A library known only by its id at the CDS: the CDS resolves the id to the URL of its library
+	 * XML and its CDS, then the library opens.
+	 */
+	private void resolveAndOpenLibrary(final LibraryLoadInfo libraryLoadInfo) {
+		showProgressDialog(I18nUtils.getTranslatedResource(R.string.TR_ACTUALIZANDO_INFORMACION));
+		new CDSManager(this).resolveApplication(libraryLoadInfo.getLibraryId(), null, null, new ICDSResolveApplicationListener() {
+			@Override
+			public void applicationResolved(String applicationId, final String applicationManagerUrl, final String cdsConfigUrl) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						hideProgressDialog();
+						libraryLoadInfo.setRemotePath(applicationManagerUrl);
+						libraryLoadInfo.setCdsBaseUrl(cdsConfigUrl);
+						openLibrary(libraryLoadInfo);
+					}
+				});
+			}
+
+			@Override
+			public void applicationResolvedWithError(final String errorMessage) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						hideProgressDialog();
+						showErrorMessage(errorMessage);
+					}
+				});
 			}
 		});
 	}

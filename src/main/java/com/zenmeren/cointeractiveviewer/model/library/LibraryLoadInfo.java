@@ -122,6 +122,10 @@ public class LibraryLoadInfo implements Parcelable {
 		return remotePath;
 	}
 
+	public void setRemotePath(String remotePath) {
+		this.remotePath = remotePath;
+	}
+
 	/**
 	 * Base URL of the CDS web services for this library; null means the app's CDS_BASE_URL.
 	 */
