@@ -15,7 +15,7 @@ public class PageAudioItem extends BasePageItem {
 	private ImageContainer imagePlayContainer;
 	private ImageContainer imageStopContainer;
 	private boolean autoPlay = true;
-	private boolean autoPlayAlways;
+	private boolean autoPlayAlways = true;
 	private boolean loop;
 	private boolean stopOnPageTurn = true;
 

@@ -475,6 +475,9 @@ public class CatalogViewerActivityTest {
 		tap(33);
 		assertFalse(audio.isPlaying());
 		assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
+		// The audio item plays again from the same button (autoPlayAlways).
+		tap(30);
+		assertTrue(audio.isPlaying());
 	}
 
 	private static <T> T find(View view, Class<T> type) {
