@@ -64,9 +64,9 @@ public abstract class BaseLibraryCatalogDownloader {
 	 * @param fileOrFolder
 	 */
 	public boolean processInteractiveFileOrDirectory(File fileOrFolder) {
-		// Compressed resources are unzipped from fileOrFolder. Otherwise the whole folder
-		// containing fileOrFolder is copied. Either way the listener hears finished or error, and
-		// the return value repeats that outcome.
+		// Compressed resources are unzipped from fileOrFolder, which is then removed. Otherwise the
+		// whole folder containing fileOrFolder is copied. Either way the listener hears finished or
+		// error, and the return value repeats that outcome.
 		boolean success = false;
 		File libraryCatalogBaseDir = libraryCatalog.getLocalBaseDir();
 		if (!libraryCatalogBaseDir.exists()) {
@@ -80,6 +80,7 @@ public abstract class BaseLibraryCatalogDownloader {
 					downloadListener.catalogDownloadError(libraryCatalog, I18nUtils.getTranslatedResource(R.string.TR_ERROR_AL_LEER_EL_FICHERO_LOCAL));
 				}
 			} else {			 
+				removeInteractiveFileAfterSuccess(fileOrFolder);
 				// Web zips are unpacked before reporting finished, so the catalog is complete when
 				// the listener reacts.
 				processWebZipPaths();

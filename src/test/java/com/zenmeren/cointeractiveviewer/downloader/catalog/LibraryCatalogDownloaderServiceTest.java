@@ -57,6 +57,8 @@ public class LibraryCatalogDownloaderServiceTest {
 		info.clearCacheInfo();
 		LibraryCatalog catalog = info.getCachedLibrary().getCatalogWithId("magazine");
 		assertTrue(catalog.isDownloaded());
+		// The downloaded zip is removed once unpacked.
+		assertFalse(catalog.getLocalFile().exists());
 		assertFalse(DownloadCatalogStatusManager.getInstance().isCatalogDownloading(catalog));
 		NotificationManager notifications = (NotificationManager) COInteractiveViewerApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
@@ -97,6 +99,7 @@ public class LibraryCatalogDownloaderServiceTest {
 
 		assertTrue(TestDownloads.downloadCatalog(info, "pack").endsWith("FINISH pack true"));
 		assertTrue(new File(info.getCachedLibrary().getLocalCatalogsDir(), "pack/img/page.png").isFile());
+		assertTrue(new File(local, "pack.zip").isFile());
 		assertTrue(TestDownloads.downloadCatalog(info, "guide").endsWith("FINISH guide true"));
 		assertTrue(info.getCachedLibrary().getCatalogWithId("guide").isDownloaded());
 		assertTrue(TestDownloads.downloadCatalog(info, "clip").endsWith("FINISH clip false"));
