@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -48,11 +49,15 @@ import stubs.contentserver.ContentServer;
 public class ApplicationStartTest {
 
 	/**
-	 * Sets the LAUNCH_MODE meta-data the splash and the session main activity read.
+	 * Sets the LAUNCH_MODE meta-data the splash and the session main activity read, and forgets the
+	 * session main activity that the application resolved when it started (for the push service).
 	 */
-	public static void setLaunchMode(String mode) {
+	public static void setLaunchMode(String mode) throws Exception {
 		Application application = RuntimeEnvironment.getApplication();
 		shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName()).applicationInfo.metaData.putString("LAUNCH_MODE", mode);
+		Field sessionMainActivityClass = COInteractiveViewerApplication.class.getDeclaredField("sessionMainActivityClass");
+		sessionMainActivityClass.setAccessible(true);
+		sessionMainActivityClass.set(application, null);
 	}
 
 	/**
