@@ -92,6 +92,10 @@ public class LibraryMenuActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		baseUrl = TestContent.startServer();
+		// A new process: the screens of earlier tests, never paused, hear no broadcast.
+		java.lang.reflect.Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcastManager.setAccessible(true);
+		broadcastManager.set(null, null);
 	}
 
 	@After
