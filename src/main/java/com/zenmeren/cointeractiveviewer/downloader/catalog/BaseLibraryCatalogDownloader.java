@@ -64,9 +64,9 @@ public abstract class BaseLibraryCatalogDownloader {
 	 * @param fileOrFolder
 	 */
 	public boolean processInteractiveFileOrDirectory(File fileOrFolder) {
-		// Compressed resources are unzipped from fileOrFolder, which is then removed. Otherwise the
-		// whole folder containing fileOrFolder is copied. Either way the listener hears finished or
-		// error, and the return value repeats that outcome.
+		// Compressed resources are unzipped from fileOrFolder, which is then removed unless the
+		// downloader keeps it. Otherwise the whole folder containing fileOrFolder is copied. Either
+		// way the listener hears finished or error, and the return value repeats that outcome.
 		boolean success = false;
 		File libraryCatalogBaseDir = libraryCatalog.getLocalBaseDir();
 		if (!libraryCatalogBaseDir.exists()) {
