@@ -20,6 +20,7 @@ import com.zenmeren.cointeractiveviewer.activities.catalog.CatalogViewerActivity
 import com.zenmeren.cointeractiveviewer.activities.catalog.SingleIssueAppCatalogDownloaderActivity;
 import com.zenmeren.cointeractiveviewer.activities.libraries.LibrariesMenuActivity;
 import com.zenmeren.cointeractiveviewer.activities.library.LibraryMenuActivity;
+import com.zenmeren.cointeractiveviewer.activities.library.LibraryMenuActivityTest;
 import com.zenmeren.cointeractiveviewer.activities.settings.SettingsActivity;
 import com.zenmeren.cointeractiveviewer.activities.splash.BaseSplashActivity;
 import com.zenmeren.cointeractiveviewer.customviews.HeaderGridView2;
@@ -168,20 +169,12 @@ public class ApplicationStartTest {
 			// The CDS does not let the anonymous user in (CDS_USES_DEFAULT_USERNAME): the library shows after a login.
 			LibraryMenuActivity library = Robolectric.buildActivity(LibraryMenuActivity.class, next).setup().get();
 			HeaderGridView2 grid = library.findViewById(R.id.category_list_gridview);
-			AlertDialog login = null;
-			for (int i = 0; i < 300 && login == null; i++) {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-				Dialog dialog = ShadowDialog.getLatestDialog();
-				login = dialog != null && dialog.isShowing() && dialog.findViewById(R.id.login_dialog_user_edittext) != null ? (AlertDialog) dialog : null;
-				Thread.sleep(50);
-			}
+			LibraryMenuActivityTest.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.login_dialog_user_edittext) != null);
+			AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
 			((EditText) login.findViewById(R.id.login_dialog_user_edittext)).setText("demo");
 			((EditText) login.findViewById(R.id.login_dialog_password_edittext)).setText("demo");
 			login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			for (int i = 0; i < 300 && (grid.getOriginalAdapter() == null || grid.getOriginalAdapter().getCount() == 0); i++) {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-				Thread.sleep(50);
-			}
+			LibraryMenuActivityTest.waitFor(() -> grid.getOriginalAdapter() != null && grid.getOriginalAdapter().getCount() > 0);
 			assertEquals("Sample library (files)", library.getCurrentLibrary().getTitle());
 			assertEquals("magazine", ((LibraryCatalog) grid.getOriginalAdapter().getItem(0)).getCatalogId());
 		} finally {

@@ -110,7 +110,7 @@ public class LibraryMenuActivityTest {
 		waitFor(() -> adapter() != null && adapter().getCount() == 5);
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 600 && !condition.call(); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(50);
