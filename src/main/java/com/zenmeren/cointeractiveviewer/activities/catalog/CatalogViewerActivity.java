@@ -32,6 +32,7 @@ import android.os.IBinder;
 import android.os.Vibrator;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -474,10 +475,11 @@ implements IOnListItemSelected, IPageChangeListener {
 	@Override
 	public void onPause() {
 		super.onPause();
+		// onResume registers both receivers again, also after an interstitial.
+		if (COInteractiveViewerApplication.getInstance().areEnabledNotifications())
+			unregisterNotificationReceiver();
+		deviceCommandActivityBroadcastReceiverHelper.unregisterForDeviceCommands();
 		if (!showingInterstitial) {
-			if (COInteractiveViewerApplication.getInstance().areEnabledNotifications())
-				unregisterNotificationReceiver();
-			
 			if (currentCatalogScreenRenderer != null) {
 				currentCatalogScreenRenderer.freeResourcesInCatalogClose();
 			}
@@ -495,8 +497,6 @@ implements IOnListItemSelected, IPageChangeListener {
 				pageContainerView2.resetZoomView();
 				pageContainerView2.resetLazyViews();
 			}
-			
-			deviceCommandActivityBroadcastReceiverHelper.unregisterForDeviceCommands();
 			
 			animationRunning = false;
 			activityPaused = true;
@@ -1274,7 +1274,7 @@ implements IOnListItemSelected, IPageChangeListener {
 
 				Bitmap bitmap = COIUIUtils.getBitmapFromView(findViewById(android.R.id.content));
 				String fileName = String.format("screenshot-%d.jpg", new Date().getTime());
-				fos = openFileOutput(fileName, MODE_WORLD_READABLE);
+				fos = openFileOutput(fileName, MODE_PRIVATE);
 				file = getFileStreamPath(fileName);
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
 
@@ -1321,10 +1321,11 @@ implements IOnListItemSelected, IPageChangeListener {
 
 						final Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 
-						final Uri screenshotUri = Uri.fromFile(file);
+						final Uri screenshotUri = FileProvider.getUriForFile(CatalogViewerActivity.this, getPackageName() + ".screenshots", file);
 
 						sharingIntent.setType("image/jpeg");
 						sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+						sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 						startActivity(sharingIntent);
 					} else {

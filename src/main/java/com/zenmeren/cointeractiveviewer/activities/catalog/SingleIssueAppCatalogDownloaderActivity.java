@@ -139,6 +139,13 @@ public class SingleIssueAppCatalogDownloaderActivity extends ActionBarBaseActivi
 		this.unregisterDownloadBroadcastReceiver();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (this.serviceConnection != null)
+			this.serviceConnection.unBind();
+		super.onDestroy();
+	}
+
 	private void refreshData() {
 		LayerDrawable progress = (LayerDrawable)getResources().getDrawable(R.drawable.download_progress);
 		
@@ -253,6 +260,8 @@ public class SingleIssueAppCatalogDownloaderActivity extends ActionBarBaseActivi
 			// LibraryCatalogDownloaderService reads.
 			intent.putExtra("EXTRA_LIBRARY_LOAD_INFO", catalog.getLibrary().getLibraryLoadInfo());
 			intent.putExtra("EXTRA_CATALOG_ID", catalog.getCatalogId());
+			if (this.serviceConnection != null)
+				this.serviceConnection.unBind();
 			this.serviceConnection = new CatalogDownloadServiceConnection();
 			// Binding gives access to the service instance for stop() and removeNotification().
 			// Starting it as well keeps the download running after the binding goes away.
@@ -357,7 +366,7 @@ public class SingleIssueAppCatalogDownloaderActivity extends ActionBarBaseActivi
 		public void unBind() {
 			if (this._mBound) {
 				try {
-					this._mService.unbindService(this);
+					unbindService(this);
 				} catch(Exception e) {}
 			}
 		}

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.speech.RecognitionService;
@@ -29,6 +31,7 @@ import android.widget.VideoView;
 import android.widget.TextView;
 
 import com.zenmeren.cointeractiveviewer.R;
+import com.zenmeren.cointeractiveviewer.COInteractiveViewerApplication;
 import com.zenmeren.cointeractiveviewer.COInteractiveViewerApplicationCache;
 import com.zenmeren.cointeractiveviewer.TestContent;
 import com.zenmeren.cointeractiveviewer.activities.catalog.itemviews.audio.AudioContainerView;
@@ -37,6 +40,7 @@ import com.zenmeren.cointeractiveviewer.downloader.catalog.LibraryCatalogDownloa
 import com.zenmeren.cointeractiveviewer.model.AndroidBackButtonMode;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryCatalog;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
+import com.zenmeren.cointeractiveviewer.notifications.NotificationHelper;
 import com.zenmeren.cointeractiveviewer.syncserver.COInteractiveSyncServer;
 import com.zenmeren.cointeractiveviewer.utils.COIUIUtils;
 import com.zenmeren.cointeractiveviewer.utils.LibraryOpenUtils;
@@ -54,6 +58,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
@@ -341,6 +346,26 @@ public class CatalogViewerActivityTest {
 	}
 
 	@Test
+	public void leftOnAPageWithAnAdUnitTheViewerGetsANotificationOnceWhenBack() throws Exception {
+		File xml = magazine.getInteractiveCatalogXMLFile();
+		String catalog = new String(java.nio.file.Files.readAllBytes(xml.toPath()), "UTF-8");
+		java.nio.file.Files.write(xml.toPath(), catalog.replace("<pageId>media</pageId>", "<pageId>media</pageId><adMobAdUnitId>unit-1</adMobAdUnitId>").getBytes("UTF-8"));
+		open(0);
+		touchScreen(550, 450, 450, 450, 300, 450, 150, 450, 100, 450);
+		assertEquals(1, shownPage());
+		controller.pause().resume();
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(COInteractiveViewerApplication.getInstance().getNewNotificationIntentName())
+				.putExtra(NotificationHelper.EXTRA_NOTIFICATION_MESSAGE, "A new issue is out"));
+		settle();
+		int dialogs = 0;
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (((ContextWrapper) dialog.getContext()).getBaseContext() == activity && dialog instanceof AlertDialog
+					&& "A new issue is out".equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())))
+				dialogs++;
+		assertEquals(1, dialogs);
+	}
+
+	@Test
 	public void aDeviceCommandForThisCatalogTurnsThePageInPlace() {
 		magazine.setEnableRemoteControl(true);
 		open(0);
@@ -523,14 +548,17 @@ public class CatalogViewerActivityTest {
 	}
 
 	@Test
-	public void shareWritesTheScreenshotAndSendsIt() {
+	public void shareWritesTheScreenshotAndSendsIt() throws Exception {
 		open(0);
 		activity.onListItemSelected("MENU_TYPE_VIEWER", I18nUtils.getTranslatedResource(R.string.TR_COMPARTIR));
 		settle();
 		Intent sent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		// The private screenshot reaches the receiving app through the content URI it may read.
 		Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertTrue(new File(stream.getPath()).length() > 0);
+		assertEquals("content", stream.getScheme());
+		assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertTrue(activity.getContentResolver().openInputStream(stream).read() >= 0);
 	}
 
 	@Test

@@ -183,17 +183,18 @@ public class CatalogPageRenderer {
                                         CatalogHistoryManager catalogHistoryManager) {
         for (CatalogPageLayer layer : layers) {
             for (BasePageItem pageItem : layer.getItems()) {
-                // An item that already has a view in the persistent list is not rendered again, so
-                // a view carried over from an earlier page is not duplicated.
-                if (this.persistentViews.size() >= 0 && this.isPageItemInPersistentViews(pageItem))
-                    continue;
                 // Conditional properties are registered before the view exists, so their listeners
-                // are in place before the variable push at the end of rendering.
+                // are in place before the variable push at the end of rendering. A carried-over
+                // view gets them again too, as the page change unregistered them.
                 if (pageItem.getConditionalProperties().size() > 0) {
                     for (ConditionalProperty conditionalProperty : pageItem.getConditionalProperties()) {
                         this.registerConditionalProperty(pageItem, conditionalProperty, catalogPage, containerView);
                     }
                 }
+                // An item that already has a view in the persistent list is not rendered again, so
+                // a view carried over from an earlier page is not duplicated.
+                if (this.persistentViews.size() >= 0 && this.isPageItemInPersistentViews(pageItem))
+                    continue;
 
                 View v = this.renderPageItemInView(pageItem, containerView, catalogPage);
                 // When an item has previous-view actions it is hidden on the first page. Otherwise

@@ -77,8 +77,8 @@ public class CatalogScreenRenderer {
 		// Check whether the page has to be rendered in landscape
 		renderHorizontal = COIUIUtils.isCurrentOrientationForCatalogPageLandscape(context, catalogPage);
 
-		// Remove left pages
-		this.removeLeftViews();
+		// Remove left and right pages: a spread rendered before leaves its right page
+		this.removeLeftAndRightViews();
 
 		// Calculate catalog page
 		Size pageSize = null;
@@ -108,6 +108,7 @@ public class CatalogScreenRenderer {
 
 		// Configure views
 		this.leftContainerView.setLayoutParams(new AbsoluteLayout.LayoutParams(pageSize.getWidth(), pageSize.getHeight(), 0, 0));
+		this.rightContainerView.setLayoutParams(new AbsoluteLayout.LayoutParams(0, 0, 0, 0));
 		this.leftRenderer.renderPageInView(catalogPage, catalogHistoryManager);
 
 		this.containerView.invalidate();

@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AbsoluteLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -31,6 +32,7 @@ import com.zenmeren.cointeractiveviewer.activities.catalog.ZoomableAbsoluteLayou
 import com.zenmeren.cointeractiveviewer.activities.catalog.itemviewrenderers.PageLargeImageItemView;
 import com.zenmeren.cointeractiveviewer.activities.catalog.itemviews.IPageItemActionListener;
 import com.zenmeren.cointeractiveviewer.activities.catalog.itemviews.audio.AudioContainerView;
+import com.zenmeren.cointeractiveviewer.activities.catalog.itemviews.browser.PageBrowserItemView;
 import com.zenmeren.cointeractiveviewer.activities.catalog.itemviews.cameraalpha.PageCameraAlphaImageItemView;
 import com.zenmeren.cointeractiveviewer.activities.catalog.itemviews.composition.CompositionTilesView;
 import com.zenmeren.cointeractiveviewer.activities.catalog.itemviews.gallery.GalleryImageItemView;
@@ -51,6 +53,9 @@ import com.zenmeren.cointeractiveviewer.utils.COIUIUtils;
 import com.zenmeren.cointeractiveviewer.utils.InteractiveCatalogSizeAdapter;
 import com.zenmeren.commons.utils.IOUtils;
 import com.google.android.gms.ads.AdView;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,9 +72,12 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.contentserver.ContentServer;
 
@@ -333,6 +341,12 @@ public class CatalogPageRendererTest {
 		assertEquals(base + "/library/magazine/web.zip/index.html", shadowOf((WebView) item(page, 22)).getLastLoadedUrl());
 		String webZipUrl = shadowOf((WebView) item(page, 23)).getLastLoadedUrl();
 		assertTrue(webZipUrl, webZipUrl.startsWith("file:") && new File(webZipUrl.replaceFirst("file:/*", "/")).exists());
+		// A host lookup failure hides the remote page that it is under, and no local page.
+		for (long itemId : new long[] {22, 23}) {
+			WebView web = item(page, itemId);
+			shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "unknown host", base + "/library/magazine/web.zip/index.html?page=2");
+			assertEquals(itemId == 22 ? View.INVISIBLE : View.VISIBLE, web.getVisibility());
+		}
 
 		// Multi-state object: the default state shown, then the state the actions choose.
 		MultiStateObjectItemView states = item(page, 25);
@@ -366,9 +380,36 @@ public class CatalogPageRendererTest {
 	}
 
 	@Test
+	public void aRemotePageAnsweredWithoutContentIsAskedForOnce() throws Exception {
+		final AtomicInteger requests = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				requests.incrementAndGet();
+				exchange.sendResponseHeaders(204, -1);
+				exchange.close();
+			}
+		});
+		server.start();
+		try {
+			new PageBrowserItemView(activity, "http://127.0.0.1:" + server.getAddress().getPort() + "/", 1024, false);
+			Thread.sleep(1000);
+			assertEquals(1, requests.get());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
 	public void audioThatGoesOnAtAPageTurnSurvivesItAndStopsOnClose() {
-		PageAudioItem audioItem = (PageAudioItem) catalog.getPage(1).getHorizontalLayers().get(0).getItems().get(1);
+		CatalogPage mediaPage = catalog.getPage(1);
+		PageAudioItem audioItem = (PageAudioItem) mediaPage.getHorizontalLayers().get(0).getItems().get(1);
 		audioItem.setStopOnPageTurn(false);
+		// It also takes the prize's conditional property (shown for 2 < count < 10).
+		for (BasePageItem pageItem : mediaPage.getHorizontalLayers().get(0).getItems())
+			if (pageItem.getItemId() == 29)
+				audioItem.setConditionalProperties(pageItem.getConditionalProperties());
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audioItem.getAudioFile().getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ViewGroup page = render(1);
 		AudioContainerView audio = item(page, 21);
@@ -384,6 +425,11 @@ public class CatalogPageRendererTest {
 		for (int i = 0; i < page.getChildCount(); i++)
 			audioViews += page.getChildAt(i) instanceof AudioContainerView ? 1 : 0;
 		assertEquals(1, audioViews);
+		for (String count : new String[] {"5", "12"}) {
+			IOManager.getInstance().setVariableValueForCatalogPage(mediaPage.getVariableWithName("count"), count, mediaPage);
+			idle(100);
+			assertEquals(count.equals("5") ? View.VISIBLE : View.INVISIBLE, audio.getVisibility());
+		}
 
 		renderer.freeResourcesInCatalogClose();
 		assertFalse(audio.isPlaying());

@@ -34,7 +34,7 @@ public class PageBrowserItemView extends WebView implements IDisposableView {
 	private String url;
 	private File localFile;
 	private Integer htmlWidth;
-	private boolean autoAdaptSize;
+	private volatile boolean autoAdaptSize;
 	private Handler handler = new Handler();
 
 	private int onSizeChangedWidth;
@@ -42,7 +42,7 @@ public class PageBrowserItemView extends WebView implements IDisposableView {
 	/**
 	 * Flag that indicates whether the contents have been loaded or not.
 	 */
-	private boolean contentsLoaded;
+	private volatile boolean contentsLoaded;
 
 	/**
 	 * Constructor used for loading local files.
@@ -162,9 +162,10 @@ public class PageBrowserItemView extends WebView implements IDisposableView {
 
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-				// Only host lookup failures under the configured url hide the view. Hiding goes
-				// through the overridden setVisibility, which also blanks the contents.
-				if (errorCode == WebViewClient.ERROR_HOST_LOOKUP && failingUrl.startsWith(url)) {
+				// Only host lookup failures under the configured url hide the view, so a view of a
+				// local file stays. Hiding goes through the overridden setVisibility, which also
+				// blanks the contents.
+				if (errorCode == WebViewClient.ERROR_HOST_LOOKUP && url != null && failingUrl.startsWith(url)) {
 					setVisibility(View.INVISIBLE);
 				}
 
@@ -307,13 +308,13 @@ public class PageBrowserItemView extends WebView implements IDisposableView {
 		String pageHTML = null;
 
 		try {
-			while (pageHTML == null) {
-				pageHTML = (String) client.execute(pageGet, handler);
-			}
+			pageHTML = (String) client.execute(pageGet, handler);
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return pageHTML;
