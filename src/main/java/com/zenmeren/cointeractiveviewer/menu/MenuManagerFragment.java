@@ -69,6 +69,11 @@ public class MenuManagerFragment extends DialogFragment {
 	// Página actual del visor (para marcarla en los índices)
 	private int currentPage = -1;
 	
+	/** For the framework, which recreates the fragment through this constructor. */
+	public MenuManagerFragment() {
+		super();
+	}
+	
 	/** Constructor a partir del catálogo interactivo. */
 	public MenuManagerFragment(InteractiveCatalog interactiveCatalog) {
 		// Both fields are set, and m_Library is the catalog's own library.
@@ -279,6 +284,11 @@ public class MenuManagerFragment extends DialogFragment {
     public void onResume() {    	
     	super.onResume();
     	
+    	// Recreated by the framework, the menu has no library or listener: it closes
+    	if (m_Library == null) {
+    		dismiss();
+    		return;
+    	}
     	// Cargar los datos
    		loadData();
     }

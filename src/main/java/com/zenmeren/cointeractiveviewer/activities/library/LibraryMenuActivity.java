@@ -855,6 +855,7 @@ public class LibraryMenuActivity extends ActionBarBaseActivity implements IOnLis
 
                 @Override
                 public void validApplicationPublicationsCancelledLogin() {
+                    retrievingCDSInfo = false;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1333,6 +1334,7 @@ public class LibraryMenuActivity extends ActionBarBaseActivity implements IOnLis
         CatalogDownloadServiceConnection serviceConnection = this.catalogDownloaderServices.get(libraryCatalog.getCatalogId());
         if (serviceConnection != null) {
             serviceConnection.removeNotification();
+            serviceConnection.unBind();
         }
         //en cualquier caso lo eliminamos
         this.catalogDownloaderServices.remove(libraryCatalog.getCatalogId());
@@ -1791,6 +1793,8 @@ public class LibraryMenuActivity extends ActionBarBaseActivity implements IOnLis
     protected void changeLanguage(String languageCode) {
         this.library.setCurrentLanguage(languageCode);
         this.libraryLoadInfo.clearCacheInfo();
+        // The carousel reads the library; the new library starts it again
+        this.handler.removeCallbacks(updateBanner);
         this.library = null;
         this.loadLibraryFromLibraryLoadInfo();
         // Does nothing if the reload has not produced a library yet; the downloader fills it in

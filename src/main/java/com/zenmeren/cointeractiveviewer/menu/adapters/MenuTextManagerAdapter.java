@@ -112,9 +112,9 @@ public class MenuTextManagerAdapter extends BaseAdapter {
         } else if (menuType.equals("MENU_TYPE_VIEWER")) {
             if ((this.interactiveCatalog != null) && this.interactiveCatalog.getLibraryCatalog().isEnableTextSearch())
                 list.add(I18nUtils.getTranslatedResource(R.string.TR_BUSCAR));
-            if ((this.interactiveCatalog.getLibraryCatalog().getLibrary().isShowShareButton()))
+            if ((this.library.isShowShareButton()))
                 list.add(I18nUtils.getTranslatedResource(R.string.TR_COMPARTIR));
-            if (this.interactiveCatalog.getLibraryCatalog().getLibrary().isShowBookmarksButton()) {
+            if (this.library.isShowBookmarksButton()) {
                 // With a known index page, the entry toggles that page's bookmark. Otherwise
                 // marking is offered only when the catalog index type is not CATALOG_PAGE.
                 if (this.catalogIndexPage != null) {
@@ -123,7 +123,7 @@ public class MenuTextManagerAdapter extends BaseAdapter {
                     else
                         list.add(I18nUtils.getTranslatedResource(R.string.TR_MARCAR_PAGINA));
                 } else {
-                    if (!this.interactiveCatalog.getIndexType().equals(InteractiveCatalogIndexType.CATALOG_PAGE)) {
+                    if ((this.interactiveCatalog != null) && !this.interactiveCatalog.getIndexType().equals(InteractiveCatalogIndexType.CATALOG_PAGE)) {
                         list.add(I18nUtils.getTranslatedResource(R.string.TR_MARCAR_PAGINA));
                     }
                 }

@@ -282,6 +282,15 @@ public class LibraryMenuActivityTest {
 		start();
 		assertEquals("[" + I18nUtils.getTranslatedResource(R.string.TR_BUSCAR) + ", " + I18nUtils.getTranslatedResource(R.string.TR_IDIOMAS) + "]",
 				new MenuTextManagerAdapter(activity, activity.getCurrentLibrary()).getMenuItemsForMenuType("MENU_TYPE_QUIOSCO").toString());
+		// Without a catalog the viewer menu has nothing to search or mark
+		assertEquals("[" + I18nUtils.getTranslatedResource(R.string.TR_COMPARTIR) + "]",
+				new MenuTextManagerAdapter(activity, activity.getCurrentLibrary()).getMenuItemsForMenuType("MENU_TYPE_VIEWER").toString());
+		// Recreated with the menu open, the screen comes back and the menu, which lost its library, closes
+		shadowOf(activity).clickMenuItem(R.id.action_single);
+		ShadowLooper.idleMainLooper();
+		controller.recreate();
+		ShadowLooper.idleMainLooper();
+		assertEquals(null, controller.get().getSupportFragmentManager().findFragmentByTag("MENU_MANAGER"));
 		controller.pause().stop().destroy();
 		serveEditedLibrary(xml -> xml.replace("<version>2</version>", "<version>3</version><appUrl>http://127.0.0.1/app</appUrl>")
 				.replace("<visualTemplate>", "<visualTemplate><verticalLibraryInfoImage>logo.png</verticalLibraryInfoImage><verticalLibraryInfoImage>guide.png</verticalLibraryInfoImage>"
@@ -491,6 +500,21 @@ public class LibraryMenuActivityTest {
 		// The bundled library (version 1) shows first; the login waits for the served one (2),
 		// or its answer would be applied to the bundled library the update has since replaced.
 		waitFor(() -> adapter() != null && activity.getCurrentLibrary() != null && "2".equals(activity.getCurrentLibrary().getVersion()) && "magazine guide".equals(titles()));
+		// A language change waits for the CDS without a library; the banner carousel waits too
+		activity.changeLanguage("es");
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		waitFor(() -> activity.getCurrentLibrary() != null && "es".equals(activity.getCurrentLibrary().getCurrentLanguage()) && "magazine guide".equals(titles()));
+		activity.changeLanguage("en");
+		waitFor(() -> activity.getCurrentLibrary() != null && "en".equals(activity.getCurrentLibrary().getCurrentLanguage()));
+		// A cancelled login keeps the user's catalogs, and the next resume still updates the library
+		shadowOf(activity).clickMenuItem(R.id.action_single);
+		ShadowLooper.idleMainLooper();
+		chooseMenuEntry(I18nUtils.getTranslatedResource(R.string.TR_LOGIN));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		serveEditedLibrary(xml -> xml.replace("<version>2</version>", "<version>3</version>"));
+		controller.pause().resume();
+		waitFor(() -> "3".equals(activity.getCurrentLibrary().getVersion()) && "magazine guide".equals(titles()));
 		shadowOf(activity).clickMenuItem(R.id.action_single);
 		ShadowLooper.idleMainLooper();
 		chooseMenuEntry(I18nUtils.getTranslatedResource(R.string.TR_LOGIN));
