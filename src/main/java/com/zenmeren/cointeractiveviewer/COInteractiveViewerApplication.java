@@ -563,16 +563,16 @@ public abstract class COInteractiveViewerApplication extends BaseApplication {
 	public Class getSessionMainActivityClass(){
 
 		// Resolved once and cached. LAUNCH_MODE "LIBRARY" maps to LibraryMenuActivity, "CATALOG"
-		// to CatalogViewerActivity, and any other value to LibrariesMenuActivity. If the package
+		// to CatalogViewerActivity, and any other value or none to LibrariesMenuActivity. If the package
 		// lookup fails, the start activity class is used instead.
 		if (this.sessionMainActivityClass == null){
 
 			try {
 				ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
 				String launchMode = ai.metaData.getString("LAUNCH_MODE");
-				if (launchMode.equals("LIBRARY")) {
+				if ("LIBRARY".equals(launchMode)) {
 					this.sessionMainActivityClass = LibraryMenuActivity.class;
-				} else if (launchMode.equals("CATALOG")) {
+				} else if ("CATALOG".equals(launchMode)) {
 					this.sessionMainActivityClass = CatalogViewerActivity.class;
 				} else {
 					this.sessionMainActivityClass =  LibrariesMenuActivity.class;

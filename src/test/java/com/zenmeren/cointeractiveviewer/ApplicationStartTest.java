@@ -133,6 +133,9 @@ public class ApplicationStartTest {
 	public void libraryMenuModeListsTheLibrariesOpensOneAndTheSettings() throws Exception {
 		setLaunchMode("LIBRARY_MENU");
 		assertEquals(LibrariesMenuActivity.class.getName(), startSplash());
+		// A manifest without a launch mode starts there too
+		setLaunchMode(null);
+		assertEquals(LibrariesMenuActivity.class.getName(), startSplash());
 
 		File librariesFile = new File(COInteractiveViewerApplication.getInstance().getAppDataDir(), "libraries.xml");
 		Files.write(librariesFile.toPath(), "<libraries><library type=\"REMOTE\" libraryId=\"sample\" remotePath=\"http://127.0.0.1:8089/library/library.xml\"/></libraries>".getBytes("UTF-8"));

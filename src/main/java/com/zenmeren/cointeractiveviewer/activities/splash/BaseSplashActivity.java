@@ -56,10 +56,10 @@ public class BaseSplashActivity extends BaseCOIActivity {
 	        final LibraryLoadInfo libraryLoadInfo = LibraryLoadInfo.createFromApplicationExtras(this);
 	        
 	        
-	        if (launchMode.equals("LIBRARY")) {
+	        if ("LIBRARY".equals(launchMode)) {
 	            launchLibrary(libraryLoadInfo);
 	        }
-	        else if (launchMode.equals("CATALOG")) {
+	        else if ("CATALOG".equals(launchMode)) {
 	        	launchCatalog(libraryLoadInfo, catalogId);
 	        }
 	        else {
