@@ -1,6 +1,5 @@
 package com.zenmeren.cointeractiveviewer.model;
 
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -16,7 +15,7 @@ import com.zenmeren.commons.utils.ParcelableUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
+import java.util.WeakHashMap;
 
 /**
  * Image held as a local path, a URL or a resource id. Wherever resourceId is read and set, it
@@ -96,8 +95,8 @@ public class ImageContainer implements Parcelable {
     public Bitmap getImage() {
         Bitmap bitmap = null;
         if (this.resourceId != null) {
-            // Resources.getSystem() resolves only platform resource ids, not the app's own.
-            bitmap = BitmapFactory.decodeResource(Resources.getSystem(), this.resourceId);
+            // The app's resources, which hold the app's own drawable ids.
+            bitmap = BitmapFactory.decodeResource(COInteractiveViewerApplication.getInstance().getResources(), this.resourceId);
         } else {
             if (!this.isPathHttp())
                 bitmap = COInteractiveViewerApplication.getInstance().getImageWithContentsOfFile(new File(this.path));
@@ -117,7 +116,7 @@ public class ImageContainer implements Parcelable {
         // A resource-backed image is decoded whole; the region applies only to file and URL
         // sources.
         if (this.resourceId != null) {
-            bitmap = BitmapFactory.decodeResource(Resources.getSystem(), this.resourceId);
+            bitmap = BitmapFactory.decodeResource(COInteractiveViewerApplication.getInstance().getResources(), this.resourceId);
         } else {
             if (!this.path.startsWith("http") && !this.path.startsWith("www"))
                 bitmap = COInteractiveViewerApplication.getInstance().getImagePartWithContentsOfFile(new File(this.path), x, y, partWidth, partHeight);
@@ -170,12 +169,10 @@ public class ImageContainer implements Parcelable {
             // recreate the new Bitmap
             resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
             // write the bytes in file
-            try {
-                FileOutputStream out = new FileOutputStream(file);
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 // PNG is lossless, so the quality value has no effect. Write failures are only
                 // logged; the resized bitmap is returned either way.
                 resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -240,21 +237,21 @@ public class ImageContainer implements Parcelable {
     }
 
     /**
-     * Shared by all instances and keyed by view id. Views with the same id, including views
-     * without one, share one entry.
+     * Shared by all instances and keyed by the view itself, so each view has its own entry. The
+     * views are held weakly.
      */
-    private static HashMap<Integer, String> imageViewsHash = new HashMap<Integer, String>();
+    private static WeakHashMap<ImageView, String> imageViewsHash = new WeakHashMap<ImageView, String>();
 
     public void drawImageScaledForImageView(ImageView imageView, Size bannerSize, boolean inBackground) {
         // A view already showing a drawable for the same path is left untouched. The path is
         // recorded before loading, so it stays recorded even if the load below fails.
         if (this.useCache) {
             if (imageView.getDrawable() != null) {
-                if (this.path.equals(imageViewsHash.get(imageView.getId()))) {
+                if (this.path != null && this.path.equals(imageViewsHash.get(imageView))) {
                     return;
                 }
             }
-            imageViewsHash.put(imageView.getId(), this.path);
+            imageViewsHash.put(imageView, this.path);
         }
         if (this.resourceId != null) {
             imageView.setImageResource(this.resourceId);
@@ -317,10 +314,8 @@ public class ImageContainer implements Parcelable {
                         if (!file.getParentFile().exists())
                             file.getParentFile().mkdirs();
 
-                        try {
-                            FileOutputStream out = new FileOutputStream(file);
+                        try (FileOutputStream out = new FileOutputStream(file)) {
                             bitmapAdapted.compress(Bitmap.CompressFormat.PNG, 100, out);
-                            out.close();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -967,6 +967,7 @@ public class LibraryCatalog {
 		// intelligentFolderUrl, the current language and the library id must be non-null, because
 		// String.replace throws on null.
 		retVal = retVal.replace("#LANGUAGE#", getLibrary().getCurrentLanguage());
+		retVal = retVal.replace("#APPID#", getLibrary().getLibraryId());
 		retVal = retVal.replace("#APPID", getLibrary().getLibraryId());
 		
 		return retVal;

@@ -2,14 +2,23 @@ package com.zenmeren.cointeractiveviewer.model.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
 import com.zenmeren.cointeractiveviewer.COInteractiveViewerApplication;
+import com.zenmeren.cointeractiveviewer.R;
+import com.zenmeren.cointeractiveviewer.model.ImageContainer;
+import com.zenmeren.cointeractiveviewer.model.Size;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -113,5 +122,33 @@ public class LibraryTest {
 		assertFalse(parsedAgain.updateAsked());
 		parsedAgain.setCurrentLanguage("fr");
 		assertEquals("en", parsedAgain.getCurrentLanguage());
+	}
+
+	@Test
+	public void anIntelligentFolderUrlTakesTheAppIdInEitherForm() {
+		LibraryCatalog news = parse(SERVED, new LibraryLoadInfo(LibraryLoadInfoType.REMOTE, "sample", null)).getCatalogWithId("news");
+		news.setIntelligentFolderUrl("http://h/f.xml?app=#APPID#&lang=#LANGUAGE#&id=#APPID");
+		assertEquals("http://h/f.xml?app=sample&lang=en&id=sample", news.getIntelligentFolderUrlForCurrentUser());
+	}
+
+	@Test
+	public void imageContainersDrawTheAppsDrawablesAndKeepAnImagePerView() {
+		ImageContainer drawable = ImageContainer.getImageWithResourceId(R.drawable.ic_download);
+		assertNotNull(drawable.getImage());
+		assertNotNull(drawable.getImagePart(0, 0, 1, 1));
+		ImageView first = new ImageView(RuntimeEnvironment.getApplication()), second = new ImageView(first.getContext());
+		drawable.setUseCache(true);
+		drawable.drawImageScaledForImageView(first, Size.getZeroSize(), false);
+		drawable.drawImageScaledForImageView(first, Size.getZeroSize(), false);
+		// Views without ids: each keeps its own image, and a new one for a view is loaded
+		ImageContainer a = ImageContainer.getImageWithPath("stubs/content/library/magazine/img/a.png");
+		ImageContainer c = ImageContainer.getImageWithPath("stubs/content/library/magazine/img/c.png");
+		a.setUseCache(true);
+		c.setUseCache(true);
+		a.drawImageScaledForImageView(first, Size.getZeroSize(), false);
+		c.drawImageScaledForImageView(second, Size.getZeroSize(), false);
+		Drawable shown = first.getDrawable();
+		c.drawImageScaledForImageView(first, Size.getZeroSize(), false);
+		assertNotSame(shown, first.getDrawable());
 	}
 }
