@@ -1,5 +1,6 @@
 package com.zenmeren.cointeractiveviewer.model.pageitem;
 
+import com.zenmeren.commons.utils.FileUtils;
 import com.zenmeren.commons.utils.IOUtils;
 import com.zenmeren.commons.utils.Zipper;
 
@@ -19,13 +20,15 @@ public class PageWebZipItem extends BasePageItem {
 	}
 	
 	/**
-	 * An existing directory is left as it is. The method returns true whatever unzip reports.
+	 * An existing directory is left as it is. A failed extraction removes the directory again, so
+	 * a later call retries it, and returns false.
 	 */
 	public boolean unzipIfNotExists() {
 	
 		File fileUnzip = getUnzipBaseDir();
-		if (!fileUnzip.exists()) {
-			unzip();			
+		if (!fileUnzip.exists() && !unzip()) {
+			FileUtils.deleteDirectory(fileUnzip, true);
+			return false;
 		}
 		return true;
 	}

@@ -71,14 +71,15 @@ public class WebZipsSaxParser extends BaseServiceHandler {
 		if (localName.equals(NODE_WEB_ZIP_PATH)) {
 			// This flag limits character capture to text inside a webZipPath element.
 			readWebZipPath = true;
+			webZipPath = "";
 		}
 	}
 
 	@Override
 	public void characters(char[] ch, int start, int length) {
 		if (readWebZipPath) {
-			// Each call replaces the previous value rather than appending to it.
-			webZipPath = new String(ch, start, length);
+			// The text may come in several chunks, which are joined.
+			webZipPath += new String(ch, start, length);
 		}
 	}
 

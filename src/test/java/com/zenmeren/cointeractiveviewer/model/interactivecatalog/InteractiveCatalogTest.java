@@ -36,6 +36,7 @@ import com.zenmeren.cointeractiveviewer.model.pageitem.PageScrollImageItem;
 import com.zenmeren.cointeractiveviewer.model.pageitem.PageVideoItem;
 import com.zenmeren.cointeractiveviewer.model.pageitem.PageWebZipItem;
 import com.zenmeren.cointeractiveviewer.parser.dom.InteractiveCatalogParser;
+import com.zenmeren.cointeractiveviewer.parser.sax.WebZipsSaxParser;
 import com.zenmeren.cointeractiveviewer.parser.sax.interactivecatalog.InteractiveCatalogSAXParser;
 import com.zenmeren.commons.utils.Zipper;
 
@@ -49,6 +50,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -233,6 +235,9 @@ public class InteractiveCatalogTest {
 		assertTrue(((PageScrollImageItem) layer.getItems().get(2)).isShowBars());
 		assertEquals("http://127.0.0.1/a.png", ((PageScrollImageItem) layer.getItems().get(2)).getImageContainer().getPath());
 		assertModelEquals(dom, open(true));
+
+		// The web zips to unpack after a download; a path that comes in several chunks
+		assertEquals(List.of("w&z.zip"), new WebZipsSaxParser().parseDownloadableResources(new ByteArrayInputStream("<c><webZipPath>w&amp;z.zip</webZipPath></c>".getBytes("UTF-8"))));
 
 		Files.write(xml.toPath(), "<c><page>".getBytes("UTF-8"));
 		for (boolean sax : new boolean[] { false, true }) {
