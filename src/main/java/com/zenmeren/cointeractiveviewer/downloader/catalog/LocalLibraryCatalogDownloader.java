@@ -53,7 +53,9 @@ public class LocalLibraryCatalogDownloader extends BaseLibraryCatalogDownloader 
 										downloadListener.catalogDownloadFinished(getLibraryCatalog());
 									}
 								} catch (IOException e) {
-									throw new RuntimeException(e);
+									if (downloadListener!=null) {
+										downloadListener.catalogDownloadError(getLibraryCatalog(), I18nUtils.getTranslatedResource(R.string.TR_ERROR_INESPERADO));
+									}
 									
 								}
 			        		} else {

@@ -31,6 +31,9 @@ public class RemoteLibraryCatalogDownloader extends BaseLibraryCatalogDownloader
 	/** The download item for resources. */
 	private FileDownloadItem resourcesDownloadItem;
 	
+	/** File download manager of the catalog XML stage of interactive catalogs. */
+	private FileDownloadManager fileDownloadManager;
+	
 	
 	/**
 	 * Constructor
@@ -61,13 +64,14 @@ public class RemoteLibraryCatalogDownloader extends BaseLibraryCatalogDownloader
 			// This listener overrides only the finish and error callbacks, so progress from the
 			// XML stage is not forwarded. The resource stage starts only after this stage
 			// finishes.
-			FileDownloadManager fileDownloadManager = new FileDownloadManager(new AbstractFileDownloadManagerListener() {
+			fileDownloadManager = new FileDownloadManager(new AbstractFileDownloadManagerListener() {
 				@Override
 				public void downloadFinished() {
 					try {
 						doDownloadLibraryResources();
 					} catch (Exception e) {
 						e.printStackTrace();
+						setDownloading(false);
 						if (getDownloadListener() != null) {
 							getDownloadListener().catalogDownloadError(getLibraryCatalog(), e.getMessage());
 						}
@@ -76,6 +80,7 @@ public class RemoteLibraryCatalogDownloader extends BaseLibraryCatalogDownloader
 				
 				@Override
 				public void downloadError(String message) {
+					setDownloading(false);
 					if (getDownloadListener() != null) {
 						getDownloadListener().catalogDownloadError(getLibraryCatalog(), message);
 					}
@@ -83,6 +88,7 @@ public class RemoteLibraryCatalogDownloader extends BaseLibraryCatalogDownloader
 				
 				@Override
 				public void downloadFinishedWithNumErrors(int numErrors) {
+					setDownloading(false);
 					if (getDownloadListener() != null) {
 						getDownloadListener().catalogDownloadError(getLibraryCatalog(), null);
 					}
@@ -190,6 +196,9 @@ public class RemoteLibraryCatalogDownloader extends BaseLibraryCatalogDownloader
 		// by their isDownloading checks.
 		setDownloading(false);
 		downloadManager.stopDownloads();
+		if (fileDownloadManager != null) {
+			fileDownloadManager.stopDownloads();
+		}
 	}
 
 	public void downloadStarted(int numItemToUpload) {

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zenmeren.cointeractiveviewer.COInteractiveViewerApplication;
 import com.zenmeren.cointeractiveviewer.TestContent;
 import com.zenmeren.cointeractiveviewer.downloader.DownloadCatalogStatusManager;
@@ -26,10 +27,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.nio.file.Files;
 
@@ -95,7 +98,7 @@ public class LibraryCatalogDownloaderServiceTest {
 		for (String name : new String[] { "pack.zip", "guide.pdf" }) {
 			Files.write(new File(local, name).toPath(), IOUtils.getByteArray(new URL(base + "/library/" + name).openStream()));
 		}
-		TestDownloads.install(info, "<path>pack.zip", "<path>" + local + "/pack.zip", "<path>guide.pdf", "<path>" + local + "/guide.pdf", "<path>clip.mp4", "<path>" + local + "/none.mp4");
+		TestDownloads.install(info, "<path>pack.zip", "<path>" + local + "/pack.zip", "<path>guide.pdf", "<path>" + local + "/guide.pdf", "<path>clip.mp4", "<path>" + local + "/none.mp4", "<path>notes.txt", "<path>" + local);
 
 		assertTrue(TestDownloads.downloadCatalog(info, "pack").endsWith("FINISH pack true"));
 		assertTrue(new File(info.getCachedLibrary().getLocalCatalogsDir(), "pack/img/page.png").isFile());
@@ -103,6 +106,8 @@ public class LibraryCatalogDownloaderServiceTest {
 		assertTrue(TestDownloads.downloadCatalog(info, "guide").endsWith("FINISH guide true"));
 		assertTrue(info.getCachedLibrary().getCatalogWithId("guide").isDownloaded());
 		assertTrue(TestDownloads.downloadCatalog(info, "clip").endsWith("FINISH clip false"));
+		// A copy that fails (its path is a folder) ends in an error too.
+		assertTrue(TestDownloads.downloadCatalog(info, "notes").endsWith("FINISH notes false"));
 		NotificationManager notifications = (NotificationManager) COInteractiveViewerApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(0, shadowOf(notifications).getAllNotifications().size());
 	}
@@ -128,5 +133,34 @@ public class LibraryCatalogDownloaderServiceTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals("[PROGESS_CALCULATING_SIZE guide]", events.toString());
 		assertEquals(0, shadowOf(notifications).size());
+	}
+
+	@Test
+	public void stopsAnInteractiveCatalogInItsXmlStageWithoutItsResources() throws Exception {
+		final String base = TestContent.startServer();
+		final CountDownLatch asked = new CountDownLatch(1), stopped = new CountDownLatch(1);
+		// Holds the catalog XML's requests until the download is stopped, then sends them on.
+		HttpServer held = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		held.createContext("/", exchange -> {
+			asked.countDown();
+			try {
+				stopped.await();
+			} catch (InterruptedException e) {
+			}
+			exchange.getResponseHeaders().set("Location", base + exchange.getRequestURI());
+			exchange.sendResponseHeaders(302, -1);
+			exchange.close();
+		});
+		held.start();
+		LibraryLoadInfo info = new LibraryLoadInfo(LibraryLoadInfoType.REMOTE, "sample-files", base + "/library/library-files.xml");
+		TestDownloads.install(info, "<path>magazine", "<path>http://127.0.0.1:" + held.getAddress().getPort() + "/library/magazine");
+		LibraryCatalogDownloaderService service = TestDownloads.startService(info, "magazine", new LinkedBlockingQueue<String>());
+		assertTrue(TestDownloads.await(() -> asked.getCount() == 0));
+
+		service.stopDownloadForCatalog(info.getCachedLibrary().getCatalogWithId("magazine"));
+		stopped.countDown();
+		Thread.sleep(3000);
+		held.stop(0);
+		assertFalse(new File(info.getCachedLibrary().getLocalCatalogsDir(), "magazine/img").exists());
 	}
 }
