@@ -194,7 +194,7 @@ public class CDSManager {
 				    		
 						} catch (Exception ex) {
 							ex.printStackTrace();
-							listener.libraryInfoErrorRetrieving(result.getErrorMessage());
+							listener.libraryInfoErrorRetrieving(ex.getMessage());
 						}
 						
 					} else {

@@ -1,6 +1,7 @@
 package com.zenmeren.cointeractiveviewer.cds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.widget.EditText;
 import com.zenmeren.cointeractiveviewer.COInteractiveViewerApplication;
 import com.zenmeren.cointeractiveviewer.R;
 import com.zenmeren.cointeractiveviewer.TestContent;
+import com.zenmeren.cointeractiveviewer.cds.webservice.checkavailability.CDSCheckAvailabilityServiceParser;
 import com.zenmeren.cointeractiveviewer.cds.webservice.checkavailability.ICDSCheckAvailabilityListener;
 import com.zenmeren.cointeractiveviewer.cds.webservice.resolveapplication.ICDSResolveApplicationListener;
 import com.zenmeren.cointeractiveviewer.cds.webservice.retrievelibraryinfo.ICDSRetrieveLibraryInfoListener;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.w3c.dom.Document;
+import org.xml.sax.helpers.AttributesImpl;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -103,6 +106,15 @@ public class CDSManagerTest {
 		ContentServer.stop();
 		manager.checkAppAvailability(library("retired"), new Recorder());
 		assertEquals("available", next());
+
+		// Namespace aware without namespace prefixes, as the service sets it up, a parser may give
+		// an empty qualified name (Android's does).
+		CDSCheckAvailabilityServiceParser parser = new CDSCheckAvailabilityServiceParser();
+		AttributesImpl blocked = new AttributesImpl();
+		blocked.addAttribute("", "code", "code", "CDATA", "APPLICATION_BLOCKED");
+		parser.startDocument();
+		parser.startElement("", "result", "", blocked);
+		assertFalse(parser.getResult().isSuccess());
 	}
 
 	@Test

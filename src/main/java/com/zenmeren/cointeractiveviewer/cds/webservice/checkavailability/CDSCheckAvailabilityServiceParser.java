@@ -28,7 +28,7 @@ public class CDSCheckAvailabilityServiceParser extends BaseServiceHandler {
     public void startElement(String namespaceURI, String localName,
                              String qName, Attributes atts) throws SAXException {
         
-        if(qName.equals(NODE_RESULT)){
+        if(localName.equals(NODE_RESULT)){
         	String code = atts.getValue(ATTR_CODE);
         	
         	if(code.equals(ATTR_CODE_APPLICATION_BLOCKED)){
