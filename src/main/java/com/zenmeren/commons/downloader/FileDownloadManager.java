@@ -236,6 +236,7 @@ public class FileDownloadManager extends AbstractFileDownloadItemListener {
 				// The last item to end triggers only the overall finish call, not its own success
 				// or error callback.
 				if (hasFinished()) {
+					pool.shutdown();
 					
 					if (listener != null) {
 						

@@ -158,7 +158,7 @@ public class LibraryCatalogDownloaderService extends IntentService {
 			} else {
 				// Without a network no download starts and no finish broadcast is sent. Only the
 				// toast is shown.
-				m_Handler.post(new Runnable() {
+				handler.post(new Runnable() {
 					public void run() {
 						Toast.makeText(getApplicationContext(), I18nUtils.getTranslatedResource(R.string.TR_NECESARIO_CONEXION_INTERNET),Toast.LENGTH_LONG).show();
 						//MOSTRAR MENSAJE ERROR DE INTERNET

@@ -258,7 +258,9 @@ public class IntelligentFolderManager {
 					listener.intelligentFolderDownloadError(libraryCatalog, null);
 				}
 				return;
-			} 
+			} finally {
+				client.getConnectionManager().shutdown();
+			}
 		}
 	}
 	

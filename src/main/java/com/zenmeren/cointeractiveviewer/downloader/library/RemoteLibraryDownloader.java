@@ -309,6 +309,8 @@ public class RemoteLibraryDownloader extends BaseLibraryDownloader implements IF
 				if (getDownloaderListener() != null) {
 					getDownloaderListener().libraryDownloadError(I18nUtils.getTranslatedResource(R.string.TR_ERROR_INESPERADO));
 				}
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 
 			return success;

@@ -54,10 +54,9 @@ public class AddDeviceService {
 
 	protected void doAddDevice() {
 		HttpPost postAuth = new HttpPost(serverUrl);
+		DefaultHttpClient client = new DefaultHttpClient();
 
 		try {
-
-			DefaultHttpClient client = new DefaultHttpClient();
 
 			COInteractiveSyncServer syncServer = COInteractiveViewerApplication.getInstance().getSyncServer();
 
@@ -108,6 +107,8 @@ public class AddDeviceService {
 			// Network, encoding and parsing failures all end in errorAddingDevice.
 			e.printStackTrace();
 			this.resultListener.errorAddingDevice();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 

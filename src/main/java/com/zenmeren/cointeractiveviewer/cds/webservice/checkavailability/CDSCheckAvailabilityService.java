@@ -26,10 +26,9 @@ public class CDSCheckAvailabilityService {
         HttpGet request = new HttpGet(String.format("%s/coicds-check-availability/%s", COInteractiveViewerApplication.getInstance().getCDSBaseUrl(), applicationId));
 
         CDSCheckAvailabilityResult result;
+        DefaultHttpClient client = new DefaultHttpClient();
         
         try {
-
-        	 DefaultHttpClient client = new DefaultHttpClient();
 
              AndroidHttpClient.modifyRequestToAcceptGzipResponse(request);
 
@@ -54,6 +53,8 @@ public class CDSCheckAvailabilityService {
         }catch (Exception e) {
 			e.printStackTrace();
 			result = CDSCheckAvailabilityResult.createSuccessResult();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
         return result;
