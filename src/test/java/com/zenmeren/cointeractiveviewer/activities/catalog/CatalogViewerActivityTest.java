@@ -120,6 +120,13 @@ public class CatalogViewerActivityTest {
 		settle();
 	}
 
+	/** Rewrites the installed catalog's XML before the viewer reads it. */
+	private void editCatalog(String from, String to) throws Exception {
+		File xml = magazine.getInteractiveCatalogXMLFile();
+		String catalog = new String(java.nio.file.Files.readAllBytes(xml.toPath()), "UTF-8");
+		java.nio.file.Files.write(xml.toPath(), catalog.replace(from, to).getBytes("UTF-8"));
+	}
+
 	private void touchScreen(float... xy) {
 		long t = SystemClock.uptimeMillis();
 		for (int i = 0; i < xy.length; i += 2) {
@@ -184,10 +191,8 @@ public class CatalogViewerActivityTest {
 
 	@Test
 	public void aMagazineInLandscapeShowsSpreadsOfTwoPages() throws Exception {
-		File xml = magazine.getInteractiveCatalogXMLFile();
-		String catalog = new String(java.nio.file.Files.readAllBytes(xml.toPath()), "UTF-8");
-		catalog = catalog.replace("ONLY_HORIZONTAL", "MAGAZINE_2x1_ADAPTABLE").replace("horizontalLayer", "universalLayer");
-		java.nio.file.Files.write(xml.toPath(), catalog.getBytes("UTF-8"));
+		editCatalog("ONLY_HORIZONTAL", "MAGAZINE_2x1_ADAPTABLE");
+		editCatalog("horizontalLayer", "universalLayer");
 		open(0);
 		assertTrue(item(13) != null && item(28) == null);
 		touchScreen(550, 450, 450, 450, 300, 450, 150, 450, 100, 450);
@@ -300,9 +305,7 @@ public class CatalogViewerActivityTest {
 
 	@Test
 	public void withZoomModeNoneADoubleTapDoesNotZoom() throws Exception {
-		File xml = magazine.getInteractiveCatalogXMLFile();
-		String catalog = new String(java.nio.file.Files.readAllBytes(xml.toPath()), "UTF-8");
-		java.nio.file.Files.write(xml.toPath(), catalog.replace("<zoomMode>ZOOM</zoomMode>", "<zoomMode>NONE</zoomMode>").getBytes("UTF-8"));
+		editCatalog("<zoomMode>ZOOM</zoomMode>", "<zoomMode>NONE</zoomMode>");
 		open(0);
 		doubleTap();
 		assertEquals(1f, ZoomableAbsoluteLayout.getCurrentZoom(), 0.001f);
@@ -347,9 +350,7 @@ public class CatalogViewerActivityTest {
 
 	@Test
 	public void leftOnAPageWithAnAdUnitTheViewerGetsANotificationOnceWhenBack() throws Exception {
-		File xml = magazine.getInteractiveCatalogXMLFile();
-		String catalog = new String(java.nio.file.Files.readAllBytes(xml.toPath()), "UTF-8");
-		java.nio.file.Files.write(xml.toPath(), catalog.replace("<pageId>media</pageId>", "<pageId>media</pageId><adMobAdUnitId>unit-1</adMobAdUnitId>").getBytes("UTF-8"));
+		editCatalog("<pageId>media</pageId>", "<pageId>media</pageId><adMobAdUnitId>unit-1</adMobAdUnitId>");
 		open(0);
 		touchScreen(550, 450, 450, 450, 300, 450, 150, 450, 100, 450);
 		assertEquals(1, shownPage());
