@@ -117,7 +117,6 @@ public class LibraryCatalogDownloaderService extends IntentService {
 	 * broadcasts.
 	 */
 	class LibraryCatalogDownloaderServiceHandler implements Runnable,ILibraryCatalogDownloaderListener {
-		private Handler m_Handler;
 		private int m_iLastProgress = 0, m_lNotificationID = 100100;
 		private NotificationManager m_notiManager;
 		private NotificationCompat.Builder m_Builder;
@@ -127,9 +126,6 @@ public class LibraryCatalogDownloaderService extends IntentService {
 		private boolean showNotifications;
 		
 		public LibraryCatalogDownloaderServiceHandler(LibraryLoadInfo libraryLoadInfo, LibraryCatalog catalog) {
-			// Bound to the thread that constructs this handler, which is the IntentService worker
-			// in onHandleIntent.
-			m_Handler = new Handler();
 			this.libraryLoadInfo = libraryLoadInfo;
 			this.catalog = catalog;
 		}
