@@ -23,7 +23,6 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
@@ -58,22 +57,22 @@ public class CDSWebServiceHelper {
         request.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
         AndroidHttpClient.modifyRequestToAcceptGzipResponse(request);
 
-        HttpResponse response = new DefaultHttpClient().execute(request);
-        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-            EntityUtils.consume(response.getEntity());
-            return null;
-        }
-        Header contentEncoding = response.getFirstHeader("Content-Encoding");
-        InputStream is;
-        if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
-            is = AndroidHttpClient.getUngzippedContent(response.getEntity());
-        } else {
-            is = response.getEntity().getContent();
-        }
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
+            HttpResponse response = client.execute(request);
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                return null;
+            }
+            Header contentEncoding = response.getFirstHeader("Content-Encoding");
+            InputStream is;
+            if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
+                is = AndroidHttpClient.getUngzippedContent(response.getEntity());
+            } else {
+                is = response.getEntity().getContent();
+            }
             return IOUtils.getByteArray(is);
         } finally {
-            is.close();
+            client.getConnectionManager().shutdown();
         }
     }
 
