@@ -28,7 +28,7 @@ public class FileDownloadItem {
 	 * True when the local file exists and its MD5 equals the checksum. An item without checksum
 	 * never counts as already there.
 	 */
-	public boolean existsWithWithSameChecksum() {
+	public boolean existsWithSameChecksum() {
 		if (StringUtils.isEmpty(checksum) || localFile == null || !localFile.isFile()) {
 			return false;
 		}

@@ -51,7 +51,7 @@ public class FileDownloadManager extends AbstractFileDownloadItemListener {
 	public void addDownloadItem(FileDownloadItem downloadItem) {
 	    // Items whose local file already matches the checksum are skipped. They are neither
 	    // downloaded nor counted toward completion.
-	    if (!downloadItem.existsWithWithSameChecksum()) {
+	    if (!downloadItem.existsWithSameChecksum()) {
 	        fileDownloadItems.add(downloadItem);
 	    }
 	}
@@ -131,13 +131,13 @@ public class FileDownloadManager extends AbstractFileDownloadItemListener {
 		final FileDownloadSizeCallable callable = new FileDownloadSizeCallable(fileDownloadItems);
 		// The size task takes one slot of the download pool. A separate thread waits for it so the
 		// caller is not blocked.
-		final Future<Long> downloadSizeCallable = pool.submit(callable);
+		final Future<Long> downloadSizeFuture = pool.submit(callable);
 		Thread calculateSizeThread = new Thread() {
 			@Override
 			public void run() {
 		
 				try {
-					totalDownloadSize = downloadSizeCallable.get();
+					totalDownloadSize = downloadSizeFuture.get();
 
 					doStartDownloadItems();
 

@@ -106,6 +106,6 @@ public class FileDownloadManagerTest {
 		assertFalse(badItem.getTmpFile().exists());
 		assertEquals(2L * body.length, total.get());
 		assertTrue(lastBytes.get() >= body.length);
-		assertTrue(goodItem.existsWithWithSameChecksum());
+		assertTrue(goodItem.existsWithSameChecksum());
 	}
 }
