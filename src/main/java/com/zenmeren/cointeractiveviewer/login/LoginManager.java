@@ -31,14 +31,14 @@ public class LoginManager {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 		alertDialogBuilder.setView(promptsView);
 
-		TextView userLabel = (TextView) promptsView.findViewById(R.id.login_dialog_user_label);
-		TextView passwordLabel = (TextView) promptsView.findViewById(R.id.login_dialog_password_label);
+		TextView userLabel = promptsView.findViewById(R.id.login_dialog_user_label);
+		TextView passwordLabel = promptsView.findViewById(R.id.login_dialog_password_label);
 		
 		userLabel.setText(I18nUtils.getTranslatedResource(R.string.TR_USERNAME));
 		passwordLabel.setText(I18nUtils.getTranslatedResource(R.string.TR_PASSWORD));
 		
-		final EditText userInput = (EditText) promptsView.findViewById(R.id.login_dialog_user_edittext);
-		final EditText passwordInput = (EditText) promptsView.findViewById(R.id.login_dialog_password_edittext);
+		final EditText userInput = promptsView.findViewById(R.id.login_dialog_user_edittext);
+		final EditText passwordInput = promptsView.findViewById(R.id.login_dialog_password_edittext);
 
 		// set dialog buttons
 		alertDialogBuilder

@@ -217,12 +217,12 @@ public class MenuManagerFragment extends DialogFragment {
 		View rootView = inflater.inflate(R.layout.fragment_menu_manager, container, false);
 		
 		// Carga de referencias a vistas
-		m_vgRoot = (ViewGroup) rootView.findViewById(R.id.menu_manager_root);
+		m_vgRoot = rootView.findViewById(R.id.menu_manager_root);
 		//TextView para el título del menú
-		m_txtHeaderContainer = (ViewGroup) rootView.findViewById(R.id.menu_manager_header_container);
-		m_txtHeader = (TextView) rootView.findViewById(R.id.menu_manager_header); 
+		m_txtHeaderContainer = rootView.findViewById(R.id.menu_manager_header_container);
+		m_txtHeader = rootView.findViewById(R.id.menu_manager_header); 
 		//ListView para poder mostrar los datos del menú
-		m_lvList = (ListView) rootView.findViewById(R.id.menu_manager_listview);
+		m_lvList = rootView.findViewById(R.id.menu_manager_listview);
 		
 		// Añadir el listener para el ListView: al hacer clic en un ítem...
 		m_lvList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -33,7 +33,7 @@ public class DownloadsListActivity extends ActionBarBaseActivity implements IDow
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_project_list);
 		setActionBarTitle(I18nUtils.getTranslatedResource(R.string.TR_DESCARGAS));
-		m_gvDescargas = (GridView) findViewById(R.id.project_list_gridview);
+		m_gvDescargas = findViewById(R.id.project_list_gridview);
 		m_gvDescargas.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> aParent, View aView,	int aPosition, long aId) {
@@ -47,7 +47,7 @@ public class DownloadsListActivity extends ActionBarBaseActivity implements IDow
 				}
 			}
 		});
-		m_vgRoot = (ViewGroup) findViewById(R.id.project_list_root);
+		m_vgRoot = findViewById(R.id.project_list_root);
 		setUpButton(true);
 		// The extra is required. Without it lLoadInfo is null and onCreate throws.
 		LibraryLoadInfo lLoadInfo = getIntent().getParcelableExtra(EXTRA_LIBRARY_LOAD_INFO);

@@ -32,12 +32,12 @@ public class HelpActivity extends ActionBarBaseActivity {
 		setContentView(R.layout.activity_help);	
 		setActionBarTitle(I18nUtils.getTranslatedResource(R.string.TR_AYUDA));
 		setUpButton(true);
-		m_vfHelp = (ViewFlow) findViewById(R.id.help_viewflow);
+		m_vfHelp = findViewById(R.id.help_viewflow);
 		HelpViewFlowAdapter lAdapter = new HelpViewFlowAdapter(this);
 		m_vfHelp.setAdapter(lAdapter);
-		m_vfHelpIndicator = (CircleFlowIndicator) findViewById(R.id.help_viewflow_indicator);
+		m_vfHelpIndicator = findViewById(R.id.help_viewflow_indicator);
 		m_vfHelp.setFlowIndicator(m_vfHelpIndicator);
-		m_ivDefaultImage = (ImageView) findViewById(R.id.help_viewflow_default_image);
+		m_ivDefaultImage = findViewById(R.id.help_viewflow_default_image);
 		LibraryLoadInfo lLoadInfo = getIntent().getParcelableExtra(EXTRA_LIBRARY_LOAD_INFO);
 		// The extra is required. Without it lLoadInfo is null and onCreate throws.
 		m_Library = lLoadInfo.getCachedLibrary();

@@ -43,8 +43,8 @@ public class LibrariesMenuActivity extends ActionBarBaseActivity {
 		setUpButton(false);
 		COInteractiveViewerApplication.getInstance().manageNotificationInOnCreate(this, getIntent());
 
-		librariesList = (ListView) findViewById(R.id.libraries_menu_listview);
-		TextView emptyView = (TextView) findViewById(R.id.libraries_menu_empty);
+		librariesList = findViewById(R.id.libraries_menu_listview);
+		TextView emptyView = findViewById(R.id.libraries_menu_empty);
 		emptyView.setText(I18nUtils.getTranslatedResource(R.string.TR_NO_HAY_BIBLIOTECAS));
 		librariesList.setEmptyView(emptyView);
 		librariesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -158,7 +158,7 @@ public class LibraryMenuActivity extends ActionBarBaseActivity implements IOnLis
         setContentView(R.layout.activity_category_list);
 
         //Load data from extra
-        this.libraryLoadInfo = (LibraryLoadInfo) this.getIntent().getParcelableExtra(LibraryMenuActivity.EXTRA_LIBRARY_LOAD_INFO);
+        this.libraryLoadInfo = this.getIntent().getParcelableExtra(LibraryMenuActivity.EXTRA_LIBRARY_LOAD_INFO);
         // Without the intent extra the activity was launched directly, so the load info is built
         // from the application's own extras instead.
         if (this.libraryLoadInfo == null) {
@@ -179,7 +179,7 @@ public class LibraryMenuActivity extends ActionBarBaseActivity implements IOnLis
         this.deviceCommandActivityBroadcastReceiverHelper = new DeviceCommandActivityBroadcastReceiverHelper(this, new DeviceCommandActivityBroadcastReceiverHelperListener(this));
 
         //configure gridview
-        this.gridView = (HeaderGridView2) findViewById(R.id.category_list_gridview);
+        this.gridView = findViewById(R.id.category_list_gridview);
         // Items are read from the original adapter, not the header-wrapped one the grid holds.
         // Null items are ignored.
         this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -254,14 +254,14 @@ public class LibraryMenuActivity extends ActionBarBaseActivity implements IOnLis
 
     private void configureBannerView() {
         LayoutInflater inflater = LayoutInflater.from(this);
-        ViewGroup rootView = (ViewGroup) findViewById(R.id.category_list_root);
+        ViewGroup rootView = findViewById(R.id.category_list_root);
         // Inflated with the root as parent only to get its layout params. It is not attached
         // there, because the grid owns it as a header.
         View headerView = inflater.inflate(R.layout.fragment_list_catalogs_library_grid_header, rootView, false);
         this.gridView.addHeaderView(headerView);
         this.bannerViewFlowContainer = headerView.findViewById(R.id.fragment_list_catalogs_library_menu_banner_viewflow);
-        this.bannerViewFlow = (ViewFlow) headerView.findViewById(R.id.coi_common_viewflow);
-        this.bannerViewFlowIndicator = (CircleFlowIndicator) headerView.findViewById(R.id.coi_common_viewflow_indicator);
+        this.bannerViewFlow = headerView.findViewById(R.id.coi_common_viewflow);
+        this.bannerViewFlowIndicator = headerView.findViewById(R.id.coi_common_viewflow_indicator);
         // The indicator stays hidden until refreshLibraryHeader finds more than one banner.
         this.bannerViewFlowIndicator.setVisibility(View.GONE);
     }
@@ -605,7 +605,7 @@ public class LibraryMenuActivity extends ActionBarBaseActivity implements IOnLis
         }
 
         //UIView
-        ViewGroup catalogListView = (ViewGroup) findViewById(R.id.category_list_root);
+        ViewGroup catalogListView = findViewById(R.id.category_list_root);
         catalogListView.setBackgroundColor(this.getThemeListCatalogsBackgroundColor());
 
         this.configureActionBarAppearance();

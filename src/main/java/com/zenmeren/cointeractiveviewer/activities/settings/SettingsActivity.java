@@ -54,15 +54,15 @@ public class SettingsActivity extends ActionBarBaseActivity {
 		// Ocultamos el action bar pues en esta ventana no la queremos
 		this.hideActionBar();
 
-		TextView title = (TextView) findViewById(R.id.settings_manager_title);
+		TextView title = findViewById(R.id.settings_manager_title);
 		title.setText(I18nUtils.getTranslatedResource(R.string.TR_SERVIDOR_SINCRONIZACION_TITLE));
 
-		TextView description = (TextView) findViewById(R.id.settings_manager_description);
+		TextView description = findViewById(R.id.settings_manager_description);
 		// The subtitle format receives the local IP address and then the server's default port, in
 		// that order.
 		description.setText(String.format(I18nUtils.getTranslatedResourceForFormat(R.string.TR_SERVIDOR_SINCRONIZACION_SUBTITLE), NetworkUtils.getLocalIpAddress(), syncServer.getDefaultPort()));
 
-		TextView scanButton = (TextView) findViewById(R.id.settings_manager_scan_button);
+		TextView scanButton = findViewById(R.id.settings_manager_scan_button);
 		scanButton.setText(I18nUtils.getTranslatedResource(R.string.TR_SCAN_QR_ADD_DEVICE));
 		scanButton.setOnClickListener(new OnClickListener() {
 
@@ -79,7 +79,7 @@ public class SettingsActivity extends ActionBarBaseActivity {
 
 		});
 
-		SwitchCompat switchCompat = (SwitchCompat) findViewById(R.id.settings_manager_switch);
+		SwitchCompat switchCompat = findViewById(R.id.settings_manager_switch);
 		// The switch reflects whether the server is running now, not the saved auto-start
 		// preference.
 		switchCompat.setChecked(syncServer.isAlive());

@@ -78,13 +78,13 @@ public class MenuPageIndexManagerAdapter extends BaseAdapter {
 		CatalogIndexPage indexPage = indexPages.get(position);
 		String title = StringUtils.isEmpty(indexPage.getTitle()) ? String.valueOf(indexPage.getNumPage() + 1) : indexPage.getTitle();
 		((TextView) convertView.findViewById(R.id.menu_page_index_title)).setText(title);
-		TextView description = (TextView) convertView.findViewById(R.id.menu_page_index_description);
+		TextView description = convertView.findViewById(R.id.menu_page_index_description);
 		description.setText(StringUtils.getStringNullSafe(indexPage.getPageDescription()));
 		description.setVisibility(StringUtils.isEmpty(indexPage.getPageDescription()) ? View.GONE : View.VISIBLE);
 		convertView.setBackgroundColor(indexPage.getNumPage() == currentPage
 				? COIUIUtils.colorWithAlpha(library.getThemeToolbarTintSecondaryColor(), 0.25f) : Color.TRANSPARENT);
 
-		ImageView thumbnail = (ImageView) convertView.findViewById(R.id.menu_page_index_image);
+		ImageView thumbnail = convertView.findViewById(R.id.menu_page_index_image);
 		// ImageContainer leaves a view alone when it believes the path is already drawn there
 		if (thumbnail.getTag() != indexPage) {
 			thumbnail.setImageDrawable(null);

@@ -68,7 +68,7 @@ public class MenuSuscriptionManagerAdapter extends BaseAdapter {
 		}
 		final LibrarySubscription subscription = subscriptions.get(position);
 		((TextView) convertView.findViewById(R.id.menu_subscription_name)).setText(StringUtils.getStringNullSafe(subscription.getName()));
-		TextView description = (TextView) convertView.findViewById(R.id.menu_subscription_description);
+		TextView description = convertView.findViewById(R.id.menu_subscription_description);
 		description.setText(StringUtils.getStringNullSafe(subscription.getSubscriptionDescription()));
 		description.setVisibility(StringUtils.isEmpty(subscription.getSubscriptionDescription()) ? View.GONE : View.VISIBLE);
 		boolean active = subscription.isValidNow();

@@ -166,7 +166,7 @@ public class MenuTextManagerAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.item_menu_text, null);
             holder = new ListManagerViewHolder();
 
-            holder.title = (TextView) convertView.findViewById(R.id.menu_item_text_title);
+            holder.title = convertView.findViewById(R.id.menu_item_text_title);
             // The colour is set only on inflation. Recycled views keep it, which holds because the
             // library is fixed for the adapter.
             holder.title.setTextColor(library.getThemeToolbarTintSecondaryColor().intValue());

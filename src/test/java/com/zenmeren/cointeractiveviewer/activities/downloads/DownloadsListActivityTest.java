@@ -46,7 +46,7 @@ public class DownloadsListActivityTest {
 
 		Intent intent = new Intent(COInteractiveViewerApplication.getInstance(), DownloadsListActivity.class).putExtra(DownloadsListActivity.EXTRA_LIBRARY_LOAD_INFO, info);
 		DownloadsListActivity activity = Robolectric.buildActivity(DownloadsListActivity.class, intent).setup().get();
-		GridView grid = (GridView) activity.findViewById(R.id.project_list_gridview);
+		GridView grid = activity.findViewById(R.id.project_list_gridview);
 		assertEquals(1, grid.getAdapter().getCount());
 
 		grid.performItemClick(null, 0, 0);

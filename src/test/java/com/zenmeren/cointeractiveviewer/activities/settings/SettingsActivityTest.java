@@ -77,7 +77,7 @@ public class SettingsActivityTest {
 	@Test
 	public void switchStopsAndStartsTheServerWhoseCommandsDownloadAndOpenACatalogPageAndAskTheStatus() throws Exception {
 		COInteractiveSyncServer server = COInteractiveViewerApplication.getInstance().getSyncServer();
-		SwitchCompat serverSwitch = (SwitchCompat) settings.findViewById(R.id.settings_manager_switch);
+		SwitchCompat serverSwitch = settings.findViewById(R.id.settings_manager_switch);
 		assertEquals(server.isAlive(), serverSwitch.isChecked());
 		serverSwitch.setChecked(true);
 		serverSwitch.setChecked(false);

@@ -70,9 +70,9 @@ public class DownloadsListAdapter extends BaseAdapter {
 		if (convertView == null || !(convertView.getTag() instanceof DownloadViewHolder)) {
 			convertView = LayoutInflater.from(m_Context).inflate(R.layout.item_download, parent, false);
 			holder = new DownloadViewHolder();
-			holder.image = (ImageView) convertView.findViewById(R.id.item_download_image);
-			holder.title = (TextView) convertView.findViewById(R.id.item_download_title);
-			holder.delete = (TextView) convertView.findViewById(R.id.item_download_delete);
+			holder.image = convertView.findViewById(R.id.item_download_image);
+			holder.title = convertView.findViewById(R.id.item_download_title);
+			holder.delete = convertView.findViewById(R.id.item_download_delete);
 			holder.title.setTextColor(m_Library.getThemeCatalogTitleColor());
 			holder.delete.setBackgroundColor(m_Library.getThemeCatalogButtonColor());
 			holder.delete.setText(I18nUtils.getTranslatedResource(R.string.TR_BORRAR));

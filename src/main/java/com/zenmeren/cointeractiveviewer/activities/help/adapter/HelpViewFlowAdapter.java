@@ -105,7 +105,7 @@ public class HelpViewFlowAdapter extends BaseAdapter
 			vi = inflater.inflate(R.layout.item_help_viewflow_item, null);
 		    
 		    holder = new HelpImageHolder();	  
-		    holder.imagen = (ImageView) vi.findViewById(R.id.help_item_imagen);
+		    holder.imagen = vi.findViewById(R.id.help_item_imagen);
 		    holder.imagen.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
 		    holder.imagen.setScaleType(ScaleType.FIT_CENTER);
 		    

@@ -297,15 +297,15 @@ public class CategoryListAdapter extends BaseAdapter {
 		final Button secondaryButton;
 
 		CatalogHolder(View view) {
-			image = (ImageView) view.findViewById(R.id.category_item_image);
-			newMark = (TextView) view.findViewById(R.id.category_item_new);
-			title = (TextView) view.findViewById(R.id.category_item_title);
-			subtitle = (TextView) view.findViewById(R.id.category_item_subtitle);
-			description = (TextView) view.findViewById(R.id.category_item_description);
-			progress = (ProgressBar) view.findViewById(R.id.category_item_progress);
-			status = (TextView) view.findViewById(R.id.category_item_status);
-			mainButton = (Button) view.findViewById(R.id.category_item_main_button);
-			secondaryButton = (Button) view.findViewById(R.id.category_item_secondary_button);
+			image = view.findViewById(R.id.category_item_image);
+			newMark = view.findViewById(R.id.category_item_new);
+			title = view.findViewById(R.id.category_item_title);
+			subtitle = view.findViewById(R.id.category_item_subtitle);
+			description = view.findViewById(R.id.category_item_description);
+			progress = view.findViewById(R.id.category_item_progress);
+			status = view.findViewById(R.id.category_item_status);
+			mainButton = view.findViewById(R.id.category_item_main_button);
+			secondaryButton = view.findViewById(R.id.category_item_secondary_button);
 
 			newMark.setText(I18nUtils.getTranslatedResource(R.string.TR_BIBLIOTECA_NUEVO));
 			title.setTextColor(library.getThemeCatalogTitleColor());
