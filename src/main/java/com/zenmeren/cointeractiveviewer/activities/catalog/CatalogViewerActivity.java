@@ -225,22 +225,22 @@ implements IOnListItemSelected, IPageChangeListener {
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		pageContainerView1 = (ZoomableAbsoluteLayout)
+		pageContainerView1 =
 				findViewById(R.id.activity_catalog_viewer_page_container_view_1);
-		pageContainerView2 = (ZoomableAbsoluteLayout)
+		pageContainerView2 =
 				findViewById(R.id.activity_catalog_viewer_page_container_view_2);
 
 		libraryLoadInfo = getIntent().getParcelableExtra(EXTRA_LIBRARY_LOAD_INFO);
 		libraryCatalogId = getIntent().getStringExtra(EXTRA_LIBRARY_CATALOG_ID);
 		if (libraryLoadInfo == null) configureStartInfoFromApplication();
 
-		sliderContainer = (ViewGroup)findViewById(R.id.activity_catalog_viewer_footer_container);
-		sliderSeekBar = (SeekBar)findViewById(R.id.activity_catalog_viewer_seekbar);
-		sliderThumbImageView = (ImageView)findViewById(R.id.activity_catalog_viewer_seekbar_thumb_imageview);
-		sliderThumbImageViewContainer = (ViewGroup)findViewById(R.id.activity_catalog_viewer_seekbar_thumb_imageview_container);
-		sliderTitleLabel = (TextView)findViewById(R.id.activity_catalog_viewer_seekbar_title);
-		tapLeftImageView = (ImageView)findViewById(R.id.activity_catalog_viewer_tap_left_imageview);
-		tapRightImageView = (ImageView)findViewById(R.id.activity_catalog_viewer_tap_right_imageview);
+		sliderContainer = findViewById(R.id.activity_catalog_viewer_footer_container);
+		sliderSeekBar = findViewById(R.id.activity_catalog_viewer_seekbar);
+		sliderThumbImageView = findViewById(R.id.activity_catalog_viewer_seekbar_thumb_imageview);
+		sliderThumbImageViewContainer = findViewById(R.id.activity_catalog_viewer_seekbar_thumb_imageview_container);
+		sliderTitleLabel = findViewById(R.id.activity_catalog_viewer_seekbar_title);
+		tapLeftImageView = findViewById(R.id.activity_catalog_viewer_tap_left_imageview);
+		tapRightImageView = findViewById(R.id.activity_catalog_viewer_tap_right_imageview);
 		
 		catalogHistoryManager = new CatalogHistoryManager();
 		adMobInterstitialBannerHelper = new AdMobInterstitialBannerHelper(this);
@@ -249,9 +249,9 @@ implements IOnListItemSelected, IPageChangeListener {
 		COInteractiveViewerApplication.getInstance().manageNotificationInOnCreate(this, getIntent());
 		notificationMessageReceiver = new ActivitiyNotificationBroadcastMessageReceiver(this, new Handler());
 
-		progressBar = (ProgressBar) findViewById(R.id.viewer_download_progress);
-		txtSize = (TextView) findViewById(R.id.viewer_download_size);
-		downloadContainer = (ViewGroup) findViewById(R.id.viewer_download_progress_container);
+		progressBar = findViewById(R.id.viewer_download_progress);
+		txtSize = findViewById(R.id.viewer_download_size);
+		downloadContainer = findViewById(R.id.viewer_download_progress_container);
 		
 		hideMenu();
 		hidePageSlider();
@@ -266,7 +266,7 @@ implements IOnListItemSelected, IPageChangeListener {
 		
 		configureScrollGestureListener();
 		
-		rootLayout = (RelativeLayout)findViewById(R.id.catalog_viewer_root_layout);
+		rootLayout = findViewById(R.id.catalog_viewer_root_layout);
 		rootLayout.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -314,7 +314,7 @@ implements IOnListItemSelected, IPageChangeListener {
 				libraryLoadInfo.processInitialLibraryPackage(this);
 
 			ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-			libraryCatalogId = (String) appInfo.metaData.getString("CATALOG_ID");		
+			libraryCatalogId = appInfo.metaData.getString("CATALOG_ID");		
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -72,27 +72,27 @@ public class SingleIssueAppCatalogDownloaderActivity extends ActionBarBaseActivi
 		
 		// The launching intent must carry EXTRA_LIBRARY_LOAD_INFO. The cached library may still be
 		// null, which onResume allows for.
-		this.libraryLoadInfo = (LibraryLoadInfo)getIntent().getParcelableExtra(EXTRA_LIBRARY_LOAD_INFO);
+		this.libraryLoadInfo = getIntent().getParcelableExtra(EXTRA_LIBRARY_LOAD_INFO);
 		this.library = this.libraryLoadInfo.getCachedLibrary();
 		
-		this.root = (ViewGroup)findViewById(R.id.download_root);
-		this.txtSize = (TextView)findViewById(R.id.download_size);
-		this.btnCancel = (TextView)findViewById(R.id.download_cancel_button);
+		this.root = findViewById(R.id.download_root);
+		this.txtSize = findViewById(R.id.download_size);
+		this.btnCancel = findViewById(R.id.download_cancel_button);
 		this.btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				SingleIssueAppCatalogDownloaderActivity.this.stopDownload();
 			}
 		});
-		this.btnDownload = (TextView)findViewById(R.id.download_download_button);
+		this.btnDownload = findViewById(R.id.download_download_button);
 		this.btnDownload.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				SingleIssueAppCatalogDownloaderActivity.this.startLibraryDownload();
 			}
 		});
-		this.progressBar = (ProgressBar)findViewById(R.id.download_progress);
-		this.imgApp = (ImageView)findViewById(R.id.download_image);
+		this.progressBar = findViewById(R.id.download_progress);
+		this.imgApp = findViewById(R.id.download_image);
 		
 		this.configureDownloadCatalogBroadcastReceiver();
 		

@@ -117,8 +117,8 @@ public class PageLargeImageItemView extends AbsoluteLayout implements IComposite
                 int y2=(tileSize + 2);
 
                 //The absolute position in the basic rectangle calculated from the original unscaled image coordinates
-                int absoluteX = (int)Math.floor((float)x1 / (float)scaleFactorX);
-                int absoluteY = (int)Math.floor((float)y1 / (float)scaleFactorY);
+                int absoluteX = (int)Math.floor((float)x1 / scaleFactorX);
+                int absoluteY = (int)Math.floor((float)y1 / scaleFactorY);
 
                 // The last column is clipped to the image edge. For example, width 1000 and x1 512
                 // give 512 + 514 > 1000, so x2 becomes 488.
@@ -132,8 +132,8 @@ public class PageLargeImageItemView extends AbsoluteLayout implements IComposite
 
                 // For example, 514 original pixels at scale 2.0 floor to a width of 257, which
                 // overlaps the next tile starting at 256.
-                int absoluteWidth = (int)Math.floor((float)x2 / (float)scaleFactorX);
-                int absoluteheight = (int)Math.floor((float)y2 / (float)scaleFactorY);
+                int absoluteWidth = (int)Math.floor((float)x2 / scaleFactorX);
+                int absoluteheight = (int)Math.floor((float)y2 / scaleFactorY);
 
                 final Rectangle rectang = new Rectangle(absoluteX, absoluteY,
                         absoluteWidth,
@@ -145,7 +145,7 @@ public class PageLargeImageItemView extends AbsoluteLayout implements IComposite
                 rectanglesHash.put(imageView, rectang);
 
 
-                AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams((int)absoluteWidth, (int)absoluteheight, absoluteX, absoluteY);
+                AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(absoluteWidth, absoluteheight, absoluteX, absoluteY);
                 this.addView(imageView, params);
             }
         }

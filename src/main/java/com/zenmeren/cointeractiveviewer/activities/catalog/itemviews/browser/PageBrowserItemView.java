@@ -308,7 +308,7 @@ public class PageBrowserItemView extends WebView implements IDisposableView {
 		String pageHTML = null;
 
 		try {
-			pageHTML = (String) client.execute(pageGet, handler);
+			pageHTML = client.execute(pageGet, handler);
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
