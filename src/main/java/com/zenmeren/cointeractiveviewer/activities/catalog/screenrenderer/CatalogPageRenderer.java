@@ -534,7 +534,6 @@ public class CatalogPageRenderer {
             this.disposableViews.add(disposableView);
         }
 
-        AbsoluteLayout.LayoutParams pp = (AbsoluteLayout.LayoutParams)v.getLayoutParams();
         containerView.addView(v);
     }
 

@@ -94,8 +94,7 @@ public class GalleryImageItemView extends ViewFlow {
 
         // super always runs, so the gallery keeps scrolling whether or not the listener got the
         // event.
-        final boolean result = super.onTouchEvent(event);
-        return result;
+        return super.onTouchEvent(event);
     }
     
 }
