@@ -645,7 +645,7 @@ public abstract class COInteractiveViewerApplication extends BaseApplication {
 		return launchMode;
 	}
 
-    public String getDeviceId_2() {
+    public String getAndroidId() {
         // Settings.Secure.ANDROID_ID for this device and app signing key.
         String androidId = Settings.Secure.getString(this.getContentResolver(),Settings.Secure.ANDROID_ID);
         return androidId;

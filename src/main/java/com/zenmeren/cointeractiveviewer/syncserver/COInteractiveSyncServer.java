@@ -115,7 +115,7 @@ public class COInteractiveSyncServer extends NanoHTTPD {
 		Integer page = status.getPageNumber();
 		String xml = String.format("<result code=\"OK\"><status screen=\"%s\" libraryId=\"%s\" catalogId=\"%s\" page=\"%s\" name=\"%s\" deviceId=\"%s\"/></result>",
 				xmlText(status.getScreen()), xmlText(status.getLibraryId()), xmlText(status.getCatalogId()), page != null ? page : "",
-				xmlText(Build.MODEL), xmlText(COInteractiveViewerApplication.getInstance().getDeviceId_2()));
+				xmlText(Build.MODEL), xmlText(COInteractiveViewerApplication.getInstance().getAndroidId()));
 		return newFixedLengthResponse(Response.Status.OK, MIME_XML, xml);
 	}
 

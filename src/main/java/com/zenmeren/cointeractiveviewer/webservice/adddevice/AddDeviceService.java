@@ -65,7 +65,7 @@ public class AddDeviceService {
 			params.add(new BasicNameValuePair("IP", NetworkUtils.getLocalIpAddress()));
 			params.add(new BasicNameValuePair("NAME", Build.MODEL));
 			params.add(new BasicNameValuePair("DEVICETYPE", "ANDROID"));
-			params.add(new BasicNameValuePair("DEVICEID", COInteractiveViewerApplication.getInstance().getDeviceId_2()));
+			params.add(new BasicNameValuePair("DEVICEID", COInteractiveViewerApplication.getInstance().getAndroidId()));
 
 
 			postAuth.setEntity(new UrlEncodedFormEntity(params));
