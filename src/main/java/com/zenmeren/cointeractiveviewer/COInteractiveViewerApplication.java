@@ -382,11 +382,11 @@ public abstract class COInteractiveViewerApplication extends BaseApplication {
 	}
 
 	public ArrayList<Library> getLibraries() {
-		ArrayList<Library> library = new ArrayList<Library>();
+		ArrayList<Library> libraries = new ArrayList<Library>();
 		for(LibraryLoadInfo libraryLoadInfo : getLibrariesInfo().getLibrariesLoadInfo()) {
-			library.add(libraryLoadInfo.getCachedLibrary());
+			libraries.add(libraryLoadInfo.getCachedLibrary());
 		}
-		return library;
+		return libraries;
 	}
 
 	public String getCDSBaseUrl() {

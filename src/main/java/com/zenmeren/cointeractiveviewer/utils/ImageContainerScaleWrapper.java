@@ -36,9 +36,9 @@ public class ImageContainerScaleWrapper extends ImageContainer {
 
     @Override
     public ImageContainerScaleWrapper createFromParcel(Parcel in) {
-      ImageContainerScaleWrapper libraryLoadInfo= new ImageContainerScaleWrapper();
-      libraryLoadInfo.readFromParcel(in);
-      return libraryLoadInfo;
+      ImageContainerScaleWrapper wrapper= new ImageContainerScaleWrapper();
+      wrapper.readFromParcel(in);
+      return wrapper;
     }
 
     @Override

@@ -688,8 +688,8 @@ public class LibraryMenuActivity extends ActionBarBaseActivity implements IOnLis
 
             // The translated templates use "%@" placeholders, which are rewritten to "%s" so
             // String.format can insert the title.
-            String timeMessageShow = I18nUtils.getTranslatedResource(R.string.TR_INICIANDO_PAGO_DE).replace("%@", "%s");
-            this.showProgressDialog(String.format(timeMessageShow, catalog.getTitle()));
+            String messageFormat = I18nUtils.getTranslatedResource(R.string.TR_INICIANDO_PAGO_DE).replace("%@", "%s");
+            this.showProgressDialog(String.format(messageFormat, catalog.getTitle()));
 
             this.paymentManager.buyLibraryCatalog(this, catalog, new ILibraryCatalogPurchaseListener() {
 
@@ -718,8 +718,8 @@ public class LibraryMenuActivity extends ActionBarBaseActivity implements IOnLis
                     //end tracking
 
                     hideProgressDialog();
-                    String timeMessageShow = I18nUtils.getTranslatedResource(R.string.TR_NO_SE_PUDO_REALIZAR_EL_PAGO_DE).replace("%@", "%s");
-                    showErrorMessage(String.format(timeMessageShow, catalog.getTitle()));
+                    String messageFormat = I18nUtils.getTranslatedResource(R.string.TR_NO_SE_PUDO_REALIZAR_EL_PAGO_DE).replace("%@", "%s");
+                    showErrorMessage(String.format(messageFormat, catalog.getTitle()));
                 }
 
                 @Override
@@ -743,8 +743,8 @@ public class LibraryMenuActivity extends ActionBarBaseActivity implements IOnLis
             //tracker
             COInteractiveViewerApplication.getInstance().getCoiTracker().getTrackerManager().trackEvent("SUBSCRIPTION", "START_BUYING", subscription.getName());
 
-            String timeMessageShow = I18nUtils.getTranslatedResource(R.string.TR_INICIANDO_PAGO_DE).replace("%@", "%s");
-            this.showProgressDialog(String.format(timeMessageShow, subscription.getName()));
+            String messageFormat = I18nUtils.getTranslatedResource(R.string.TR_INICIANDO_PAGO_DE).replace("%@", "%s");
+            this.showProgressDialog(String.format(messageFormat, subscription.getName()));
 
             this.paymentManager.buyLibrarySubscription(this, subscription, new ILibrarySubscriptionPurchaseListener() {
 
@@ -769,8 +769,8 @@ public class LibraryMenuActivity extends ActionBarBaseActivity implements IOnLis
                     COInteractiveViewerApplication.getInstance().getCoiTracker().getTrackerManager().trackEvent("SUBSCRIPTION", "ERROR_BUYING", subscription.getName());
                     //end tracking
                     hideProgressDialog();
-                    String timeMessageShow = I18nUtils.getTranslatedResource(R.string.TR_NO_SE_PUDO_REALIZAR_EL_PAGO_DE).replace("%@", "%s");
-                    showErrorMessage(String.format(timeMessageShow, subscription.getName()));
+                    String messageFormat = I18nUtils.getTranslatedResource(R.string.TR_NO_SE_PUDO_REALIZAR_EL_PAGO_DE).replace("%@", "%s");
+                    showErrorMessage(String.format(messageFormat, subscription.getName()));
                 }
 
                 @Override
@@ -1937,9 +1937,9 @@ public class LibraryMenuActivity extends ActionBarBaseActivity implements IOnLis
      * language. The language entry ignores case; the others must match exactly.
      */
     @Override
-    public void onListItemSelected(String legacyId, String itemId) {
-        //now we can process what the user has selected depending on the menu type in legacyId
-        if ("MENU_TYPE_QUIOSCO".equals(legacyId)) {
+    public void onListItemSelected(String menuTypeId, String itemId) {
+        //now we can process what the user has selected depending on the menu type in menuTypeId
+        if ("MENU_TYPE_QUIOSCO".equals(menuTypeId)) {
             if (I18nUtils.getTranslatedResource(R.string.TR_IDIOMAS).equalsIgnoreCase(itemId)) {
                 this.showChangeLanguageDialog();
             } else if (I18nUtils.getTranslatedResource(R.string.TR_SUSCRIPCIONES).equals(itemId)) {
@@ -1961,7 +1961,7 @@ public class LibraryMenuActivity extends ActionBarBaseActivity implements IOnLis
             } else if (I18nUtils.getTranslatedResource(R.string.TR_LOGOUT).equals(itemId)) {
                 this.doLogout();
             }
-        } else if ("MENU_TYPE_IDIOMAS".equalsIgnoreCase(legacyId)) {
+        } else if ("MENU_TYPE_IDIOMAS".equalsIgnoreCase(menuTypeId)) {
             // Languages are matched by each locale's name in its own language. For example, "es"
             // matches "español".
             for (String code : this.library.getLanguageCodes()) {

@@ -535,7 +535,7 @@ public class InteractiveCatalogParser implements IInteractiveCatalogParser {
 			
 			pageItem = imageButtonItem;
 		}else if (itemType.equals("AnimatedImageItem")) {
-			PageAnimatedImageItem pageAnimatedItemItem = new PageAnimatedImageItem();
+			PageAnimatedImageItem pageAnimatedImageItem = new PageAnimatedImageItem();
 			
 
 			// Path order is kept, so the document order of path elements is the frame order.
@@ -543,14 +543,14 @@ public class InteractiveCatalogParser implements IInteractiveCatalogParser {
 			for (String pathElement : pathElements) {
 				ImageContainer imageContainer = ImageContainer.getImageWithPath(CatalogParserUtils.processPathInCatalog(pathElement, interactiveCatalog));
 				
-				pageAnimatedItemItem.getImageContainers().add(imageContainer);
+				pageAnimatedImageItem.getImageContainers().add(imageContainer);
 			}
 			
-			pageAnimatedItemItem.setLoop(itemElement.getChildValueAsBoolean("loop",false));
+			pageAnimatedImageItem.setLoop(itemElement.getChildValueAsBoolean("loop",false));
 			
-			pageAnimatedItemItem.setStep(itemElement.getChildValueAsFloat("step"));
+			pageAnimatedImageItem.setStep(itemElement.getChildValueAsFloat("step"));
 			
-			pageItem = pageAnimatedItemItem;
+			pageItem = pageAnimatedImageItem;
 		}
 		else if (itemType.equals("GalleryItem")) {
 			PageGalleryImageItem pageGalleryImageItem = new PageGalleryImageItem();
@@ -902,13 +902,13 @@ public class InteractiveCatalogParser implements IInteractiveCatalogParser {
             showVideoAction.setItemId(actionElement.getChildValueAsLong("itemId"));
             catalogAction = showVideoAction;
 		}else if (itemType.equals("StopMovieAction")) {
-			StopVideoAction showVideoAction = new StopVideoAction();          
-            showVideoAction.setItemId(actionElement.getChildValueAsLong("itemId"));
-            catalogAction = showVideoAction;
+			StopVideoAction stopVideoAction = new StopVideoAction();          
+            stopVideoAction.setItemId(actionElement.getChildValueAsLong("itemId"));
+            catalogAction = stopVideoAction;
 		}else if (itemType.equals("ResumeMovieAction")) {
-			ResumeVideoAction showVideoAction = new ResumeVideoAction();           
-            showVideoAction.setItemId(actionElement.getChildValueAsLong("itemId"));
-            catalogAction = showVideoAction;
+			ResumeVideoAction resumeVideoAction = new ResumeVideoAction();           
+            resumeVideoAction.setItemId(actionElement.getChildValueAsLong("itemId"));
+            catalogAction = resumeVideoAction;
 		}else if (itemType.equals("PauseMovieAction")) {
 			PauseVideoAction pauseMovieAction = new PauseVideoAction();           
             pauseMovieAction.setItemId(actionElement.getChildValueAsLong("itemId"));
@@ -918,17 +918,17 @@ public class InteractiveCatalogParser implements IInteractiveCatalogParser {
 			showAudioAction.setItemId(actionElement.getChildValueAsLong("itemId"));
             catalogAction = showAudioAction;
 		}else if (itemType.equals("StopAudioAction")) {
-			StopAudioAction showAudioAction = new StopAudioAction();          
-			showAudioAction.setItemId(actionElement.getChildValueAsLong("itemId"));
-            catalogAction = showAudioAction;
+			StopAudioAction stopAudioAction = new StopAudioAction();          
+			stopAudioAction.setItemId(actionElement.getChildValueAsLong("itemId"));
+            catalogAction = stopAudioAction;
 		}else if (itemType.equals("ResumeAudioAction")) {
-			ResumeAudioAction showAudioAction = new ResumeAudioAction();           
-			showAudioAction.setItemId(actionElement.getChildValueAsLong("itemId"));
-            catalogAction = showAudioAction;
+			ResumeAudioAction resumeAudioAction = new ResumeAudioAction();           
+			resumeAudioAction.setItemId(actionElement.getChildValueAsLong("itemId"));
+            catalogAction = resumeAudioAction;
 		}else if (itemType.equals("PauseAudioAction")) {
-			PauseAudioAction pauseMovieAction = new PauseAudioAction();           
-            pauseMovieAction.setItemId(actionElement.getChildValueAsLong("itemId"));
-            catalogAction = pauseMovieAction;
+			PauseAudioAction pauseAudioAction = new PauseAudioAction();           
+            pauseAudioAction.setItemId(actionElement.getChildValueAsLong("itemId"));
+            catalogAction = pauseAudioAction;
 		}
 		
 		else if (itemType.equals("ShowItemAction")) {
@@ -971,8 +971,8 @@ public class InteractiveCatalogParser implements IInteractiveCatalogParser {
 			StopAutoPlayAction stopAutoPlayAction = new StopAutoPlayAction();
 			catalogAction = stopAutoPlayAction;
 		}else if (itemType.equals("ToggleAutoPlayAction")) {
-			ToggleAutoPlayAction stopAutoPlayAction = new ToggleAutoPlayAction();
-			catalogAction = stopAutoPlayAction;
+			ToggleAutoPlayAction toggleAutoPlayAction = new ToggleAutoPlayAction();
+			catalogAction = toggleAutoPlayAction;
 		}else if (itemType.equals("SetValueAction")) {
 			SetValueAction setValueAction = new SetValueAction();
 			
