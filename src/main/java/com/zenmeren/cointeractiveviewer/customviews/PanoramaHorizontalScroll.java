@@ -1,6 +1,7 @@
 package com.zenmeren.cointeractiveviewer.customviews;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -45,7 +46,7 @@ public class PanoramaHorizontalScroll extends HorizontalScrollView {
 		super(context);
 		this.pagePanoramaImageItem = pagePanoramaImageItem;
 		this.autoScrollStep = Math.max(1, Math.round(context.getResources().getDisplayMetrics().density));
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	/**

@@ -592,7 +592,7 @@ implements IOnListItemSelected, IPageChangeListener {
 		} else {
 			seekBarMultiplier = (float)SEEKBAR_MIN_SIZE / 
 					(interactiveCatalog.getNumberOfIndexPages() - 1f);
-			sliderSeekBar.setMax(100);
+			sliderSeekBar.setMax(SEEKBAR_MIN_SIZE);
 		}
 		
 		sliderSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -3,6 +3,7 @@ package com.zenmeren.cointeractiveviewer.activities.catalog.itemviewrenderers;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -71,7 +72,7 @@ public class PageScrollImageItemView extends View implements ILazyView {
 		this.touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		this.barThickness = 3 * context.getResources().getDisplayMetrics().density;
 		barPaint.setColor(0x99404040);
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	private static int resolveContentSize(LayoutNumericValueWrapper value, Integer frameSize, Integer imageSize) {

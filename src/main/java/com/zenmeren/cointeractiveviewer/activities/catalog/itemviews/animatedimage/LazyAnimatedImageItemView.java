@@ -2,6 +2,7 @@ package com.zenmeren.cointeractiveviewer.activities.catalog.itemviews.animatedim
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.view.View;
@@ -57,7 +58,7 @@ public class LazyAnimatedImageItemView extends ImageView implements ILazyView, I
 		super(context);
 		setScaleType(ScaleType.FIT_XY);
 		setPadding(0, 0, 0, 0);
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 		this.pageAnimatedImageItem = pageAnimatedImageItem;
 	}
 

@@ -2,6 +2,7 @@ package com.zenmeren.cointeractiveviewer.activities.catalog.itemviews.audio;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,14 +36,14 @@ public class AudioContainerView extends RelativeLayout implements IDisposableVie
 	public AudioContainerView(Context context, PageAudioItem pageAudioItem) {
 		super(context);
 		this.pageAudioItem = pageAudioItem;
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 
 		playBitmap = loadImage(pageAudioItem.getImagePlayContainer());
 		stopBitmap = loadImage(pageAudioItem.getImageStopContainer());
 
 		button = new ImageButton(context);
 		button.setScaleType(ImageView.ScaleType.FIT_XY);
-		button.setBackgroundColor(0);
+		button.setBackgroundColor(Color.TRANSPARENT);
 		button.setPadding(0, 0, 0, 0);
 		button.setOnClickListener(new OnClickListener() {
 			@Override

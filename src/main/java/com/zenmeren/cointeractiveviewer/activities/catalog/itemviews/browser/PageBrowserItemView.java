@@ -135,7 +135,7 @@ public class PageBrowserItemView extends WebView implements IDisposableView {
 		getSettings().setAllowContentAccess(true);
 		// These setters only exist from API 16. File pages may read other file URLs but not
 		// content from other origins.
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			getSettings().setAllowFileAccessFromFileURLs(true);
 			getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}

@@ -2,6 +2,7 @@ package com.zenmeren.cointeractiveviewer.activities.catalog.itemviews.compositio
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 import android.widget.ImageView;
@@ -36,7 +37,7 @@ public class CompositionTilesView extends AbsoluteLayout {
 	public CompositionTilesView(Context context, PageCompositionTilesItem pageCompositionTilesItem, Rectangle rectangle) {
 		super(context);
 		this.pageCompositionTilesItem = pageCompositionTilesItem;
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 
 		int rows = valueOrDefault(pageCompositionTilesItem.getRows(), 1);
 		int columns = valueOrDefault(pageCompositionTilesItem.getColumns(), 1);

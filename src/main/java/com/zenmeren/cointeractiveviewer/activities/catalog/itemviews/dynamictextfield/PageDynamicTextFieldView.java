@@ -27,7 +27,7 @@ public class PageDynamicTextFieldView extends TextView implements IOVariableList
 	public PageDynamicTextFieldView(Context context, PageDynamicTextFieldItem pageDynamicTextFieldItem) {
 		super(context);
 		this.pageDynamicTextFieldItem = pageDynamicTextFieldItem;
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 		setPadding(0, 0, 0, 0);
 		applyTextStyle(pageDynamicTextFieldItem.getTextStyle());
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -55,7 +56,7 @@ public class TouchAlphaItemView extends View {
         // feathers the edge.
         pTouch.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         pTouch.setMaskFilter(new BlurMaskFilter(m_blurMask, BlurMaskFilter.Blur.SOLID));
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
     }
 
     public Integer getM_diameter() {

@@ -1,6 +1,7 @@
 package com.zenmeren.cointeractiveviewer.activities.catalog.itemviews.video;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -50,7 +51,7 @@ public class VideoContainerView extends RelativeLayout implements IDisposableVie
         this.rootContainerView = rootContainerView;
 
         setClickable(true);
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
         prepareVideoContainerView();
     }
 
@@ -78,7 +79,7 @@ public class VideoContainerView extends RelativeLayout implements IDisposableVie
 
         playButton.setImageResource(R.drawable.coi_play_video_button);
         playButton.setScaleType(ImageView.ScaleType.FIT_START);
-        playButton.setBackgroundColor(0);
+        playButton.setBackgroundColor(Color.TRANSPARENT);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(getContext().getResources().getDimensionPixelSize(R.dimen.play_button_width),
                 getContext().getResources().getDimensionPixelSize(R.dimen.play_button_width));
@@ -100,7 +101,7 @@ public class VideoContainerView extends RelativeLayout implements IDisposableVie
 
             stopButton.setImageResource(R.drawable.coi_close_video_button);
             stopButton.setScaleType(ImageView.ScaleType.FIT_START);
-            stopButton.setBackgroundColor(0);
+            stopButton.setBackgroundColor(Color.TRANSPARENT);
 
             LogUtils.d("Stop Width: " + getContext().getResources().getDimensionPixelSize(R.dimen.stop_button_width));
             LogUtils.d("Play Width: " + getContext().getResources().getDimensionPixelSize(R.dimen.play_button_width));
@@ -132,7 +133,7 @@ public class VideoContainerView extends RelativeLayout implements IDisposableVie
 
             fullScreenButton.setImageResource(R.drawable.coi_enter_fullscreen);
             fullScreenButton.setScaleType(ImageView.ScaleType.FIT_START);
-            fullScreenButton.setBackgroundColor(0);
+            fullScreenButton.setBackgroundColor(Color.TRANSPARENT);
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(getContext().getResources().getDimensionPixelSize(R.dimen.stop_button_width),
                     getContext().getResources().getDimensionPixelSize(R.dimen.stop_button_width));
@@ -156,7 +157,7 @@ public class VideoContainerView extends RelativeLayout implements IDisposableVie
             }
 
             setDefaultDimensions();
-            videoView.setBackgroundColor(0);
+            videoView.setBackgroundColor(Color.TRANSPARENT);
             // Called before the view is attached, while its layout params are still null, so only
             // the forced size is stored. The params set below then become its layout params.
             videoView.seekTo(1);
