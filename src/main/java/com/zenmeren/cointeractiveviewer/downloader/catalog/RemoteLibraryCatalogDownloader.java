@@ -32,7 +32,7 @@ public class RemoteLibraryCatalogDownloader extends BaseLibraryCatalogDownloader
 	private FileDownloadItem resourcesDownloadItem;
 	
 	/** File download manager of the catalog XML stage of interactive catalogs. */
-	private FileDownloadManager fileDownloadManager;
+	private FileDownloadManager catalogXMLDownloadManager;
 	
 	
 	/**
@@ -58,13 +58,13 @@ public class RemoteLibraryCatalogDownloader extends BaseLibraryCatalogDownloader
 		// catalog XML, plus the downloadable-resources XML when pages XML is expanded, go through
 		// a separate manager. Then every resource listed there goes through downloadManager. All
 		// other catalogs are one file.
-		boolean isInteractive = !getLibraryCatalog().getLibrary().isCompressedResources() && 
+		boolean isUncompressedInteractive = !getLibraryCatalog().getLibrary().isCompressedResources() && 
 								getLibraryCatalog().getCatalogType().equals(CatalogType.INTERACTIVE);
-		if (isInteractive) {
+		if (isUncompressedInteractive) {
 			// This listener overrides only the finish and error callbacks, so progress from the
 			// XML stage is not forwarded. The resource stage starts only after this stage
 			// finishes.
-			fileDownloadManager = new FileDownloadManager(new AbstractFileDownloadManagerListener() {
+			catalogXMLDownloadManager = new FileDownloadManager(new AbstractFileDownloadManagerListener() {
 				@Override
 				public void downloadFinished() {
 					try {
@@ -100,7 +100,7 @@ public class RemoteLibraryCatalogDownloader extends BaseLibraryCatalogDownloader
 			catalogXMLDownloadItem.setTmpFile(new File(getLibraryCatalog().getLocalFile().getAbsolutePath()+".download"));
 			catalogXMLDownloadItem.setChecksum(getLibraryCatalog().getChecksum());
 			catalogXMLDownloadItem.setSize(0);
-			fileDownloadManager.addDownloadItem(catalogXMLDownloadItem);
+			catalogXMLDownloadManager.addDownloadItem(catalogXMLDownloadItem);
 			
 			if (getLibraryCatalog().getLibrary().isExpandPagesXml()) {
 				String catalogDownlodableResourcesXMLPath = getLibraryCatalog().getDownloadableResourcesPath();
@@ -109,10 +109,10 @@ public class RemoteLibraryCatalogDownloader extends BaseLibraryCatalogDownloader
 				catalogDownloadableResourcesDownloadItem.setTmpFile(new File(getLibraryCatalog().getLocalDownloadableResourcesFile().getAbsolutePath()+".download"));
 				catalogDownloadableResourcesDownloadItem.setChecksum(getLibraryCatalog().getDownloadableResourcesChecksum());
 				catalogDownloadableResourcesDownloadItem.setSize(0);
-				fileDownloadManager.addDownloadItem(catalogDownloadableResourcesDownloadItem);
+				catalogXMLDownloadManager.addDownloadItem(catalogDownloadableResourcesDownloadItem);
 			}
 			
-			fileDownloadManager.startDownload();
+			catalogXMLDownloadManager.startDownload();
 			
 		} else {
 			catalogFileDownloadItem = new FileDownloadItem(getLibraryCatalog().getPath(),
@@ -196,15 +196,15 @@ public class RemoteLibraryCatalogDownloader extends BaseLibraryCatalogDownloader
 		// by their isDownloading checks.
 		setDownloading(false);
 		downloadManager.stopDownloads();
-		if (fileDownloadManager != null) {
-			fileDownloadManager.stopDownloads();
+		if (catalogXMLDownloadManager != null) {
+			catalogXMLDownloadManager.stopDownloads();
 		}
 	}
 
-	public void downloadStarted(int numItemToUpload) {
+	public void downloadStarted(int numItems) {
 		// Events are forwarded only while a download is active.
 		if (isDownloading() && getDownloadListener() != null) {
-			getDownloadListener().catalogDownloadStarted(getLibraryCatalog(), numItemToUpload);
+			getDownloadListener().catalogDownloadStarted(getLibraryCatalog(), numItems);
 		}
 	}
 

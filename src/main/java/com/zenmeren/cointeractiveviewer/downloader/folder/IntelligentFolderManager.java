@@ -67,9 +67,7 @@ public class IntelligentFolderManager {
 		/**
 		 * @param libraryCatalog The intelligent folder catalog.
 		 */
-		public void setIntelligentFolderContents(LibraryCatalog libraryCatalog) {
-			// This overload sets the folder catalog. The byte[] overload below sets the raw
-			// downloaded contents.
+		public void setIntelligentFolder(LibraryCatalog libraryCatalog) {
 			this.intelligentFolder = libraryCatalog;
 		}
 		
@@ -88,7 +86,7 @@ public class IntelligentFolderManager {
 		}
 				
 		@Override
-		public void downloadStarted(int numItemToUpload) {
+		public void downloadStarted(int numItems) {
 			
 		}
 
@@ -231,7 +229,7 @@ public class IntelligentFolderManager {
 		        			}
 		        			// The delegate is filled before startDownload so its callbacks have
 		        			// the folder, version and contents they need.
-		        			downloadDelegate.setIntelligentFolderContents(libraryCatalog);
+		        			downloadDelegate.setIntelligentFolder(libraryCatalog);
 		        			downloadDelegate.setIntelligentFolderVersion(aIntelligentFolderVersion);
 		        			downloadDelegate.setIntelligentFolderContents(infoBytes);
 		        			downloadDelegate.setIntelligentFolderNew(intelligentFolderNew);
