@@ -198,7 +198,6 @@ public class IntelligentFolderManager {
 		        	// The whole body is held in memory so it can be parsed twice (version, then
 		        	// full data) and cached unchanged.
 		        	byte[] infoBytes = IOUtils.getByteArray(is);
-		        	String debugData = new String(infoBytes);
 		        	String aIntelligentFolderVersion = parser.parseIntelligentFolderVersion(new ByteArrayInputStream(infoBytes));
 		        	//Check if the version is the same from the cached one.
 		        	String aCachedVersion = getCachedVersionForIntelligentFolder(libraryCatalog);
@@ -295,8 +294,7 @@ public class IntelligentFolderManager {
 	 * @return The cached version for the intelligent folder.
 	 */
 	private String getCachedVersionForIntelligentFolder(LibraryCatalog libraryCatalog) {
-		String version = COInteractiveViewerApplicationCache.getInstance().getString(getCacheVersionKeyForIntelligentFolder(libraryCatalog));
-		return version;
+		return COInteractiveViewerApplicationCache.getInstance().getString(getCacheVersionKeyForIntelligentFolder(libraryCatalog));
 	}
 	
 	/**
