@@ -160,7 +160,7 @@ public class FileDownloadManager extends AbstractFileDownloadItemListener {
 		// Every item is seeded with 0 before any download begins. Otherwise the sum in
 		// downloadItemProcessChanged would unbox a missing value.
 		for (FileDownloadItem downloadItem : fileDownloadItems) {
-			bytesDownloadedPerFileDownloadItem.put(downloadItem, (long) 0);
+			bytesDownloadedPerFileDownloadItem.put(downloadItem, 0L);
 		}
 		
 		for (FileDownloadItem downloadItem : fileDownloadItems) {
