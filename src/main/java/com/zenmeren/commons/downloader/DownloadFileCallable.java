@@ -12,6 +12,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Downloads one item into its temporary file and moves that to the local file once its MD5 matches
  * the item's checksum. A temporary file left by an earlier attempt is resumed with a Range request.
@@ -85,7 +87,7 @@ public class DownloadFileCallable implements Callable<Boolean> {
 				connection.setRequestProperty("Range", "bytes=" + offset + "-");
 			}
 			int status = connection.getResponseCode();
-			if (status == 416 && offset > 0) {
+			if (status == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE && offset > 0) {
 				// The temporary file already holds the whole file; the checksum decides.
 				return true;
 			}
