@@ -343,9 +343,7 @@ public abstract class COInteractiveViewerApplication extends BaseApplication {
 	}
 
 	public Intent getIntentStartApp() {
-        Intent mainIntent;
-		mainIntent = new Intent(this, getStartActivityClass());
-		return mainIntent;
+		return new Intent(this, getStartActivityClass());
 	}
 
     public ImageLoader getImageLoader() {
@@ -647,8 +645,7 @@ public abstract class COInteractiveViewerApplication extends BaseApplication {
 
     public String getAndroidId() {
         // Settings.Secure.ANDROID_ID for this device and app signing key.
-        String androidId = Settings.Secure.getString(this.getContentResolver(),Settings.Secure.ANDROID_ID);
-        return androidId;
+        return Settings.Secure.getString(this.getContentResolver(),Settings.Secure.ANDROID_ID);
     }
 
 

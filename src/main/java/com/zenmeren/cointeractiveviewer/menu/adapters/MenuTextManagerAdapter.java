@@ -138,8 +138,7 @@ public class MenuTextManagerAdapter extends BaseAdapter {
      */
     public void populateAdapter(String menuType) {
         m_alMenuItems.clear();
-        ArrayList<String> list = this.getMenuItemsForMenuType(menuType);
-        m_alMenuItems.addAll(list);
+        m_alMenuItems.addAll(this.getMenuItemsForMenuType(menuType));
     }
 
     public int getCount() {

@@ -45,8 +45,7 @@ public class PageWebZipItem extends BasePageItem {
 	 * zipPath must be set. Extraction goes next to the archive: /x/a.zip becomes /x/a.zip_zip.
 	 */
 	public File getUnzipBaseDir() {
-		File fileUnzip = new File(String.format("%s_zip", getZipPath().getAbsolutePath()));
-		return fileUnzip;
+		return new File(String.format("%s_zip", getZipPath().getAbsolutePath()));
 	}
 	/**
 	 * @return the autoAdaptSize
