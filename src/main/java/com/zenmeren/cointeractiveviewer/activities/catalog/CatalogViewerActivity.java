@@ -1199,21 +1199,21 @@ implements IOnListItemSelected, IPageChangeListener {
 			}
 		} else if (action instanceof GoToStateAction) {
 			GoToStateAction gotoStateAction = (GoToStateAction)action;
-			MultiStateObjectItemView tilesView = ((MultiStateObjectItemView)searchViewWithItemId(gotoStateAction.getItemId()));
-			if (tilesView != null) {
-				tilesView.setState(gotoStateAction.getStateName());
+			MultiStateObjectItemView multiStateView = ((MultiStateObjectItemView)searchViewWithItemId(gotoStateAction.getItemId()));
+			if (multiStateView != null) {
+				multiStateView.setState(gotoStateAction.getStateName());
 			}
 		} else if (action instanceof GoToNextStateAction) {
 			GoToNextStateAction gotoNextStateAction = (GoToNextStateAction)action;
-			MultiStateObjectItemView tilesView = ((MultiStateObjectItemView)searchViewWithItemId(gotoNextStateAction.getItemId()));
-			if (tilesView != null) {
-				tilesView.goToNextState(gotoNextStateAction.isStopInLast());
+			MultiStateObjectItemView multiStateView = ((MultiStateObjectItemView)searchViewWithItemId(gotoNextStateAction.getItemId()));
+			if (multiStateView != null) {
+				multiStateView.goToNextState(gotoNextStateAction.isStopInLast());
 			}
 		} else if (action instanceof GoToPreviousStateAction) {
 			GoToPreviousStateAction gotoPreviousStateAction = (GoToPreviousStateAction)action;
-			MultiStateObjectItemView tilesView = ((MultiStateObjectItemView)searchViewWithItemId(gotoPreviousStateAction.getItemId()));
-			if (tilesView != null) {
-				tilesView.goToPreviousState(gotoPreviousStateAction.isStopInFirst());
+			MultiStateObjectItemView multiStateView = ((MultiStateObjectItemView)searchViewWithItemId(gotoPreviousStateAction.getItemId()));
+			if (multiStateView != null) {
+				multiStateView.goToPreviousState(gotoPreviousStateAction.isStopInFirst());
 			}
 		} else if (action instanceof ExitCatalogAction) {
 			this.finish();
@@ -1537,27 +1537,27 @@ implements IOnListItemSelected, IPageChangeListener {
 			reloadCurrentPage();
 		} else if (interactiveCatalog == null || interactiveCatalog.getLibraryCatalog() == null
 				|| !ChangePageMode.DISABLED.equals(interactiveCatalog.getLibraryCatalog().getChangePageMode())) {
-			int nextPageNumber = getPreviousPageNumber();
-			if (nextPageNumber >= 0) 
-				showCatalogPage(nextPageNumber, true, true, true);
+			int previousPageNumber = getPreviousPageNumber();
+			if (previousPageNumber >= 0) 
+				showCatalogPage(previousPageNumber, true, true, true);
 		}
 	} 
 	
 	private int getPreviousPageNumber() {
 		int pageNumber = getCurrentCatalogPage().getPageNumber();
-		int nextPageNumber;
+		int previousPageNumber;
 		if (interactiveCatalog.getNavigationType().equals(InteractiveCatalogNavigationType.MAGAZINE_2x1_ADAPTABLE)
 				&& COIUIUtils.isCurrentOrientationForCatalogPageLandscape(this, getCurrentCatalogPage())) {
 			if (interactiveCatalog.isFirstPageLeft()) {
-				if (pageNumber%2==0) nextPageNumber = pageNumber-1;
-				else nextPageNumber = pageNumber-2;
+				if (pageNumber%2==0) previousPageNumber = pageNumber-1;
+				else previousPageNumber = pageNumber-2;
 			} else {
-				if (pageNumber%2==1) nextPageNumber = pageNumber-1;
-				else nextPageNumber = pageNumber-2;
+				if (pageNumber%2==1) previousPageNumber = pageNumber-1;
+				else previousPageNumber = pageNumber-2;
 			}
-		} else nextPageNumber = pageNumber-1;
+		} else previousPageNumber = pageNumber-1;
 		
-		return nextPageNumber;
+		return previousPageNumber;
 	}
 	
 	private void setCurrentCatalogPage(CatalogPage catalogPage) {
@@ -1601,8 +1601,8 @@ implements IOnListItemSelected, IPageChangeListener {
 							} else {
 								int pageNumber = getIntent().getIntExtra(EXTRA_START_PAGE_NUMBER, -1);
 								if (pageNumber != -1) {
-									int nextPageNumber = Math.max(0, pageNumber - 1);
-									getIntent().putExtra(EXTRA_START_PAGE_NUMBER, nextPageNumber);
+									int previousPageNumber = Math.max(0, pageNumber - 1);
+									getIntent().putExtra(EXTRA_START_PAGE_NUMBER, previousPageNumber);
 									reloadCurrentPage();
 								} else
 									reloadCurrentPage();
@@ -1969,13 +1969,13 @@ implements IOnListItemSelected, IPageChangeListener {
 		getMenuInflater().inflate(R.menu.menu_two_item, menu);
 
 		actionMoreMenuItem = menu.findItem(R.id.action_right); 
-		Bitmap leftIcon = GenericUtils.changeResourceColor(CatalogViewerActivity.this, R.drawable.ic_action_more, getThemeToolbarTintSecondaryColor());
-		actionMoreMenuItem.setIcon(new BitmapDrawable(getResources(), leftIcon));
+		Bitmap moreIcon = GenericUtils.changeResourceColor(CatalogViewerActivity.this, R.drawable.ic_action_more, getThemeToolbarTintSecondaryColor());
+		actionMoreMenuItem.setIcon(new BitmapDrawable(getResources(), moreIcon));
 		actionMoreMenuItem.setVisible(false);
 
 		indexMenuItem = menu.findItem(R.id.action_left);
-		Bitmap rightIcon = GenericUtils.changeResourceColor(CatalogViewerActivity.this, R.drawable.ic_action_index, getThemeToolbarTintSecondaryColor());
-		indexMenuItem.setIcon(new BitmapDrawable(getResources(), rightIcon));
+		Bitmap indexIcon = GenericUtils.changeResourceColor(CatalogViewerActivity.this, R.drawable.ic_action_index, getThemeToolbarTintSecondaryColor());
+		indexMenuItem.setIcon(new BitmapDrawable(getResources(), indexIcon));
 		indexMenuItem.setVisible(false);
 
 		refreshActionBarButtons();

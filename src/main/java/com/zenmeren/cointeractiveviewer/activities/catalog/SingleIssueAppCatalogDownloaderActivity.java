@@ -169,18 +169,18 @@ public class SingleIssueAppCatalogDownloaderActivity extends ActionBarBaseActivi
 		
 		// One drawable is shared by the cancel and download buttons. The progress bar gets its
 		// own.
-		GradientDrawable testButton = (GradientDrawable)getResources().getDrawable(R.drawable.bg_round_button);
-		testButton.setColor(this.getThemeSingleIssueDownloaderButtonsColor());
+		GradientDrawable bgActionButtons = (GradientDrawable)getResources().getDrawable(R.drawable.bg_round_button);
+		bgActionButtons.setColor(this.getThemeSingleIssueDownloaderButtonsColor());
 		
 		// setBackground exists from API 16 on; older devices use setBackgroundDrawable.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			this.progressBar.setBackground(bgButton);
-			this.btnCancel.setBackground(testButton);
-			this.btnDownload.setBackground(testButton);
+			this.btnCancel.setBackground(bgActionButtons);
+			this.btnDownload.setBackground(bgActionButtons);
 		} else {
 			this.progressBar.setBackgroundDrawable(bgButton);
-			this.btnCancel.setBackgroundDrawable(testButton);
-			this.btnDownload.setBackgroundDrawable(testButton);
+			this.btnCancel.setBackgroundDrawable(bgActionButtons);
+			this.btnDownload.setBackgroundDrawable(bgActionButtons);
 		}
 		
 		this.root.setBackgroundColor(this.getThemeSingleIssueDownloaderBackgroundColor());

@@ -454,10 +454,10 @@ public class CatalogPageRenderer {
             itemView = compositionTilesView;
         } else if (pageItem instanceof PageMultiStateObjectItem) {
             PageMultiStateObjectItem multiStateObjectItem = (PageMultiStateObjectItem) pageItem;
-            MultiStateObjectItemView compositionTilesView = new MultiStateObjectItemView(context, multiStateObjectItem, rectangle, this, catalogPage);
-            this.processCommonParams(multiStateObjectItem, compositionTilesView, rectangle);
-            this.addViewToContainer(compositionTilesView, currentContainerView);
-            itemView = compositionTilesView;
+            MultiStateObjectItemView multiStateObjectItemView = new MultiStateObjectItemView(context, multiStateObjectItem, rectangle, this, catalogPage);
+            this.processCommonParams(multiStateObjectItem, multiStateObjectItemView, rectangle);
+            this.addViewToContainer(multiStateObjectItemView, currentContainerView);
+            itemView = multiStateObjectItemView;
         } else if (pageItem instanceof PageDynamicTextFieldItem) {
             PageDynamicTextFieldItem dynamicTextFieldItem = (PageDynamicTextFieldItem) pageItem;
             PageDynamicTextFieldView dynamicTextFieldView = new PageDynamicTextFieldView(context, dynamicTextFieldItem);

@@ -68,12 +68,12 @@ public class TouchAlphaItemView extends View {
     }
 
     private Bitmap createTransparentBitmap(int width, int height) {
-        Bitmap toware = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(toware);
+        Bitmap transparentBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(transparentBitmap);
         Paint transPainter = new Paint();
         transPainter.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        canvas.drawRect(0, 0, toware.getWidth(), toware.getHeight(), transPainter);
-        return toware;
+        canvas.drawRect(0, 0, transparentBitmap.getWidth(), transparentBitmap.getHeight(), transPainter);
+        return transparentBitmap;
     }
 
     @Override
